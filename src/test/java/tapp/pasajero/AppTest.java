@@ -28,7 +28,7 @@ public abstract class AppTest {
     @Before
     public void resetApp() throws Exception {
         FirebaseDatabase.resetForTests();
-        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.resetForTests();
         Field instancia = Modelo.class.getDeclaredField("ourInstance");
         instancia.setAccessible(true);
         instancia.set(null, newModelo());

@@ -1,0 +1,85 @@
+// Stand-in for com.google.android.gms.maps.model.Marker (Google Maps for Android, renderer not
+// here): a marker of the stand-in GoogleMap with its position, title, tag, image and info-window
+// state. The map builds it; Marker.Mapa is the stand-in's link back to that map.
+package com.google.android.gms.maps.model;
+
+import android.view.View;
+
+public final class Marker {
+
+    /** What a marker asks of the map that holds it. */
+    public interface Mapa {
+        void quitar(Marker marcador);
+
+        View ventanaDe(Marker marcador);
+    }
+
+    private final Mapa mapa;
+    private LatLng posicion;
+    private final String titulo;
+    private final boolean arrastrable;
+    private Object tag;
+    private BitmapDescriptor icono;
+    private boolean ventanaVisible;
+    private View ventana;
+
+    public Marker(Mapa mapa, MarkerOptions opciones) {
+        this.mapa = mapa;
+        this.posicion = opciones.posicion;
+        this.titulo = opciones.titulo;
+        this.arrastrable = opciones.arrastrable;
+    }
+
+    public LatLng getPosition() {
+        return posicion;
+    }
+
+    public void setPosition(LatLng latlng) {
+        posicion = latlng;
+    }
+
+    public String getTitle() {
+        return titulo;
+    }
+
+    public boolean isDraggable() {
+        return arrastrable;
+    }
+
+    public Object getTag() {
+        return tag;
+    }
+
+    public void setTag(Object tag) {
+        this.tag = tag;
+    }
+
+    public void setIcon(BitmapDescriptor icon) {
+        icono = icon;
+    }
+
+    /** Builds the window through the map's info-window adapter, as the renderer does. */
+    public void showInfoWindow() {
+        ventana = mapa.ventanaDe(this);
+        ventanaVisible = true;
+    }
+
+    public void hideInfoWindow() {
+        ventana = null;
+        ventanaVisible = false;
+    }
+
+    public boolean isInfoWindowShown() {
+        return ventanaVisible;
+    }
+
+    /** The stand-in's own: the view the info-window adapter built, null when none is shown. */
+    public View getVentanaInfo() {
+        return ventana;
+    }
+
+    public void remove() {
+        hideInfoWindow();
+        mapa.quitar(this);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for com.google.firebase.auth.AuthResult (Firebase Authentication): the result of a
+// sign-in or registration task of the in-memory FirebaseAuth stand-in.
+package com.google.firebase.auth;
+
+public class AuthResult {
+
+    private final FirebaseUser usuario;
+
+    AuthResult(FirebaseUser usuario) {
+        this.usuario = usuario;
+    }
+
+    public FirebaseUser getUser() {
+        return usuario;
+    }
+}
