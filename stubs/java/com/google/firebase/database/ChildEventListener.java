@@ -1,0 +1,16 @@
+// Stand-in for com.google.firebase.database.ChildEventListener (Firebase Realtime Database):
+// hears the children of a reference or query being added, changed or removed, on the main looper.
+package com.google.firebase.database;
+
+public interface ChildEventListener {
+
+    void onChildAdded(DataSnapshot snapshot, String previousChildName);
+
+    void onChildChanged(DataSnapshot snapshot, String previousChildName);
+
+    void onChildRemoved(DataSnapshot snapshot);
+
+    void onChildMoved(DataSnapshot snapshot, String previousChildName);
+
+    void onCancelled(DatabaseError error);
+}
