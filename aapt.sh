@@ -13,9 +13,9 @@ for a in $t/aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
   [ -s "$d/R.txt" ] && pkgs="$pkgs:$p"
   # an umbrella AAR's classes.jar holds only META-INF: unzip then finds nothing (exit 11)
-  [ -f "$d/classes.jar" ] && { unzip -q -o "$d/classes.jar" -d $t/classes -x 'META-INF/*' || [ $? -eq 11 ]; }
+  [ -f "$d/classes.jar" ] && { unzip -qq -o "$d/classes.jar" -d $t/classes -x 'META-INF/*' || [ $? -eq 11 ]; }
 done
 mkdir -p $t/generated-sources/r
 aapt package -f -m -J $t/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res $res \
   --auto-add-overlay --extra-packages "${pkgs#:}" -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_
-for a in $t/aar-test/*.aar; do unzip -q -o -p "$a" classes.jar > $t/test.jar && unzip -q -o $t/test.jar -d $t/test-classes -x 'META-INF/*'; done
+for a in $t/aar-test/*.aar; do unzip -q -o -p "$a" classes.jar > $t/test.jar && unzip -qq -o $t/test.jar -d $t/test-classes -x 'META-INF/*'; done
