@@ -1,0 +1,111 @@
+package tapp.pasajero;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import tapp.pasajero.Clases.Ciudad;
+import tapp.pasajero.Clases.Modelo;
+import tapp.pasajero.Clases.Servicio;
+import tapp.pasajero.Comandos.CmdOrden;
+
+/**
+ * Lists modelo.ciudades. The extra "CIUDAD" says whether the city picked becomes the origin
+ * ("ORIGEN") or the destination ("DESTINO") of modelo.currentService; modelo.lastCiudad keeps
+ * which one was set. The service is saved and the screen closes.
+ */
+public class ListaCiudadOrigenDestino extends Activity {
+    private Modelo modelo = Modelo.getInstance();
+    String tipoCiudad;
+    ListView lista;
+    TextView titulo;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_lista_ciudad_origen_destino);
+
+        tipoCiudad = getIntent().getStringExtra("CIUDAD");
+        titulo = (TextView) findViewById(R.id.titulo);
+        lista = (ListView) findViewById(R.id.lista);
+
+        if (tipoCiudad.equals("ORIGEN")) {
+            titulo.setText("Ciudad de origen");
+        } else {
+            titulo.setText("Ciudad de destino");
+        }
+
+        final ArrayList<String> nombres = new ArrayList<>();
+        for (Ciudad c : modelo.ciudades) {
+            nombres.add(c.nombre);
+        }
+        lista.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, nombres));
+        lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String ciudad = nombres.get(position);
+                if (tipoCiudad.equals("ORIGEN")) {
+                    modelo.currentService.setOrigen(ciudad);
+                } else {
+                    modelo.currentService.setDestino(ciudad);
+                }
+                modelo.lastCiudad = tipoCiudad;
+                CmdOrden.saveCurrentService(false);
+                finish();
+            }
+        });
+    }
+
+    public void atras(View view) {
+        finish();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Same alert as the other option screens: only orders whose state changed.
+        CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
+            @Override
+            public void nueva(String id) {
+            }
+
+            @Override
+            public void modificada(String id, boolean avisar) {
+                if (!avisar) {
+                    return;
+                }
+                Servicio servicio = modelo.getOrdenById(id);
+                if (servicio == null) {
+                    return;
+                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(ListaCiudadOrigenDestino.this);
+                builder.setTitle("Estado de servicio");
+                builder.setMessage("El servicio " + servicio.cosecutivoOrden + " cambió de estado, se encuentra " + servicio.getEstadoLeible())
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                            }
+                        });
+                builder.create().show();
+            }
+
+            @Override
+            public void eliminada() {
+            }
+        });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Stops the order listeners while hidden. onStart registers them again.
+        modelo.pararListeners();
+    }
+}

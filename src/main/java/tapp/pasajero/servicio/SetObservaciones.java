@@ -1,0 +1,89 @@
+package tapp.pasajero.servicio;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import tapp.pasajero.Clases.Modelo;
+import tapp.pasajero.Clases.Servicio;
+import tapp.pasajero.Comandos.CmdOrden;
+import tapp.pasajero.R;
+
+/**
+ * Remarks of modelo.currentService. Aceptar stores the text (an empty text clears them), saves the
+ * service and closes.
+ */
+public class SetObservaciones extends Activity {
+    private Modelo modelo = Modelo.getInstance();
+    EditText observaciones;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_set_observaciones);
+
+        observaciones = (EditText) findViewById(R.id.observaciones);
+        if (modelo.currentService.hasObservaciones()) {
+            observaciones.setText(modelo.currentService.observaciones);
+        }
+    }
+
+    public void atras(View view) {
+        finish();
+    }
+
+    public void aceptar(View view) {
+        String texto = observaciones.getText().toString().trim();
+        // hasObservaciones only checks for null, so no text means no remarks.
+        if (texto.equals("")) {
+            modelo.currentService.observaciones = null;
+        } else {
+            modelo.currentService.observaciones = texto;
+        }
+        CmdOrden.saveCurrentService(false);
+        finish();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Same alert as the other option screens: only orders whose state changed.
+        CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
+            @Override
+            public void nueva(String id) {
+            }
+
+            @Override
+            public void modificada(String id, boolean avisar) {
+                if (!avisar) {
+                    return;
+                }
+                Servicio servicio = modelo.getOrdenById(id);
+                if (servicio == null) {
+                    return;
+                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(SetObservaciones.this);
+                builder.setTitle("Estado de servicio");
+                builder.setMessage("El servicio " + servicio.cosecutivoOrden + " cambió de estado, se encuentra " + servicio.getEstadoLeible())
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                            }
+                        });
+                builder.create().show();
+            }
+
+            @Override
+            public void eliminada() {
+            }
+        });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        modelo.pararListeners();
+    }
+}
