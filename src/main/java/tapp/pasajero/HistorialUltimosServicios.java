@@ -70,9 +70,9 @@ public class HistorialUltimosServicios extends Activity implements HistorialAdap
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                // Indexes modelo.getHistorial() by row position, so the adapter's rows must keep
-                // that list's order.
-                Servicio servicio= modelo.getHistorial().get(position);
+                // The service of the tapped row, from the adapter's own list (the last ten or the
+                // month).
+                Servicio servicio= (Servicio) mAdapter.getItem(position);
 
                 Intent i = new Intent(getApplicationContext(), InformacionDelServicioDetallada.class);
                 i.putExtra("id",""+servicio.getId()+"");

@@ -29,6 +29,7 @@ public class Rutas  extends Activity{
         setContentView(R.layout.activity_rutas);
         Bundle datos =  getIntent().getExtras();
         idServicio = datos.getString("id");
+        servicio = modelo.getOrdenById(idServicio);
         lista_rutas = (ListView) findViewById(R.id.lista_rutas);
 
         String ruta = servicio.getRuta();
@@ -48,12 +49,12 @@ public class Rutas  extends Activity{
     }
 
     /**
-     * Goes back to InformacionServicio2 with the same id extra and finishes, so Back does not
-     * reopen this screen.
+     * Goes back to InformacionDelServicioDetallada with the same id extra and finishes, so Back
+     * does not reopen this screen.
      */
     public void atras2(){
 
-        Intent intent2 = new Intent(getApplicationContext(), InformacionServicio2.class);
+        Intent intent2 = new Intent(getApplicationContext(), InformacionDelServicioDetallada.class);
         intent2.putExtra("id",""+idServicio);
 
         startActivity(intent2);
