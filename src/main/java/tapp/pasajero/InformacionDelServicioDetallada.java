@@ -105,9 +105,7 @@ public class InformacionDelServicioDetallada extends Activity {
         } else {
             dirDestino.setText(serv.getDuracionCadena());
         }
-        // The history list keeps the pickup hour in hora; a full order has it in horaEnOrigen.
-        String hora = serv.horaEnOrigen != null ? serv.horaEnOrigen : serv.getHora();
-        fecha.setText("Fecha: " + serv.fechaEnOrigen + " " + hora);
+        fecha.setText("Fecha: " + serv.fechaEnOrigen + " " + serv.horaEnOrigen);
         conductor.setText("Conductor: " + serv.conductor.nombre + " " + serv.conductor.apellido);
         if (serv.tarifa == null || serv.tarifa.equals("")) {
             tarifa.setText("Tarifa: Sin tarifa");

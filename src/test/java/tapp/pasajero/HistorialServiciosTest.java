@@ -36,6 +36,10 @@ public class HistorialServiciosTest extends AppTest {
         finalizado("ordX", "GEN000003", "15/03/2024", "Bogotá-Bogotá");
         finalizado("ordY", "GEN000002", "10/02/2024", "Bogotá-Bogotá");
         finalizado("ordZ", "GEN000001", "05/01/2024", "Bogotá-Chía-Bogotá");
+        finalizado("ordW", "GEN000004", "20/02/2024", "Bogotá-Bogotá");
+        for (int i = 1; i <= 8; i++) {
+            finalizado("ordV" + i, "GEN00090" + i, "0" + i + "/06/2023", "Bogotá-Bogotá");
+        }
     }
 
     /** A finished order as the backend keeps it in ordenes/historial. */
@@ -95,19 +99,19 @@ public class HistorialServiciosTest extends AppTest {
         menu.findViewById(R.id.linear10).performClick();
         HistorialUltimosServicios diez = abrir(menu, HistorialUltimosServicios.class).get();
         ListView lista = diez.findViewById(R.id.lv);
-        assertEquals(3, lista.getAdapter().getCount());
+        assertEquals(10, lista.getAdapter().getCount());
         assertEquals("Servicio GEN000003", numero(lista, 0));
-        assertEquals("Servicio GEN000001", numero(lista, 2));
-        assertEquals("ordY", abrirFila(diez, 1));
+        assertEquals("Servicio GEN000001", numero(lista, 3));
+        assertEquals("ordY", abrirFila(diez, 2));
 
         ((TextView) menu.findViewById(R.id.fechaHistorial)).setText("02/2024");
         menu.findViewById(R.id.btnBuscar).performClick();
         HistorialUltimosServicios mes = abrir(menu, HistorialUltimosServicios.class).get();
         assertEquals("Febrero de 2024", texto(mes, R.id.fecha_historico));
         lista = mes.findViewById(R.id.lv);
-        assertEquals(1, lista.getAdapter().getCount());
-        assertEquals("Servicio GEN000002", numero(lista, 0));
-        assertEquals("ordY", abrirFila(mes, 0));
+        assertEquals(2, lista.getAdapter().getCount());
+        assertEquals("Servicio GEN000004", numero(lista, 0));
+        assertEquals("ordY", abrirFila(mes, 1));
     }
 
     @Test

@@ -80,7 +80,7 @@ public class HistorialAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.numero)).setText("Servicio " + s.getCosecutivoOrden());
         ((TextView) view.findViewById(R.id.ciudades)).setText(s.getOrigen() + " - " + s.getDestino());
         // The history keeps the pickup hour in hora.
-        ((TextView) view.findViewById(R.id.fecha)).setText(s.getFechaEnOrigen() + " " + s.getHora());
+        ((TextView) view.findViewById(R.id.fecha)).setText(s.getFechaEnOrigen() + " " + s.horaEnOrigen);
         ((TextView) view.findViewById(R.id.estado)).setText(s.getEstadoLeible());
         return view;
     }

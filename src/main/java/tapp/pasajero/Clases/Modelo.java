@@ -351,11 +351,10 @@ public class Modelo implements ComandoOrdenesPasajeroUltimosDiez.OnOrdenesPasaje
     }
 
     /**
-     * Each pass calls getHistorial, which re-sorts viejitas, so index i only ever reaches the ten
-     * newest entries and older ones are never found. Returns null when no match is found.
+     * Looks the id up among every entry of viejitas. Returns null when no match is found.
      */
     public Servicio getOrdenHistorialNuevo(String id) {
-        for (int i = 0; i < getHistorial().size(); i++) {
+        for (int i = 0; i < viejitas.size(); i++) {
             if (id.equals(viejitas.get(i).getId())){
                 return viejitas.get(i);
             }

@@ -71,7 +71,7 @@ public class ComandoOrdenesPasajeroUltimosDiez {
                     }
                     servicio.setEstado(data2.child("estado").getValue().toString());
                     servicio.setDestino(data2.child("destino").getValue().toString());
-                    servicio.setHora(data2.child("horaEnOrigen").getValue().toString());
+                    servicio.horaEnOrigen = data2.child("horaEnOrigen").getValue().toString();
                     servicio.setDireccionDestino(data2.child("direccionDestino").getValue().toString());
                     servicio.setFechaEnOrigen(data2.child("fechaEnOrigen").getValue().toString());
                     if(data2.child("asignadoPor").getValue()!=null) servicio.setAsignadoPor(data2.child("asignadoPor").getValue().toString());
@@ -143,7 +143,7 @@ public class ComandoOrdenesPasajeroUltimosDiez {
                 servicio.setOrigen(dataSnapshot.child("origen").getValue().toString());
                 servicio.setEstado(dataSnapshot.child("estado").getValue().toString());
                 servicio.setDestino(dataSnapshot.child("destino").getValue().toString());
-                servicio.setHora(dataSnapshot.child("horaEnOrigen").getValue().toString());
+                servicio.horaEnOrigen = dataSnapshot.child("horaEnOrigen").getValue().toString();
                 servicio.setDireccionDestino(dataSnapshot.child("direccionDestino").getValue().toString());
                 servicio.setFechaEnOrigen(dataSnapshot.child("fechaEnOrigen").getValue().toString());
                 if(dataSnapshot.child("asignadoPor").getValue()!=null) servicio.setAsignadoPor(dataSnapshot.child("asignadoPor").getValue().toString());
