@@ -81,7 +81,7 @@ public class CmdEmpresa {
 
     /**
      * updateChildren merges the three defaults without touching other children of the client.
-     * precioHora and precioKm are written as strings, tarifaMinima as a number.
+     * All three are written as numbers, the form getEmpresa reads.
      */
     public static void updateValoresPreciosPordefecto(String idCliente){
 
@@ -89,8 +89,8 @@ public class CmdEmpresa {
         DatabaseReference reference = db.getReference("clientes/"+idCliente);
 
         Map<String, Object> update = new HashMap<>();
-        update.put("precioHora", "3000");
-        update.put("precioKm", "800");
+        update.put("precioHora", 3000);
+        update.put("precioKm", 800);
         update.put("tarifaMinima", 6000);
 
         reference.updateChildren(update);

@@ -190,7 +190,7 @@ public class ComandoConductor {
     /**
      * Expects nombre, apellido, celular, correo and tokenDevice to be present. A missing child
      * returns a null value, and toString then throws NullPointerException. tokenDevice is stored
-     * in conductor.token.
+     * in conductor.token, and the plate under vehiculo, when present, in conductor.placa.
      */
     public static Conductor leerConductor(DataSnapshot dataSnapshot){
         Conductor conductor = new Conductor();
@@ -199,7 +199,8 @@ public class ComandoConductor {
         conductor.celular = dataSnapshot.child("celular").getValue().toString();
         conductor.correo = dataSnapshot.child("correo").getValue().toString();
         conductor.token = dataSnapshot.child("tokenDevice").getValue().toString();
-        if(!dataSnapshot.hasChild("vehiculo")){
+        if(dataSnapshot.hasChild("vehiculo")){
+            conductor.placa = dataSnapshot.child("vehiculo").getValue().toString();
         }
         return conductor;
     }
