@@ -9,8 +9,4 @@ public class AuthResult {
     AuthResult(FirebaseUser usuario) {
         this.usuario = usuario;
     }
-
-    public FirebaseUser getUser() {
-        return usuario;
-    }
 }

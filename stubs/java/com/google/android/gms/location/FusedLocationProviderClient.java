@@ -2,7 +2,7 @@
 // Google Play services, a host app not here): gives the device's last known location from
 // Android's LocationManager, the GPS provider's first, else the network provider's.
 // requestLocationUpdates delivers it on the given looper (the main one when null): at once, then
-// every interval, until the request's number of updates is reached or removeLocationUpdates; a
+// every interval, until the request's number of updates is reached; a
 // turn with no known location delivers nothing and does not count. Registering a callback again
 // replaces its request.
 package com.google.android.gms.location;
@@ -41,14 +41,6 @@ public class FusedLocationProviderClient {
         Entrega entrega = new Entrega(request, callback, new Handler(looper != null ? looper : Looper.getMainLooper()));
         entregas.put(callback, entrega);
         entrega.handler.post(entrega);
-        return Tasks.forResult(null);
-    }
-
-    public Task<Void> removeLocationUpdates(LocationCallback callback) {
-        Entrega entrega = entregas.remove(callback);
-        if (entrega != null) {
-            entrega.parar();
-        }
         return Tasks.forResult(null);
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Google Maps for Android, whose renderer
 // lives in the Google Play services app, not here): keeps its markers, lines, camera and
-// info-window adapter, and draws nothing. getMarcadores, getLineas and arrastrar are the
-// stand-in's own: they let a reader see what is on the map and play a user's marker drag.
+// info-window adapter, and draws nothing.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -14,7 +13,6 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class GoogleMap {
@@ -88,43 +86,11 @@ public class GoogleMap {
         camara = update.posicion;
     }
 
-    public CameraPosition getCameraPosition() {
-        return camara;
-    }
-
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         adaptador = adapter;
     }
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
         oyenteArrastre = listener;
-    }
-
-    /** Markers on the map, oldest first. */
-    public List<Marker> getMarcadores() {
-        return Collections.unmodifiableList(new ArrayList<>(marcadores));
-    }
-
-    /** Lines on the map, oldest first. */
-    public List<Polyline> getLineas() {
-        return Collections.unmodifiableList(new ArrayList<>(lineas));
-    }
-
-    /**
-     * What a user's drag of a draggable marker to destino makes the renderer do: start, move,
-     * end, each told to the drag listener.
-     */
-    public void arrastrar(Marker marcador, LatLng destino) {
-        if (!marcador.isDraggable() || !marcadores.contains(marcador)) {
-            return;
-        }
-        if (oyenteArrastre != null) {
-            oyenteArrastre.onMarkerDragStart(marcador);
-        }
-        marcador.setPosition(destino);
-        if (oyenteArrastre != null) {
-            oyenteArrastre.onMarkerDrag(marcador);
-            oyenteArrastre.onMarkerDragEnd(marcador);
-        }
     }
 }

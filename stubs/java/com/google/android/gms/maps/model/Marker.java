@@ -17,7 +17,6 @@ public final class Marker {
     private final Mapa mapa;
     private LatLng posicion;
     private final String titulo;
-    private final boolean arrastrable;
     private Object tag;
     private BitmapDescriptor icono;
     private boolean ventanaVisible;
@@ -27,7 +26,6 @@ public final class Marker {
         this.mapa = mapa;
         this.posicion = opciones.posicion;
         this.titulo = opciones.titulo;
-        this.arrastrable = opciones.arrastrable;
     }
 
     public LatLng getPosition() {
@@ -40,10 +38,6 @@ public final class Marker {
 
     public String getTitle() {
         return titulo;
-    }
-
-    public boolean isDraggable() {
-        return arrastrable;
     }
 
     public Object getTag() {
@@ -67,15 +61,6 @@ public final class Marker {
     public void hideInfoWindow() {
         ventana = null;
         ventanaVisible = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return ventanaVisible;
-    }
-
-    /** The stand-in's own: the view the info-window adapter built, null when none is shown. */
-    public View getVentanaInfo() {
-        return ventana;
     }
 
     public void remove() {

@@ -16,16 +16,4 @@ public final class Polyline {
         ancho = opciones.ancho;
         color = opciones.color;
     }
-
-    public List<LatLng> getPoints() {
-        return new ArrayList<>(puntos);
-    }
-
-    public float getWidth() {
-        return ancho;
-    }
-
-    public int getColor() {
-        return color;
-    }
 }
