@@ -1,8 +1,6 @@
 package tapp.pasajero;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,8 +12,8 @@ import java.util.ArrayList;
 
 import tapp.pasajero.Clases.Ciudad;
 import tapp.pasajero.Clases.Modelo;
-import tapp.pasajero.Clases.Servicio;
 import tapp.pasajero.Comandos.CmdOrden;
+import tapp.pasajero.servicio.AvisoEstado;
 
 /**
  * Stops of modelo.currentService: each tap on a city of modelo.ciudades adds it as a stop or
@@ -62,35 +60,7 @@ public class ListaCiudadRutas extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Same alert as the other option screens: only orders whose state changed.
-        CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
-            @Override
-            public void nueva(String id) {
-            }
-
-            @Override
-            public void modificada(String id, boolean avisar) {
-                if (!avisar) {
-                    return;
-                }
-                Servicio servicio = modelo.getOrdenById(id);
-                if (servicio == null) {
-                    return;
-                }
-                AlertDialog.Builder builder = new AlertDialog.Builder(ListaCiudadRutas.this);
-                builder.setTitle("Estado de servicio");
-                builder.setMessage("El servicio " + servicio.cosecutivoOrden + " cambió de estado, se encuentra " + servicio.getEstadoLeible())
-                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int whichButton) {
-                            }
-                        });
-                builder.create().show();
-            }
-
-            @Override
-            public void eliminada() {
-            }
-        });
+        CmdOrden.getOrdenesPasajero(new AvisoEstado(this));
     }
 
     @Override

@@ -1,14 +1,11 @@
 package tapp.pasajero.servicio;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
 import tapp.pasajero.Clases.Modelo;
-import tapp.pasajero.Clases.Servicio;
 import tapp.pasajero.Comandos.CmdOrden;
 import tapp.pasajero.R;
 
@@ -50,35 +47,7 @@ public class SetObservaciones extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Same alert as the other option screens: only orders whose state changed.
-        CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
-            @Override
-            public void nueva(String id) {
-            }
-
-            @Override
-            public void modificada(String id, boolean avisar) {
-                if (!avisar) {
-                    return;
-                }
-                Servicio servicio = modelo.getOrdenById(id);
-                if (servicio == null) {
-                    return;
-                }
-                AlertDialog.Builder builder = new AlertDialog.Builder(SetObservaciones.this);
-                builder.setTitle("Estado de servicio");
-                builder.setMessage("El servicio " + servicio.cosecutivoOrden + " cambió de estado, se encuentra " + servicio.getEstadoLeible())
-                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int whichButton) {
-                            }
-                        });
-                builder.create().show();
-            }
-
-            @Override
-            public void eliminada() {
-            }
-        });
+        CmdOrden.getOrdenesPasajero(new AvisoEstado(this));
     }
 
     @Override

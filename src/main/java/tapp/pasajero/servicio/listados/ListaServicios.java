@@ -1,9 +1,7 @@
 package tapp.pasajero.servicio.listados;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -18,6 +16,7 @@ import android.widget.TextView;
 import tapp.pasajero.Clases.Modelo;
 import tapp.pasajero.Clases.Servicio;
 import tapp.pasajero.Comandos.CmdOrden;
+import tapp.pasajero.servicio.AvisoEstado;
 import tapp.pasajero.R;
 import tapp.pasajero.Splash;
 import tapp.pasajero.servicio.UbicacionConductor;
@@ -78,7 +77,7 @@ public class ListaServicios extends Activity {
     protected void onStart() {
         super.onStart();
         // Every change repaints the list; a change of state of a known order is also told.
-        CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
+        CmdOrden.getOrdenesPasajero(new AvisoEstado(this) {
             @Override
             public void nueva(String idServ) {
                 repintar();
@@ -87,21 +86,7 @@ public class ListaServicios extends Activity {
             @Override
             public void modificada(String idServ, boolean cambioDeEstado) {
                 repintar();
-                if (!cambioDeEstado) {
-                    return;
-                }
-                Servicio servicio = modelo.getOrdenById(idServ);
-                if (servicio == null) {
-                    return;
-                }
-                AlertDialog.Builder builder = new AlertDialog.Builder(ListaServicios.this);
-                builder.setTitle("Estado de servicio");
-                builder.setMessage("El servicio " + servicio.cosecutivoOrden + " cambió de estado, se encuentra " + servicio.getEstadoLeible())
-                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                            }
-                        });
-                builder.create().show();
+                super.modificada(idServ, cambioDeEstado);
             }
 
             @Override
