@@ -74,7 +74,7 @@ public class ServiceBoot extends Service {
         intent.putExtra("vistaPosicion","dos");
         // NewHomeNav receives the view to open ("dos") and the loop index as extras.
         intent.putExtra("notificationID",id);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, 0);
         NotificationManager manager;
         Notification miNotificacion;
         manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -92,9 +92,8 @@ public class ServiceBoot extends Service {
         // Same effect as setAutoCancel(true): tapping the notification removes it.
         miNotificacion.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        // The fixed id 0 makes each call replace the previous notification, so after notifi only
-        // the last order stays visible.
-        manager.notify(0, miNotificacion);
+        // One notification per id, so notifi leaves one for each order.
+        manager.notify(id, miNotificacion);
 
     }
     }

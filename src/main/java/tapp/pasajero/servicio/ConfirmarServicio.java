@@ -267,10 +267,10 @@ public class ConfirmarServicio extends Activity {
 
     public void repintar(){
 
-        // When pedirYa is false, the order is re-fetched and painted again in the callback.
-        // Otherwise it comes from the model, falling back to currentService, which covers the
-        // "CURRENT" id.
-        if (!modelo.currentService.pedirYa) {
+        // When pedirYa is false, a stored order is re-fetched and painted again in the callback.
+        // Otherwise, and always for the "CURRENT" id (no stored order), it comes from the model,
+        // falling back to currentService.
+        if (!modelo.currentService.pedirYa && !idServicio.equals("CURRENT")) {
             CmdOrden.getUnaOrden(idServicio, new CmdOrden.OnCargoUnaOrden() {
                 @Override
                 public void cargo(Servicio servicio) {
