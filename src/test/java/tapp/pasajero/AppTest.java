@@ -1,8 +1,12 @@
 package tapp.pasajero;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -13,7 +17,9 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -87,5 +93,68 @@ public abstract class AppTest {
         write("usuarios/" + uid, p);
         Modelo.getInstance().uid = uid;
         return uid;
+    }
+
+    /** The trip the passenger left set on the map: from Carrera 7 to Calle 72, in Bogotá. */
+    protected static void guardarViaje(String uid) {
+        Map<String, Object> viaje = new HashMap<>();
+        viaje.put("origen", "Bogotá");
+        viaje.put("direccionOrigen", "Carrera 7 #11-10");
+        viaje.put("ubicacionOrigen", coordenadas(4.5981, -74.0758));
+        viaje.put("destino", "Bogotá");
+        viaje.put("direccionDestino", "Calle 72 #10-34");
+        viaje.put("ubicacionDestino", coordenadas(4.6574, -74.0566));
+        write("usuarios/" + uid + "/currentService", viaje);
+    }
+
+    protected static Map<String, Object> coordenadas(double lat, double lon) {
+        Map<String, Object> p = new HashMap<>();
+        p.put("lat", lat);
+        p.put("lon", lon);
+        return p;
+    }
+
+    /** Opens the screen that desde started, as Android does: desde goes to the back. */
+    protected static <T extends Activity> ActivityController<T> abrir(ActivityController<? extends Activity> desde, Class<T> clase) {
+        idle();
+        Intent i = shadowOf(desde.get()).getNextStartedActivity();
+        assertEquals(clase.getName(), i.getComponent().getClassName());
+        desde.pause();
+        ActivityController<T> hija = Robolectric.buildActivity(clase, i).setup();
+        desde.stop();
+        idle();
+        return hija;
+    }
+
+    /**
+     * Follows the screens opened one after another, as Android would: a screen that finished is
+     * stopped and destroyed before the next one starts. Returns the last screen reached.
+     */
+    protected static ActivityController<? extends Activity> seguir(ActivityController<? extends Activity> controlador) {
+        for (int pantallas = 0; pantallas < 10; pantallas++) {
+            idle();
+            Intent siguiente = shadowOf(controlador.get()).getNextStartedActivity();
+            if (siguiente == null || siguiente.getComponent() == null) {
+                break;
+            }
+            if (controlador.get().isFinishing()) {
+                controlador.pause().stop().destroy();
+            }
+            controlador = Robolectric.buildActivity(clase(siguiente), siguiente).setup();
+        }
+        return controlador;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static Class<? extends Activity> clase(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static String texto(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -39,18 +39,9 @@ public class Arranque extends AppTest {
             if (siguiente == null || siguiente.getComponent() == null) {
                 break;
             }
-            actual = Robolectric.buildActivity(claseDe(siguiente), siguiente).setup().get();
+            actual = Robolectric.buildActivity(clase(siguiente), siguiente).setup().get();
         }
         return actual;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> claseDe(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static void imprimir(Activity activity) {

@@ -88,10 +88,6 @@ public class HistorialServiciosTest extends AppTest {
         return i.getStringExtra("id");
     }
 
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void ultimosDiezYUnMesAbrenCadaUnoSuServicio() {
         MiHistorial menu = Robolectric.buildActivity(MiHistorial.class).setup().get();

@@ -188,36 +188,8 @@ public class InicioTest extends AppTest {
         assertEquals(AyudaServicios.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /**
-     * Follows the screens opened one after another, as Android would: a screen that finished is
-     * stopped and destroyed before the next one starts. Returns the last screen reached.
-     */
-    private static ActivityController<? extends Activity> seguir(ActivityController<? extends Activity> controlador) {
-        for (int pantallas = 0; pantallas < 10; pantallas++) {
-            idle();
-            Intent siguiente = shadowOf(controlador.get()).getNextStartedActivity();
-            if (siguiente == null || siguiente.getComponent() == null) {
-                break;
-            }
-            if (controlador.get().isFinishing()) {
-                controlador.pause().stop().destroy();
-            }
-            controlador = Robolectric.buildActivity(clase(siguiente), siguiente).setup();
-        }
-        return controlador;
-    }
-
     private static ActivityController<? extends Activity> arrancar() {
         return seguir(Robolectric.buildActivity(Splash.class).setup());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> clase(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void assertMapa(Activity activity) {

@@ -50,15 +50,7 @@ public class PedirYaTest extends AppTest {
         uid = signInPassenger("ana@correo.com");
         write("usuarios/" + uid + "/estado", "aprobado");
         write("usuarios/" + uid + "/categoria", "A");
-        // The trip the passenger left set on the map.
-        Map<String, Object> viaje = new HashMap<>();
-        viaje.put("origen", "Bogotá");
-        viaje.put("direccionOrigen", "Carrera 7 #11-10");
-        viaje.put("ubicacionOrigen", punto(4.5981, -74.0758));
-        viaje.put("destino", "Bogotá");
-        viaje.put("direccionDestino", "Calle 72 #10-34");
-        viaje.put("ubicacionDestino", punto(4.6574, -74.0566));
-        write("usuarios/" + uid + "/currentService", viaje);
+        guardarViaje(uid);
         // The device knows where it is.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -78,24 +70,6 @@ public class PedirYaTest extends AppTest {
         idle();
     }
 
-    private static Map<String, Object> punto(double lat, double lon) {
-        Map<String, Object> p = new HashMap<>();
-        p.put("lat", lat);
-        p.put("lon", lon);
-        return p;
-    }
-
-    /** Opens the screen that activity started, with activity going to the back. */
-    private static <T extends Activity> ActivityController<T> abrir(ActivityController<? extends Activity> desde, Class<T> clase) {
-        Intent i = shadowOf(desde.get()).getNextStartedActivity();
-        assertEquals(clase.getName(), i.getComponent().getClassName());
-        desde.pause();
-        ActivityController<T> hija = Robolectric.buildActivity(clase, i).setup();
-        desde.stop();
-        idle();
-        return hija;
-    }
-
     /** Taps "pide ya" on the map and lands on the waiting screen. */
     private ActivityController<EsperarConfirmacion> pedirYa() {
         mapa.get().findViewById(R.id.pideYa).performClick();
@@ -103,10 +77,6 @@ public class PedirYaTest extends AppTest {
         ActivityController<EsperarConfirmacion> espera = abrir(mapa, EsperarConfirmacion.class);
         assertEquals("CURRENT", espera.getIntent().getStringExtra("IDSERVICIO"));
         return espera;
-    }
-
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static AlertDialog dialogo() {
@@ -216,7 +186,7 @@ public class PedirYaTest extends AppTest {
         orden.put("horaEnOrigen", "9:00 AM");
         orden.put("estado", "Asignado");
         orden.put("conductor", "conductor01");
-        orden.put("ubicacionOrigen", punto(4.6047, -74.0696));
+        orden.put("ubicacionOrigen", coordenadas(4.6047, -74.0696));
         Map<String, Object> pasajeros = new HashMap<>();
         pasajeros.put(uid, "empresarial");
         orden.put("pasajeros", pasajeros);

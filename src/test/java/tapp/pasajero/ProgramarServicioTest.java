@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -46,14 +45,7 @@ public class ProgramarServicioTest extends AppTest {
         write("usuarios/" + uid + "/idCliente", "andina");
         write("usuarios/" + uid + "/estado", "aprobado");
         write("usuarios/" + uid + "/categoria", "B");
-        Map<String, Object> viaje = new HashMap<>();
-        viaje.put("origen", "Bogotá");
-        viaje.put("direccionOrigen", "Carrera 7 #11-10");
-        viaje.put("ubicacionOrigen", punto(4.5981, -74.0758));
-        viaje.put("destino", "Bogotá");
-        viaje.put("direccionDestino", "Calle 72 #10-34");
-        viaje.put("ubicacionDestino", punto(4.6574, -74.0566));
-        write("usuarios/" + uid + "/currentService", viaje);
+        guardarViaje(uid);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
@@ -127,18 +119,6 @@ public class ProgramarServicioTest extends AppTest {
         idle();
     }
 
-    /** Opens the screen that desde started, with desde going to the back. */
-    private static <T extends Activity> ActivityController<T> abrir(ActivityController<? extends Activity> desde, Class<T> clase) {
-        idle();
-        Intent i = shadowOf(desde.get()).getNextStartedActivity();
-        assertEquals(clase.getName(), i.getComponent().getClassName());
-        desde.pause();
-        ActivityController<T> hija = Robolectric.buildActivity(clase, i).setup();
-        desde.stop();
-        idle();
-        return hija;
-    }
-
     private static View boton(Activity activity, String texto) {
         ArrayList<View> vistas = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(vistas, texto, View.FIND_VIEWS_WITH_TEXT);
@@ -150,18 +130,8 @@ public class ProgramarServicioTest extends AppTest {
         throw new AssertionError("Sin botón " + texto);
     }
 
-    private static String texto(Activity activity, int id) {
-        return texto(activity.getWindow().getDecorView(), id);
-    }
-
     private static String texto(View vista, int id) {
         return ((TextView) vista.findViewById(id)).getText().toString();
     }
 
-    private static Map<String, Object> punto(double lat, double lon) {
-        Map<String, Object> p = new HashMap<>();
-        p.put("lat", lat);
-        p.put("lon", lon);
-        return p;
-    }
 }

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.List;
 
 import tapp.pasajero.Clases.Modelo;
 import tapp.pasajero.Clases.Servicio;
