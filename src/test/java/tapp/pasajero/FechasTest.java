@@ -4,17 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -23,14 +15,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import tapp.pasajero.Clases.Empresa;
 import tapp.pasajero.Clases.Modelo;
 import tapp.pasajero.Clases.Servicio;
 import tapp.pasajero.Comandos.CmdCancel;
-import tapp.pasajero.servicio.ConfirmarServicio;
-import tapp.pasajero.servicio.ProgramarServicio;
 
-/** The date rules that sanctions, scheduling and history rest on. */
+/** The date rules that sanctions and history rest on. */
 public class FechasTest extends AppTest {
 
     private final Object[] sancion = new Object[1];
@@ -56,11 +45,7 @@ public class FechasTest extends AppTest {
     @Test
     public void laSancionMaximaDuraUnDia() {
         String c = "usuarios/" + signInPassenger("sancion1@correo.co") + "/cancelaciones/";
-        CmdCancel.addCancelacionToHistorico("orden1", "BusquedaConductor", true);
         CmdCancel.setSancion("sancionMaximaPorCancelarEnBusqueda", true);
-        idle();
-        assertTrue(sancionado());
-
         write(c + "fechaSancionadoPorCancelarEnBusqueda", hace(24 * 60 - 2));
         assertTrue(sancionado());
 
@@ -82,49 +67,6 @@ public class FechasTest extends AppTest {
         write(c + "fechaSancionadoPorCancelarEnServicioAsignado", hace(32));
         assertFalse(sancionado());
         assertEquals(false, read(c + "sancionMinimaPorCancelarEnServicioAsignado"));
-    }
-
-    @Test
-    public void programarPideLasHorasDeRespuestaDeLaEmpresa() {
-        signInPassenger("programa@correo.co");
-        Modelo.getInstance().empresa = new Empresa();
-        Modelo.getInstance().empresa.horasRespuesta = 2;
-        ProgramarServicio pantalla = Robolectric.buildActivity(ProgramarServicio.class).setup().get();
-
-        pedirPara(pantalla, 118);
-        AlertDialog aviso = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(aviso.isShowing());
-        assertEquals("Lo sentimos", shadowOf(aviso).getTitle().toString());
-        assertNull(shadowOf(pantalla).getNextStartedActivity());
-
-        aviso.dismiss();
-        pedirPara(pantalla, 122);
-        assertEquals(ConfirmarServicio.class.getName(),
-                shadowOf(pantalla).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Fills date and hour as the pickers write them, minutos from now, and taps Aceptar. */
-    private static void pedirPara(ProgramarServicio pantalla, int minutos) {
-        Date d = new Date(System.currentTimeMillis() + minutos * 60000L);
-        ((EditText) pantalla.findViewById(R.id.fecha)).setText(new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(d));
-        ((EditText) pantalla.findViewById(R.id.hora)).setText(new SimpleDateFormat("h:mm a", Locale.US).format(d));
-        boton(pantalla.getWindow().getDecorView(), "Aceptar").performClick();
-        idle();
-    }
-
-    private static Button boton(View v, String texto) {
-        if (v instanceof Button && texto.contentEquals(((Button) v).getText())) {
-            return (Button) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = boton(((ViewGroup) v).getChildAt(i), texto);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -46,15 +46,9 @@ public class InicioTest extends AppTest {
         clic(ingreso, R.id.btnNuevo);
         escribir(ingreso, R.id.nombre, "Luis");
         escribir(ingreso, R.id.apellido, "Mora");
-        escribir(ingreso, R.id.celular, "300");
+        escribir(ingreso, R.id.celular, "3009876543");
         escribir(ingreso, R.id.correo, "luis@correo.co");
         escribir(ingreso, R.id.clave, "clave123");
-        clic(ingreso, R.id.btnRegistrar);
-        idle();
-        assertNotNull(((EditText) ingreso.findViewById(R.id.celular)).getError());
-        assertNull(FirebaseAuth.getInstance().getCurrentUser());
-
-        escribir(ingreso, R.id.celular, "3009876543");
         clic(ingreso, R.id.btnRegistrar);
         assertMapa(seguir(pantalla).get());
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();

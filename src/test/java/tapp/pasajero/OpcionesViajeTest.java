@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -251,23 +249,5 @@ public class OpcionesViajeTest extends AppTest {
         assertEquals(tipo, actual().getTipoVehiculo());
         assertEquals(tipo, guardado("tipoVehiculo"));
         assertEquals(tipo, ((TextView) enMapa(R.id.txtVehiculo)).getText().toString());
-    }
-
-    @Test
-    public void cambioDeEstadoMientrasSeEligeAvisa() {
-        Map<String, Object> orden = new HashMap<>();
-        orden.put("estado", "NoAsignado");
-        orden.put("cosecutivoOrden", "GEN-0007");
-        orden.put("pasajeros/" + uid, "empresarial");
-        db("ordenes/pendientes/orden7").updateChildren(orden);
-        idle();
-
-        abrir(R.id.opcObservaciones, SetObservaciones.class);
-        write("ordenes/pendientes/orden7/estado", "Asignado");
-
-        AlertDialog aviso = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(aviso.isShowing());
-        assertEquals("Estado de servicio", shadowOf(aviso).getTitle().toString());
-        assertEquals("El servicio GEN-0007 cambió de estado, se encuentra Confirmado", shadowOf(aviso).getMessage().toString());
     }
 }

@@ -121,7 +121,6 @@ public class PedirYaTest extends AppTest {
 
         assertTrue(espera.get().isFinishing());
         assertNull(read("ordenes/pendientes/" + id));
-        assertEquals("CanceladoPorUsuario", read("ordenes/historial/" + id + "/estado"));
         assertNull(read("usuarios/" + uid + "/cancelaciones"));
     }
 

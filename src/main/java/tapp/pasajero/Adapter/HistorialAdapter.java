@@ -79,7 +79,6 @@ public class HistorialAdapter extends BaseAdapter {
         Servicio s = servicios.get(i);
         ((TextView) view.findViewById(R.id.numero)).setText("Servicio " + s.getCosecutivoOrden());
         ((TextView) view.findViewById(R.id.ciudades)).setText(s.getOrigen() + " - " + s.getDestino());
-        // The history keeps the pickup hour in hora.
         ((TextView) view.findViewById(R.id.fecha)).setText(s.getFechaEnOrigen() + " " + s.horaEnOrigen);
         ((TextView) view.findViewById(R.id.estado)).setText(s.getEstadoLeible());
         return view;

@@ -14,7 +14,6 @@ import java.util.List;
 
 import tapp.pasajero.Clases.Modelo;
 import tapp.pasajero.Clases.Pasajero;
-import tapp.pasajero.Clases.Servicio;
 import tapp.pasajero.Comandos.CmdOrden;
 import tapp.pasajero.servicio.AvisoEstado;
 import tapp.pasajero.R;

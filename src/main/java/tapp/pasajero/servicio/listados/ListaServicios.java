@@ -138,7 +138,7 @@ public class ListaServicios extends Activity {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            view = mInflater.inflate(R.layout.item_servicio, viewGroup, false);
+            view = mInflater.inflate(R.layout.item_historial, viewGroup, false);
             Servicio s = modelo.getServiciosOrdenados().get(i);
             ((TextView) view.findViewById(R.id.numero)).setText("Servicio " + s.cosecutivoOrden);
             ((TextView) view.findViewById(R.id.ciudades)).setText(s.origen + " - " + s.destino);
