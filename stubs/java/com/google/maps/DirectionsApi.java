@@ -8,6 +8,6 @@ public class DirectionsApi {
     }
 
     public static DirectionsApiRequest newRequest(GeoApiContext context) {
-        return new DirectionsApiRequest(context);
+        return new DirectionsApiRequest();
     }
 }

@@ -3,7 +3,8 @@
 // are points (a LatLng or the text "lat,lng"); the result has one route of one leg: the distance
 // along the great circle (haversine), the duration at a fixed city speed of 25 km/h, and an
 // overview polyline of both ends in the standard encoded-polyline format. Any other text throws
-// ApiException, as the service finds no route for it.
+// ApiException, as the service finds no route for it. The travel mode (driving is the only one)
+// and the departure time change nothing here and are not kept.
 package com.google.maps;
 
 import com.google.maps.errors.ApiException;
@@ -26,18 +27,13 @@ public class DirectionsApiRequest {
     private static final double RADIO_TIERRA_METROS = 6371000.0;
     private static final double VELOCIDAD_CIUDAD_KMH = 25.0;
 
-    private final GeoApiContext contexto;
-    private TravelMode modo = TravelMode.DRIVING;
     private String origen;
     private String destino;
-    private ReadableInstant salida;
 
-    DirectionsApiRequest(GeoApiContext contexto) {
-        this.contexto = contexto;
+    DirectionsApiRequest() {
     }
 
     public DirectionsApiRequest mode(TravelMode mode) {
-        modo = mode;
         return this;
     }
 
@@ -60,7 +56,6 @@ public class DirectionsApiRequest {
     }
 
     public DirectionsApiRequest departureTime(ReadableInstant time) {
-        salida = time;
         return this;
     }
 

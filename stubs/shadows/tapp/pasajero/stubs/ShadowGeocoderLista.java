@@ -39,7 +39,7 @@ public class ShadowGeocoderLista {
     private static List<Entrada> entradas;
 
     private static class Entrada {
-        String calle, numero, nombre, direccion, ciudad, departamento, pais, codigoPais;
+        String calle, numero, nombre, direccion, ciudad, departamento, pais;
         double lat, lng;
 
         Address comoAddress() {
@@ -53,14 +53,8 @@ public class ShadowGeocoderLista {
             a.setLocality(ciudad);
             a.setAdminArea(departamento);
             a.setCountryName(pais);
-            a.setCountryCode(codigoPais);
             return a;
         }
-    }
-
-    @Implementation
-    protected static boolean isPresent() {
-        return true;
     }
 
     @Implementation
@@ -158,7 +152,6 @@ public class ShadowGeocoderLista {
                     e.ciudad = o.optString("ciudad", null);
                     e.departamento = o.optString("departamento", null);
                     e.pais = o.optString("pais", null);
-                    e.codigoPais = o.optString("codigoPais", null);
                     e.lat = o.getDouble("lat");
                     e.lng = o.getDouble("lng");
                     leidas.add(e);

@@ -4,9 +4,6 @@ package com.google.firebase.auth;
 
 public class AuthResult {
 
-    private final FirebaseUser usuario;
-
-    AuthResult(FirebaseUser usuario) {
-        this.usuario = usuario;
+    AuthResult() {
     }
 }

@@ -73,10 +73,10 @@ public class FirebaseAuth {
                     fuente.setException(new FirebaseAuthException("La cuenta " + email + " ya existe"));
                     return;
                 }
-                FirebaseUser usuario = new FirebaseUser(nuevoUid(), email);
+                FirebaseUser usuario = new FirebaseUser(nuevoUid());
                 cuentas.put(clave, new Cuenta(usuario, password));
                 entrar(usuario);
-                fuente.setResult(new AuthResult(usuario));
+                fuente.setResult(new AuthResult());
             }
         });
         return fuente.getTask();
@@ -98,7 +98,7 @@ public class FirebaseAuth {
                     return;
                 }
                 entrar(cuenta.usuario);
-                fuente.setResult(new AuthResult(cuenta.usuario));
+                fuente.setResult(new AuthResult());
             }
         });
         return fuente.getTask();

@@ -1,11 +1,10 @@
 // Stand-in for com.google.firebase.database.DataSnapshot (Firebase Realtime Database): the value
 // at a place of the in-process tree at one moment. Whole numbers read as Long, fractions as
-// Double; getValue(Class) fills a bean's setters or public fields by key name.
+// Double; getValue(Class) fills a bean's public fields by key name.
 package com.google.firebase.database;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,23 +56,16 @@ public class DataSnapshot {
     }
 
     private static Object convertir(Object v, Class<?> tipo) {
-        if (v == null || tipo == Object.class) return FirebaseDatabase.copia(v);
-        if (tipo.isInstance(v)) return v instanceof Map ? FirebaseDatabase.copia(v) : v;
+        if (v == null) return null;
+        if (tipo.isInstance(v)) return v;
         if (tipo == boolean.class && v instanceof Boolean) return v;
-        if (v instanceof Number) {
-            Number n = (Number) v;
-            if (tipo == int.class || tipo == Integer.class) return n.intValue();
-            if (tipo == long.class || tipo == Long.class) return n.longValue();
-            if (tipo == double.class || tipo == Double.class) return n.doubleValue();
-            if (tipo == float.class || tipo == Float.class) return n.floatValue();
-            if (tipo == short.class || tipo == Short.class) return n.shortValue();
-        }
+        if (tipo == int.class && v instanceof Number) return ((Number) v).intValue();
         if (v instanceof Map && !tipo.isPrimitive() && !tipo.getName().startsWith("java."))
             return llenar((Map<?, ?>) v, tipo);
         throw new DatabaseException("Failed to convert a value of type " + v.getClass().getName() + " to " + tipo.getName());
     }
 
-    /** A new bean of the class with each key put through its setter, or else its public field. */
+    /** A new bean of the class with each key put in its public field. */
     private static Object llenar(Map<?, ?> mapa, Class<?> tipo) {
         try {
             Constructor<?> constructor = tipo.getDeclaredConstructor();
@@ -81,11 +73,6 @@ public class DataSnapshot {
             Object bean = constructor.newInstance();
             for (Map.Entry<?, ?> e : mapa.entrySet()) {
                 String nombre = (String) e.getKey();
-                Method setter = buscarSetter(tipo, "set" + Character.toUpperCase(nombre.charAt(0)) + nombre.substring(1));
-                if (setter != null) {
-                    setter.invoke(bean, convertir(e.getValue(), setter.getParameterTypes()[0]));
-                    continue;
-                }
                 Field campo;
                 try {
                     campo = tipo.getField(nombre);
@@ -101,12 +88,5 @@ public class DataSnapshot {
         } catch (Exception e) {
             throw new DatabaseException("Cannot fill a " + tipo.getName() + ": " + e);
         }
-    }
-
-    private static Method buscarSetter(Class<?> tipo, String nombre) {
-        for (Method m : tipo.getMethods())
-            if (m.getName().equals(nombre) && m.getParameterTypes().length == 1 && !Modifier.isStatic(m.getModifiers()))
-                return m;
-        return null;
     }
 }

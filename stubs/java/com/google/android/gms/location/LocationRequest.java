@@ -6,16 +6,14 @@ public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    int prioridad = 102;
     long intervalo = 3600000;
-    long intervaloMinimo = 600000;
     int numeroEntregas = Integer.MAX_VALUE;
 
     public LocationRequest() {
     }
 
+    /** The stand-in has one source, Android's last known location, so the priority is not kept. */
     public LocationRequest setPriority(int priority) {
-        prioridad = priority;
         return this;
     }
 
@@ -24,8 +22,8 @@ public final class LocationRequest {
         return this;
     }
 
+    /** Only the request's own interval paces the deliveries here. */
     public LocationRequest setFastestInterval(long millis) {
-        intervaloMinimo = millis;
         return this;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Google Maps for Android, whose renderer
-// lives in the Google Play services app, not here): keeps its markers, lines, camera and
-// info-window adapter, and draws nothing.
+// lives in the Google Play services app, not here): keeps its markers, camera and info-window
+// adapter, and draws nothing.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -32,10 +32,8 @@ public class GoogleMap {
     }
 
     private final List<Marker> marcadores = new ArrayList<>();
-    private final List<Polyline> lineas = new ArrayList<>();
     private CameraPosition camara = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
     private InfoWindowAdapter adaptador;
-    private OnMarkerDragListener oyenteArrastre;
 
     // What a marker asks of its map: to leave it and to build its info window.
     private final Marker.Mapa vinculo = new Marker.Mapa() {
@@ -64,17 +62,14 @@ public class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions opciones) {
-        Polyline linea = new Polyline(opciones);
-        lineas.add(linea);
-        return linea;
+        return new Polyline();
     }
 
-    /** Removes every marker and line; the camera stays. */
+    /** Removes every marker; the camera stays. */
     public void clear() {
         for (Marker m : new ArrayList<>(marcadores)) {
             m.remove();
         }
-        lineas.clear();
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -90,7 +85,7 @@ public class GoogleMap {
         adaptador = adapter;
     }
 
+    /** Nothing drags a marker here, so the listener is not kept. */
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-        oyenteArrastre = listener;
     }
 }

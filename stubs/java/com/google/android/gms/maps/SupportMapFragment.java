@@ -1,7 +1,6 @@
 // Stand-in for com.google.android.gms.maps.SupportMapFragment (Google Maps for Android, whose
 // renderer lives in the Google Play services app, not here): a support fragment showing a plain
-// empty view and holding one GoogleMap, which keeps its markers, lines and camera but draws
-// nothing.
+// empty view and holding one GoogleMap, which keeps its markers and camera but draws nothing.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;

@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.maps.model.Marker (Google Maps for Android, renderer not
-// here): a marker of the stand-in GoogleMap with its position, title, tag, image and info-window
-// state. The map builds it; Marker.Mapa is the stand-in's link back to that map.
+// here): a marker of the stand-in GoogleMap with its position, title and tag. The map builds it;
+// Marker.Mapa is the stand-in's link back to that map.
 package com.google.android.gms.maps.model;
 
 import android.view.View;
@@ -18,9 +18,6 @@ public final class Marker {
     private LatLng posicion;
     private final String titulo;
     private Object tag;
-    private BitmapDescriptor icono;
-    private boolean ventanaVisible;
-    private View ventana;
 
     public Marker(Mapa mapa, MarkerOptions opciones) {
         this.mapa = mapa;
@@ -30,10 +27,6 @@ public final class Marker {
 
     public LatLng getPosition() {
         return posicion;
-    }
-
-    public void setPosition(LatLng latlng) {
-        posicion = latlng;
     }
 
     public String getTitle() {
@@ -48,23 +41,19 @@ public final class Marker {
         this.tag = tag;
     }
 
+    /** Nothing is drawn here, so the image is not kept. */
     public void setIcon(BitmapDescriptor icon) {
-        icono = icon;
     }
 
     /** Builds the window through the map's info-window adapter, as the renderer does. */
     public void showInfoWindow() {
-        ventana = mapa.ventanaDe(this);
-        ventanaVisible = true;
+        mapa.ventanaDe(this);
     }
 
     public void hideInfoWindow() {
-        ventana = null;
-        ventanaVisible = false;
     }
 
     public void remove() {
-        hideInfoWindow();
         mapa.quitar(this);
     }
 }

@@ -6,7 +6,6 @@ public final class MarkerOptions {
 
     LatLng posicion;
     String titulo;
-    boolean arrastrable;
 
     public MarkerOptions position(LatLng latlng) {
         posicion = latlng;
@@ -18,8 +17,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Nothing drags a marker here, so this is not kept. */
     public MarkerOptions draggable(boolean draggable) {
-        arrastrable = draggable;
         return this;
     }
 }
