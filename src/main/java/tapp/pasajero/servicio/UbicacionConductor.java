@@ -449,7 +449,7 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
 
             @Override
             public void modificada(final String id, boolean avisar) {
-                serv = modelo.getOrdenById(id);
+                serv = modelo.getOrdenById(idServicio);
                 if (serv == null || serv.mensajes==null) {
                     return;
                 }
