@@ -23,6 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +37,8 @@ import tapp.pasajero.home.NewHomeNav;
 
 /**
  * Setting the trip on the map (Servicios in NewHomeNav, reached from Splash): the device's
- * position becomes the origin, a typed destination gives the route and the fare; the alerts for
+ * position becomes the origin, a typed destination gives the route and the fare, a dragged one its
+ * address; the alerts for
  * cities outside the list and unknown addresses; the badge of active services.
  */
 public class MapaTest extends AppTest {
@@ -96,6 +102,26 @@ public class MapaTest extends AppTest {
         assertEquals(View.VISIBLE, mapa.get().findViewById(R.id.tarifa).getVisibility());
         assertEquals("Tarifa aprox.  $13.165", enMapa(R.id.tarifa));
         assertEquals("Recargos: Puerta a puerta", enMapa(R.id.tarifa2));
+    }
+
+    @Test
+    public void destinoArrastradoTomaLaDireccionDelPunto() throws Exception {
+        abrirMapaEn(4.5982, -74.0757);
+        escribirDestino("Calle 72 #10-34");
+        Servicios servicios = (Servicios) mapa.get().getSupportFragmentManager().findFragmentById(R.id.contenedor);
+        GoogleMap mMap = (GoogleMap) campo(servicios, "mMap");
+        mMap.arrastrar((Marker) campo(servicios, "mDestino"), new LatLng(4.6861, -74.0531));
+        idle();
+        Servicio viaje = Modelo.getInstance().currentService;
+        assertEquals("Calle 100 #19-61", enMapa(R.id.dirdestino));
+        assertEquals("Calle 100 #19-61", viaje.direccionDestino);
+        assertEquals("Calle 100 #19-61", read("usuarios/" + uid + "/currentService/direccionDestino"));
+    }
+
+    private static Object campo(Object objeto, String nombre) throws Exception {
+        Field f = objeto.getClass().getDeclaredField(nombre);
+        f.setAccessible(true);
+        return f.get(objeto);
     }
 
     @Test

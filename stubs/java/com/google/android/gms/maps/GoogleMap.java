@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Google Maps for Android, whose renderer
-// lives in the Google Play services app, not here): keeps its markers, camera and info-window
-// adapter, and draws nothing.
+// lives in the Google Play services app, not here): keeps its markers, camera, info-window
+// adapter and marker-drag listener, and draws nothing. arrastrar is the stand-in's own: it plays
+// the drag of a marker that the renderer would report.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -34,6 +35,7 @@ public class GoogleMap {
     private final List<Marker> marcadores = new ArrayList<>();
     private CameraPosition camara = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
     private InfoWindowAdapter adaptador;
+    private OnMarkerDragListener oyenteArrastre;
 
     // What a marker asks of its map: to leave it and to build its info window.
     private final Marker.Mapa vinculo = new Marker.Mapa() {
@@ -85,7 +87,15 @@ public class GoogleMap {
         adaptador = adapter;
     }
 
-    /** Nothing drags a marker here, so the listener is not kept. */
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
+        oyenteArrastre = listener;
+    }
+
+    /** A passenger's drag of marcador to destino, told to the drag listener as the renderer does. */
+    public void arrastrar(Marker marcador, LatLng destino) {
+        oyenteArrastre.onMarkerDragStart(marcador);
+        marcador.setPosition(destino);
+        oyenteArrastre.onMarkerDrag(marcador);
+        oyenteArrastre.onMarkerDragEnd(marcador);
     }
 }

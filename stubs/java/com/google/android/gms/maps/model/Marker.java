@@ -29,6 +29,10 @@ public final class Marker {
         return posicion;
     }
 
+    public void setPosition(LatLng latlng) {
+        posicion = latlng;
+    }
+
     public String getTitle() {
         return titulo;
     }
