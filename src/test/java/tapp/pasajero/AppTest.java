@@ -3,8 +3,12 @@ package tapp.pasajero;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -93,6 +98,19 @@ public abstract class AppTest {
         write("usuarios/" + uid, p);
         Modelo.getInstance().uid = uid;
         return uid;
+    }
+
+    /** The device may be located, has its GPS on and is at lat, lon. */
+    protected static void ubicarDispositivo(double lat, double lon) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location aqui = new Location(LocationManager.GPS_PROVIDER);
+        aqui.setLatitude(lat);
+        aqui.setLongitude(lon);
+        aqui.setAccuracy(5);
+        aqui.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(aqui);
     }
 
     /** The trip the passenger left set on the map: from Carrera 7 to Calle 72, in Bogotá. */
