@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -21,8 +24,10 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -106,6 +111,22 @@ public class InicioTest extends AppTest {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertEquals("empresaNit", read("usuarios/" + uid + "/idCliente"));
         assertEquals("pendiente", read("usuarios/" + uid + "/estado"));
+    }
+
+    @Test
+    public void sinInternetReintentarVuelveAEmpezar() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int tipo : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf(cm).setNetworkInfo(tipo, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, tipo, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        ActivityController<? extends Activity> splash = arrancar();
+        assertTrue(splash.get() instanceof Splash);
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        assertTrue(Arranque.textos(dialogo.getWindow().getDecorView()).contains("Sin Internet"));
+
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ((AlertDialog) dialogo).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(seguir(splash).get() instanceof MainActivity);
     }
 
     @Test
