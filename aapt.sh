@@ -12,8 +12,8 @@ for a in $t/aar/*.aar; do
   [ -d "$d/res" ] && res="$res -S $d/res"
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
   [ -s "$d/R.txt" ] && pkgs="$pkgs:$p"
-  # an umbrella AAR's classes.jar holds only META-INF: unzip then finds nothing (exit 11)
-  [ -f "$d/classes.jar" ] && { unzip -qq -o "$d/classes.jar" -d $t/classes -x 'META-INF/*' || [ $? -eq 11 ]; }
+  # an umbrella AAR's classes.jar holds only META-INF: unzip then finds nothing (exit 11, and a caution)
+  [ -f "$d/classes.jar" ] && { unzip -qq -o "$d/classes.jar" -d $t/classes -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; }
 done
 mkdir -p $t/generated-sources/r
 aapt package -f -m -J $t/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res $res \
