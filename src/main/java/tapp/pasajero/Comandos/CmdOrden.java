@@ -679,7 +679,7 @@ public class CmdOrden {
 
         CmdNoti.sendMensaje(orden.getListaTokensEmpresariales(),"Lo sentimos",msgFinal);
 
-        CmdParams.getConductor(orden.idConductor, new CmdParams.OnCargoConductor() {
+        if(orden.idConductor!=null) CmdParams.getConductor(orden.idConductor, new CmdParams.OnCargoConductor() {
             @Override
             public void cargoConductor(Conductor conductor) {
 

@@ -113,8 +113,9 @@ public class ComandoOrdenesPasajeroUltimosDiez {
                     }
                     modelo.adicionarNuevaOrdenHistorial(servicio);
                     // The order must already be in Modelo here, because the asynchronous driver
-                    // lookup finds it again through getOrdenHistorialNuevo(idOrden).
-                    getDatosConductorHistorial(servicio.getIdConductor(),servicio.getId());
+                    // lookup finds it again through getOrdenHistorialNuevo(idOrden). An order that
+                    // no driver took has none to look up.
+                    if(servicio.getIdConductor()!=null) getDatosConductorHistorial(servicio.getIdConductor(),servicio.getId());
                 }
                 // Fires once per snapshot. It fires again each time a driver lookup for one of
                 // these orders completes.
