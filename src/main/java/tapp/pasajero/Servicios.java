@@ -929,8 +929,8 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
         // the current position.
         if (modelo.currentService.origen == null || !modelo.currentService.origenEstaFull()) {
 
-            // Makes the switch listener skip its save for the setChecked below.
-            salvarAlCheck = false;
+            // Makes the switch listener skip its save for the setChecked below, when that changes it.
+            salvarAlCheck = !swich_servicio_domcilio.isChecked();
             dirdestino.setText("");
             swich_servicio_domcilio.setChecked(false);
 
@@ -961,7 +961,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             txt_ciudad_llegada.setText("ABIERTO");
             duracion.setText(modelo.currentService.getDuracionCadena());
         } else {
-            salvarAlCheck = false;
+            salvarAlCheck = !swich_servicio_domcilio.isChecked();
             swich_servicio_domcilio.setChecked(false);
         }
 
@@ -1044,7 +1044,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
     /**
      * Option icons are green when set in the order and grey otherwise. Each option and its spacer
-     * are hidden when its flag in modelo.params is off.
+     * are hidden when its flag in modelo.params is off; the stops also for an open service.
      */
     public void pintarOpciones() {
         if (modelo.currentService.abierto) {
@@ -1103,7 +1103,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             espPasaajeros.setVisibility(View.GONE);
         }
 
-        if (modelo.params.hasParadasServicio) {
+        if (modelo.params.hasParadasServicio && !modelo.currentService.abierto) {
             opcParadas.setVisibility(View.VISIBLE);
             espParadas.setVisibility(View.VISIBLE);
         } else {
@@ -2244,6 +2244,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                     String destino = adressToCiudad(d);
                     if (modelo.ciudadEsValida(destino)) {
                         dirOrigen.setText(adressToString(d));
+                        modelo.currentService.direccionOrigen = dirOrigen.getText().toString();
                         txt_ciudad_Inicio.setText(destino);
                         txt_ciudad_llegada.setText(adressToCiudad(d));
                         modelo.currentService.origen = adressToCiudad(d);
