@@ -130,20 +130,23 @@ public class ConfirmarServicio extends Activity {
     protected void onStart() {
         super.onStart();
 
-        // Live listener for the passenger's orders. nueva reacts only to this order. modificada
-        // forwards whatever id changed, and procesarCambio looks that id up itself.
+        // Live listener for the passenger's orders. nueva and modificada react only to this
+        // order; only a change of its state is told.
         CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
             @Override
             public void nueva(String idOrden) {
                 if (!idOrden.equals(idServicio)) {
                     return;
                 }
-                procesarCambio(idServicio);
+                procesarCambio(idServicio, false);
             }
 
             @Override
-            public void modificada(String idOrden, boolean esHistorial) {
-                procesarCambio(idOrden);
+            public void modificada(String idOrden, boolean cambioDeEstado) {
+                if (!idOrden.equals(idServicio)) {
+                    return;
+                }
+                procesarCambio(idOrden, cambioDeEstado);
 
             }
 
@@ -215,7 +218,7 @@ public class ConfirmarServicio extends Activity {
      * Ignores unknown orders and orders without messages. When serv is still null, continuar has
      * not run and mAdapter does not exist yet.
      */
-    public void procesarCambio(String idOrden) {
+    public void procesarCambio(String idOrden, boolean cambioDeEstado) {
 
 
         Servicio s = modelo.getOrdenById(idOrden);
@@ -240,9 +243,9 @@ public class ConfirmarServicio extends Activity {
             }
         });
 
-        // Only other states show a popup, for example "Transportando" or "Cancelado". Assigned,
-        // en-route and finished changes repaint silently.
-        if (s.estado.equals("Finalizado") || s.estado.equals("Asignado") || s.estado.equals("En Camino")) {
+        // Only a change into another state shows a popup, for example "Transportando" or
+        // "Cancelado". Assigned, en-route and finished changes repaint silently.
+        if (!cambioDeEstado || s.estado.equals("Finalizado") || s.estado.equals("Asignado") || s.estado.equals("En Camino")) {
             return;
         }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -276,6 +279,13 @@ public class ConfirmarServicio extends Activity {
                 public void cargo(Servicio servicio) {
                     serv = servicio;
                     continuarRepintar();
+                    // The fetched copy gets its driver later: paint again when it arrives.
+                    ComandoConductor.getConductorNew(serv, serv.idConductor, new ComandoConductor.OnCmdConductorNewListener() {
+                        @Override
+                        public void cargoConductor() {
+                            continuarRepintar();
+                        }
+                    });
                 }
             });
         } else {

@@ -514,9 +514,10 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
     @Override
     protected void onPause() {
         super.onPause();
-        // Driver positions stop while the screen is hidden. onStart subscribes again through
-        // nueva.
+        // Driver positions and the order listener stop while the screen is hidden. onStart
+        // subscribes again.
         modelo.pararUbicacionConductor();
+        modelo.pararListeners();
     }
 
     public void didTapVerDetalles(View view) {
