@@ -43,8 +43,7 @@ public class ComandoCiudades {
 
     /**
      * Each department child must have a departamento value, and city names are the keys under its
-     * ciudades node. Cities are appended to modelo.ciudades, so a second call adds every city
-     * again.
+     * ciudades node. Each load replaces modelo.ciudades.
      */
     public void getCiudades() {
 
@@ -54,6 +53,7 @@ public class ComandoCiudades {
         referencia.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                modelo.ciudades.clear();
                 for (DataSnapshot dpt : dataSnapshot.getChildren()) {
 
                     String idDpt = dpt.child("departamento").getValue().toString();
@@ -80,8 +80,8 @@ public class ComandoCiudades {
 
 
     /**
-     * Each child of tiposVehiculo maps a key, stored as idNombre, to a display name. Entries are
-     * appended to modelo.listavehiculos, so calling this twice lists every type twice.
+     * Each child of tiposVehiculo maps a key, stored as idNombre, to a display name. Each load
+     * replaces modelo.listavehiculos.
      */
     public void getVehiculos() {
 
@@ -92,6 +92,7 @@ public class ComandoCiudades {
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 String root = dataSnapshot.getKey().toString();
+                modelo.listavehiculos.clear();
 
                 for (DataSnapshot vehid : dataSnapshot.getChildren()) {
 

@@ -52,7 +52,7 @@ public class VehiculosGrillaAdapter extends BaseAdapter {
         if (idNombre.equals(Modelo.getInstance().currentService.getTipoVehiculo())) {
             nombre.setBackgroundColor(context.getResources().getColor(R.color.verdeLima));
         } else {
-            nombre.setBackgroundColor(0xFFEEEEEE);
+            nombre.setBackgroundColor(context.getResources().getColor(R.color.grisClaro));
         }
         return convertView;
     }
