@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -25,9 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import tapp.pasajero.Clases.Modelo;
@@ -144,13 +150,20 @@ public abstract class AppTest {
         return hija;
     }
 
+    /** Starts the app as Android does, at its launcher activity Splash, and follows its screens. */
+    protected static ActivityController<? extends Activity> arrancar() {
+        return seguir(Robolectric.buildActivity(Splash.class).setup());
+    }
+
     /**
      * Follows the screens opened one after another, as Android would: a screen that finished is
-     * stopped and destroyed before the next one starts. Returns the last screen reached.
+     * stopped and destroyed before the next one starts. Prints each screen reached and returns the
+     * last one.
      */
     protected static ActivityController<? extends Activity> seguir(ActivityController<? extends Activity> controlador) {
         for (int pantallas = 0; pantallas < 10; pantallas++) {
             idle();
+            imprimir(controlador.get());
             Intent siguiente = shadowOf(controlador.get()).getNextStartedActivity();
             if (siguiente == null || siguiente.getComponent() == null) {
                 break;
@@ -174,5 +187,41 @@ public abstract class AppTest {
 
     protected static String texto(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String texto(View vista, int id) {
+        return ((TextView) vista.findViewById(id)).getText().toString();
+    }
+
+    /** Prints a screen: the activity, its visible texts and the open dialog. */
+    static void imprimir(Activity activity) {
+        System.out.println("== Pantalla: " + activity.getClass().getName());
+        System.out.println("   textos: " + textos(activity.getWindow().getDecorView()));
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        if (dialogo != null && dialogo.isShowing()) {
+            System.out.println("   dialogo: " + textos(dialogo.getWindow().getDecorView()));
+        }
+    }
+
+    /** The texts of the visible views under vista. */
+    static List<String> textos(View vista) {
+        List<String> textos = new ArrayList<>();
+        juntar(vista, textos);
+        return textos;
+    }
+
+    private static void juntar(View vista, List<String> textos) {
+        if (vista.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (vista instanceof TextView && ((TextView) vista).getText().length() > 0) {
+            textos.add(((TextView) vista).getText().toString());
+        }
+        if (vista instanceof ViewGroup) {
+            ViewGroup grupo = (ViewGroup) vista;
+            for (int i = 0; i < grupo.getChildCount(); i++) {
+                juntar(grupo.getChildAt(i), textos);
+            }
+        }
     }
 }

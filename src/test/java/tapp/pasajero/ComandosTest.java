@@ -238,7 +238,7 @@ public class ComandosTest extends AppTest {
     }
 
     @Test
-    public void contadoresDeCancelacionSeReinicianSoloAlVencerLaSancionMaxima() {
+    public void sancionesDuranSuTiempoYSoloLaMaximaReiniciaLosContadores() {
         String c = "usuarios/" + signInPassenger("ana@correo.com") + "/cancelaciones/";
         final List<Integer> cuentas = new ArrayList<>();
         CmdCancel.OnCancel oyente = new CmdCancel.OnCancel() {
@@ -253,18 +253,23 @@ public class ComandosTest extends AppTest {
         idle();
         assertEquals("[1, 2]", cuentas.toString());
 
-        // An assigned-service maximum sanction that ended an hour ago: both flags and the counter go.
+        // An assigned-service maximum sanction lasts a day; when it is over, both flags and the counter go.
         CmdCancel.setSancion("sancionMaximaPorCancelarEnServicioAsignado", true);
         CmdCancel.setSancion("sancionMinimaPorCancelarEnServicioAsignado", true);
-        write(c + "fechaSancionadoPorCancelarEnServicioAsignado", hace(25 * 60));
+        write(c + "fechaSancionadoPorCancelarEnServicioAsignado", hace(24 * 60 - 2));
+        assertTrue(sancionado());
+        write(c + "fechaSancionadoPorCancelarEnServicioAsignado", hace(24 * 60 + 2));
         assertFalse(sancionado());
         assertEquals(0L, read(c + "cantidadDeServiciosAsignadosCancelados"));
+        assertEquals(false, read(c + "sancionMaximaPorCancelarEnServicioAsignado"));
         assertEquals(false, read(c + "sancionMinimaPorCancelarEnServicioAsignado"));
         assertNull(read(c + "fechaSancionadoPorCancelarEnServicioAsignado"));
 
-        // A search minimum sanction that is over: only its flag goes, not the count.
+        // A search minimum sanction lasts the params' 30 minutes; when it is over, only its flag goes, not the count.
         write(c + "cantidadDeBusquedasCanceladas", 2);
         CmdCancel.setSancion("sancionMinimaPorCancelarEnBusqueda", true);
+        write(c + "fechaSancionadoPorCancelarEnBusqueda", hace(28));
+        assertTrue(sancionado());
         write(c + "fechaSancionadoPorCancelarEnBusqueda", hace(31));
         assertFalse(sancionado());
         assertEquals(false, read(c + "sancionMinimaPorCancelarEnBusqueda"));

@@ -3,7 +3,6 @@ package tapp.pasajero;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -66,14 +65,6 @@ public class HistorialServiciosTest extends AppTest {
         write("ordenes/historial/" + id, o);
     }
 
-    private static <T extends Activity> ActivityController<T> abrir(Activity desde, Class<T> clase) {
-        Intent i = shadowOf(desde).getNextStartedActivity();
-        assertEquals(clase.getName(), i.getComponent().getClassName());
-        ActivityController<T> c = Robolectric.buildActivity(clase, i).setup();
-        idle();
-        return c;
-    }
-
     private static String numero(ListView lista, int fila) {
         View v = lista.getAdapter().getView(fila, null, lista);
         return ((TextView) v.findViewById(R.id.numero)).getText().toString();
@@ -90,9 +81,9 @@ public class HistorialServiciosTest extends AppTest {
 
     @Test
     public void ultimosDiezYUnMesAbrenCadaUnoSuServicio() {
-        MiHistorial menu = Robolectric.buildActivity(MiHistorial.class).setup().get();
+        ActivityController<MiHistorial> menu = Robolectric.buildActivity(MiHistorial.class).setup();
 
-        menu.findViewById(R.id.linear10).performClick();
+        menu.get().findViewById(R.id.linear10).performClick();
         HistorialUltimosServicios diez = abrir(menu, HistorialUltimosServicios.class).get();
         ListView lista = diez.findViewById(R.id.lv);
         assertEquals(10, lista.getAdapter().getCount());
@@ -100,8 +91,9 @@ public class HistorialServiciosTest extends AppTest {
         assertEquals("Servicio GEN000001", numero(lista, 3));
         assertEquals("ordY", abrirFila(diez, 2));
 
-        ((TextView) menu.findViewById(R.id.fechaHistorial)).setText("02/2024");
-        menu.findViewById(R.id.btnBuscar).performClick();
+        menu.restart().resume();
+        ((TextView) menu.get().findViewById(R.id.fechaHistorial)).setText("02/2024");
+        menu.get().findViewById(R.id.btnBuscar).performClick();
         HistorialUltimosServicios mes = abrir(menu, HistorialUltimosServicios.class).get();
         assertEquals("Febrero de 2024", texto(mes, R.id.fecha_historico));
         lista = mes.findViewById(R.id.lv);
@@ -134,13 +126,13 @@ public class HistorialServiciosTest extends AppTest {
         assertEquals(View.GONE, detalle.findViewById(R.id.btnCalificar).getVisibility());
 
         // Opened again, the service shows its rating and can't be rated a second time.
-        InformacionDelServicioDetallada otra = Robolectric.buildActivity(InformacionDelServicioDetallada.class, i).setup().get();
+        ActivityController<InformacionDelServicioDetallada> otra = Robolectric.buildActivity(InformacionDelServicioDetallada.class, i).setup();
         idle();
-        assertEquals(4f, ((RatingBar) otra.findViewById(R.id.estrellas)).getRating(), 0f);
-        assertEquals("Muy amable", texto(otra, R.id.observacion));
-        assertEquals(View.GONE, otra.findViewById(R.id.btnCalificar).getVisibility());
+        assertEquals(4f, ((RatingBar) otra.get().findViewById(R.id.estrellas)).getRating(), 0f);
+        assertEquals("Muy amable", texto(otra.get(), R.id.observacion));
+        assertEquals(View.GONE, otra.get().findViewById(R.id.btnCalificar).getVisibility());
 
-        otra.findViewById(R.id.btnRutas).performClick();
+        otra.get().findViewById(R.id.btnRutas).performClick();
         Rutas rutas = abrir(otra, Rutas.class).get();
         ListView paradas = rutas.findViewById(R.id.lista_rutas);
         assertEquals(3, paradas.getAdapter().getCount());

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
@@ -30,8 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import tapp.pasajero.Clases.Modelo;
 import tapp.pasajero.Notificacion.FirebaseIDService;
 import tapp.pasajero.Notificacion.MyFirebaseMessagingService;
 import tapp.pasajero.home.NewHomeNav;
@@ -75,6 +78,9 @@ public class InicioTest extends AppTest {
         escribir(ingreso, R.id.clave, "clave123");
         clic(ingreso, R.id.btnIngresar);
         assertMapa(seguir(pantalla).get());
+        // Each start loaded the lists again: the seed's two cities and four vehicle types, once.
+        assertEquals(2, Modelo.getInstance().ciudades.size());
+        assertEquals(4, Modelo.getInstance().listavehiculos.size());
     }
 
     @Test
@@ -122,7 +128,7 @@ public class InicioTest extends AppTest {
         ActivityController<? extends Activity> splash = arrancar();
         assertTrue(splash.get() instanceof Splash);
         Dialog dialogo = ShadowDialog.getLatestDialog();
-        assertTrue(Arranque.textos(dialogo.getWindow().getDecorView()).contains("Sin Internet"));
+        assertTrue(textos(dialogo.getWindow().getDecorView()).contains("Sin Internet"));
 
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ((AlertDialog) dialogo).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -136,7 +142,7 @@ public class InicioTest extends AppTest {
 
         ActivityController<? extends Activity> splash = arrancar();
         Dialog dialogo = ShadowDialog.getLatestDialog();
-        assertTrue(Arranque.textos(dialogo.getWindow().getDecorView()).contains("Error de Usuario"));
+        assertTrue(textos(dialogo.getWindow().getDecorView()).contains("Error de Usuario"));
 
         ((AlertDialog) dialogo).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -153,7 +159,7 @@ public class InicioTest extends AppTest {
         ActivityController<? extends Activity> splash = arrancar();
         assertTrue(splash.get() instanceof Splash);
         Dialog dialogo = ShadowDialog.getLatestDialog();
-        assertTrue(Arranque.textos(dialogo.getWindow().getDecorView()).contains("Nueva Actualización"));
+        assertTrue(textos(dialogo.getWindow().getDecorView()).contains("Nueva Actualización"));
         assertFalse(shadowOf(dialogo).isCancelable());
         assertEquals(View.GONE, ((AlertDialog) dialogo).getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         splash.pause().stop().destroy();
@@ -168,14 +174,20 @@ public class InicioTest extends AppTest {
     @Test
     public void tokenRenovadoQuedaEnElPasajero() {
         String uid = signInPassenger("ana2@correo.co");
+        // Firebase delivers a new token and the messages to the services that declare its actions.
+        assertEquals(MyFirebaseMessagingService.class.getName(), servicioDe("com.google.firebase.MESSAGING_EVENT"));
+        assertEquals(FirebaseIDService.class.getName(), servicioDe("com.google.firebase.INSTANCE_ID_EVENT"));
 
         Robolectric.buildService(FirebaseIDService.class).create().get().onTokenRefresh();
         idle();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), read("usuarios/" + uid + "/tokenDevice"));
+    }
 
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-nuevo");
-        idle();
-        assertEquals("token-nuevo", read("usuarios/" + uid + "/tokenDevice"));
+    private static String servicioDe(String accion) {
+        Intent evento = new Intent(accion).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> servicios = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(evento, 0);
+        assertEquals(1, servicios.size());
+        return servicios.get(0).serviceInfo.name;
     }
 
     @Test
@@ -201,10 +213,6 @@ public class InicioTest extends AppTest {
         assertFalse(Robolectric.buildActivity(MiHistorial.class, alHistorial).setup().get().isFinishing());
         clic(menu, R.id.btnAyuda);
         assertEquals(AyudaServicios.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static ActivityController<? extends Activity> arrancar() {
-        return seguir(Robolectric.buildActivity(Splash.class).setup());
     }
 
     private static void assertMapa(Activity activity) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -55,20 +55,10 @@ public class OpcionesViajeTest extends AppTest {
         p.put("idCliente", "general");
         write("usuarios/beto", p);
         write("clientes/general/usuarios/beto", true);
-        // The origin the passenger left set on the map.
-        Map<String, Object> viaje = new HashMap<>();
-        viaje.put("origen", "Bogotá");
-        viaje.put("direccionOrigen", "Carrera 7 #11-10");
-        viaje.put("ubicacionOrigen/lat", 4.5981);
-        viaje.put("ubicacionOrigen/lon", -74.0758);
-        db("usuarios/" + uid + "/currentService").updateChildren(viaje);
-
-        Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
-        idle();
-        Intent home = shadowOf(splash).getNextStartedActivity();
-        assertEquals(NewHomeNav.class.getName(), home.getComponent().getClassName());
-        mapa = Robolectric.buildActivity(NewHomeNav.class, home).setup();
-        idle();
+        // The device's position, in Bogotá, becomes the origin.
+        ubicarDispositivo(4.5982, -74.0757);
+        mapa = abrir(Robolectric.buildActivity(Splash.class).setup(), NewHomeNav.class);
+        assertEquals("Carrera 7 #11-10", actual().direccionOrigen);
     }
 
     private Servicio actual() {
@@ -86,13 +76,7 @@ public class OpcionesViajeTest extends AppTest {
     /** Clicks a control of the map and opens the screen it starts, as Android would. */
     private <T extends Activity> ActivityController<T> abrir(int control, Class<T> clase) {
         enMapa(control).performClick();
-        Intent i = shadowOf(mapa.get()).getNextStartedActivity();
-        assertEquals(clase.getName(), i.getComponent().getClassName());
-        mapa.pause();
-        ActivityController<T> hija = Robolectric.buildActivity(clase, i).setup();
-        mapa.stop();
-        idle();
-        return hija;
+        return abrir(mapa, clase);
     }
 
     /** The screen has closed itself: the map comes back to the front. */
@@ -220,8 +204,10 @@ public class OpcionesViajeTest extends AppTest {
 
     @Test
     public void duracionDeServicioAbierto() {
-        ((SwitchCompat) enMapa(R.id.swich_servicio_domcilio)).setChecked(true);
+        SwitchCompat abierto = enMapa(R.id.swich_servicio_domcilio);
+        abierto.setChecked(true);
         idle();
+        assertEquals("ABIERTO", guardado("destino"));
         ActivityController<Duracion> c = abrir(R.id.layDuracion, Duracion.class);
         ((RadioButton) c.get().findViewById(R.id.rbHoras)).setChecked(true);
         ((EditText) c.get().findViewById(R.id.horas)).setText("4");
@@ -231,8 +217,11 @@ public class OpcionesViajeTest extends AppTest {
 
         assertEquals("4", actual().horasServicio);
         assertEquals("4", guardado("horasServicio"));
-        assertEquals("ABIERTO", guardado("destino"));
+        assertTrue(actual().abierto);
+        assertTrue(abierto.isChecked());
         assertEquals("Duración 4 horas", ((TextView) enMapa(R.id.duracion)).getText().toString());
+        // An open service has no destination, so no stops are offered.
+        assertEquals(View.GONE, enMapa(R.id.opcParadas).getVisibility());
     }
 
     @Test

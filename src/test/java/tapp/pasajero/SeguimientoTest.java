@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,12 +35,14 @@ import tapp.pasajero.Clases.Modelo;
 import tapp.pasajero.Clases.Servicio;
 import tapp.pasajero.auto.EsperarConfirmacion;
 import tapp.pasajero.auto.UbicacionConductorDos;
+import tapp.pasajero.servicio.ConfirmarServicio;
 import tapp.pasajero.servicio.UbicacionConductor;
 import tapp.pasajero.servicio.listados.ListaServicios;
 
 /**
  * Following the driver: UbicacionConductorDos for a taxi asked for now (EsperarConfirmacion opens
- * it when a driver takes the order) and UbicacionConductor for an order of the active services list.
+ * it when a driver takes the order) and UbicacionConductor for an order of the active services list
+ * (ListaServicios, the map's clock), with the order's detail (ConfirmarServicio).
  */
 public class SeguimientoTest extends AppTest {
 
@@ -55,7 +57,7 @@ public class SeguimientoTest extends AppTest {
         write("usuarios/" + uid + "/categoria", "A");
         guardarViaje(uid);
         ubicarDispositivo(4.5981, -74.0758);
-        mapa = seguir(Robolectric.buildActivity(Splash.class).setup());
+        mapa = arrancar();
     }
 
     /** Asks for a taxi now from the map; a dispatcher gives the order to the seed's driver and car. */
@@ -74,15 +76,21 @@ public class SeguimientoTest extends AppTest {
         return abrir(espera, UbicacionConductorDos.class);
     }
 
-    /** An order a dispatcher gave to the seed's driver, to be picked up in minutos from now. */
-    private void orden(String idOrden, String numero, int minutos) {
+    /**
+     * An order from Bogotá to Medellín, to be picked up in minutos from now: given by a dispatcher
+     * to the seed's driver and car, or with conductor null still waiting for one.
+     */
+    private void orden(String idOrden, String numero, int minutos, String conductor) {
         Date recogida = new Date(System.currentTimeMillis() + minutos * 60000L);
         Map<String, Object> orden = new HashMap<>();
         orden.put("consecutivoOrden", numero);
+        orden.put("origen", "Bogotá");
+        orden.put("destino", "Medellín");
         orden.put("fechaEnOrigen", new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(recogida));
         orden.put("horaEnOrigen", new SimpleDateFormat("h:mm a", Locale.US).format(recogida));
-        orden.put("estado", "Asignado");
-        orden.put("conductor", "conductor01");
+        orden.put("estado", conductor == null ? "NoAsignado" : "Asignado");
+        orden.put("conductor", conductor);
+        orden.put("matricula", conductor == null ? null : "SXT482");
         Map<String, Object> pasajeros = new HashMap<>();
         pasajeros.put(uid, "empresarial");
         orden.put("pasajeros", pasajeros);
@@ -91,8 +99,15 @@ public class SeguimientoTest extends AppTest {
 
     /** Opens an order's tracking from the active services list (the map's clock). */
     private ActivityController<UbicacionConductor> desdeLaLista(String idOrden) {
+        return abrirOrden(lista(), idOrden);
+    }
+
+    private ActivityController<ListaServicios> lista() {
         mapa.get().findViewById(R.id.btnreloj).performClick();
-        ActivityController<ListaServicios> lista = abrir(mapa, ListaServicios.class);
+        return abrir(mapa, ListaServicios.class);
+    }
+
+    private static ActivityController<UbicacionConductor> abrirOrden(ActivityController<ListaServicios> lista, String idOrden) {
         ListView filas = lista.get().findViewById(R.id.lista);
         for (int i = 0; i < filas.getAdapter().getCount(); i++) {
             if (idOrden.equals(((Servicio) filas.getAdapter().getItem(i)).id)) {
@@ -199,20 +214,22 @@ public class SeguimientoTest extends AppTest {
         // From the list, the company's 10 minutes: a pickup in 5 minutes can't be cancelled...
         seg.pause().stop();
         mapa.restart().resume();
-        orden("orden7", "GEN000007", 5);
+        orden("orden7", "GEN000007", 5, null);
         ActivityController<UbicacionConductor> lista = desdeLaLista("orden7");
         lista.get().findViewById(R.id.btnCancelar).performClick();
         assertEquals("Ya no puedes Cancelar éste servicio", shadowOf(dialogo()).getMessage().toString());
         responder(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Asignado", read("ordenes/pendientes/orden7/estado"));
-        // ...until the dispatcher moves the pickup two hours later.
-        orden("orden7", "GEN000007", 120);
+        assertEquals("NoAsignado", read("ordenes/pendientes/orden7/estado"));
+        // ...until the dispatcher moves the pickup three hours later. No driver has it: only the
+        // company's passengers are told.
+        orden("orden7", "GEN000007", 180, null);
         lista.get().findViewById(R.id.btnCancelar).performClick();
         assertEquals("Confirmación", titulo());
         responder(DialogInterface.BUTTON_POSITIVE);
         assertTrue(lista.get().isFinishing());
         assertNull(read("ordenes/pendientes/orden7"));
         assertEquals("Cancelado", read("ordenes/historial/orden7/estado"));
+        assertEquals(1, ((Map<?, ?>) read("mensajes")).size());
     }
 
     @Test
@@ -258,8 +275,8 @@ public class SeguimientoTest extends AppTest {
         // From the list the prompt comes as the driver finishes; another order's change leaves the screen alone.
         detalle.pause().stop();
         mapa.restart().resume();
-        orden("orden7", "GEN000007", 60);
-        orden("orden8", "GEN000008", 90);
+        orden("orden7", "GEN000007", 60, "conductor01");
+        orden("orden8", "GEN000008", 90, "conductor01");
         ActivityController<UbicacionConductor> lista = desdeLaLista("orden7");
         write("ordenes/pendientes/orden8/estado", "En Camino");
         assertEquals("Servicio GEN000007", texto(lista.get(), R.id.titulo));
@@ -269,5 +286,57 @@ public class SeguimientoTest extends AppTest {
         assertTrue(shadowOf(dialogo()).getMessage().toString().startsWith("El servicio GEN000007 ha terminado"));
         responder(DialogInterface.BUTTON_POSITIVE);
         assertEquals("orden7", abrir(lista, InformacionDelServicioDetallada.class).getIntent().getStringExtra("id"));
+    }
+
+    @Test
+    public void listaDeServiciosActivosAbreCadaOrdenYSuDetalle() {
+        orden("orden7", "GEN000007", 60, "conductor01");
+        orden("orden8", "GEN000008", 90, null);
+        ActivityController<ListaServicios> lista = lista();
+        ListView filas = lista.get().findViewById(R.id.lista);
+        assertEquals(2, filas.getAdapter().getCount());
+        View fila = filas.getAdapter().getView(0, null, filas);
+        assertEquals("Servicio GEN000007", texto(fila, R.id.numero));
+        assertEquals("Bogotá - Medellín", texto(fila, R.id.ciudades));
+        assertEquals("Confirmado", texto(fila, R.id.estado));
+        // The driver picks the passenger up: the passenger is told.
+        write("ordenes/pendientes/orden7/estado", "Transportando");
+        assertEquals("El servicio GEN000007 cambió de estado, se encuentra Transportando", shadowOf(dialogo()).getMessage().toString());
+
+        // The order's detail shows its driver and its own messages; a message alone is no change of state.
+        ActivityController<UbicacionConductor> seg = abrirOrden(lista, "orden7");
+        pulsar(seg.get(), "Ver detalles");
+        ActivityController<ConfirmarServicio> detalle = abrir(seg, ConfirmarServicio.class);
+        assertEquals("orden7", detalle.getIntent().getStringExtra("IDSERVICIO"));
+        assertEquals(View.VISIBLE, detalle.get().findViewById(R.id.panelConductor).getVisibility());
+        assertEquals("Carlos Gómez | SXT482", texto(detalle.get(), R.id.chofer));
+        AlertDialog aviso = dialogo();
+        mensaje("orden7", "Su conductor va en camino");
+        mensaje("orden8", "Buscando conductor");
+        mensaje("orden8", "Sin conductor aún");
+        ListView mensajes = detalle.get().findViewById(R.id.listaMensajes);
+        assertEquals(1, mensajes.getAdapter().getCount());
+        assertEquals("Su conductor va en camino", texto(mensajes.getAdapter().getView(0, null, mensajes), R.id.mensaje));
+        assertSame(aviso, dialogo());
+
+        // Back on the list, the changes of state are still told.
+        detalle.pause();
+        seg.restart().resume();
+        detalle.stop().destroy();
+        seg.pause();
+        lista.restart().resume();
+        seg.stop().destroy();
+        idle();
+        write("ordenes/pendientes/orden8/estado", "Cancelado");
+        assertEquals("El servicio GEN000008 cambió de estado, se encuentra Cancelado", shadowOf(dialogo()).getMessage().toString());
+    }
+
+    /** A dispatcher writes a message on an order. */
+    private static void mensaje(String idOrden, String texto) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("hora", "8:00 AM");
+        m.put("texto", texto);
+        db("ordenes/pendientes/" + idOrden + "/mensajes").push().setValue(m);
+        idle();
     }
 }
