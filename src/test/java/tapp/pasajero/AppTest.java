@@ -155,6 +155,14 @@ public abstract class AppTest {
         return seguir(Robolectric.buildActivity(Splash.class).setup());
     }
 
+    /** Goes back from hija, as Android does: anterior comes to the front, hija is stopped and destroyed. */
+    protected static void atras(ActivityController<? extends Activity> hija, ActivityController<? extends Activity> anterior) {
+        hija.pause();
+        anterior.restart().resume();
+        hija.stop().destroy();
+        idle();
+    }
+
     /**
      * Follows the screens opened one after another, as Android would: a screen that finished is
      * stopped and destroyed before the next one starts. Prints each screen reached and returns the

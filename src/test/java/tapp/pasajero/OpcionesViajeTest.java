@@ -82,10 +82,7 @@ public class OpcionesViajeTest extends AppTest {
     /** The screen has closed itself: the map comes back to the front. */
     private void volver(ActivityController<?> hija) {
         assertTrue(hija.get().isFinishing());
-        hija.pause();
-        mapa.restart().resume();
-        hija.stop().destroy();
-        idle();
+        atras(hija, mapa);
     }
 
     private static int posicion(ListView lista, String texto) {

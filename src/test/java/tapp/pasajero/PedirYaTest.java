@@ -79,9 +79,7 @@ public class PedirYaTest extends AppTest {
 
         // The order, which no driver took, is listed in the home's history and opens its detail.
         String numero = "Servicio " + read("ordenes/historial/" + id + "/consecutivoOrden");
-        espera.pause();
-        mapa.restart().resume();
-        espera.stop().destroy();
+        atras(espera, mapa);
         mapa.get().findViewById(R.id.btnHistorial).performClick();
         idle();
         mapa.get().findViewById(R.id.linear10).performClick();
@@ -117,10 +115,7 @@ public class PedirYaTest extends AppTest {
         assertEquals(id, cancelacion.get("idServicio"));
 
         // Back on the map, the next request is refused while the sanction lasts.
-        espera.pause();
-        mapa.restart().resume();
-        espera.stop().destroy();
-        idle();
+        atras(espera, mapa);
         mapa.get().findViewById(R.id.pideYa).performClick();
         idle();
         assertEquals("Lo sentimos", shadowOf(dialogo()).getTitle().toString());

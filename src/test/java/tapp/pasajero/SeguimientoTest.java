@@ -320,13 +320,8 @@ public class SeguimientoTest extends AppTest {
         assertSame(aviso, dialogo());
 
         // Back on the list, the changes of state are still told.
-        detalle.pause();
-        seg.restart().resume();
-        detalle.stop().destroy();
-        seg.pause();
-        lista.restart().resume();
-        seg.stop().destroy();
-        idle();
+        atras(detalle, seg);
+        atras(seg, lista);
         write("ordenes/pendientes/orden8/estado", "Cancelado");
         assertEquals("El servicio GEN000008 cambió de estado, se encuentra Cancelado", shadowOf(dialogo()).getMessage().toString());
     }
