@@ -97,6 +97,10 @@ public class InicioTest extends AppTest {
         write("clientes/empresaNit", empresa);
 
         ActivityController<? extends Activity> pantalla = arrancar();
+        // A later change to the params node keeps the registration mode of the options.
+        write("params/precioKilometro", 2000);
+        idle();
+        assertEquals(2000, Modelo.getInstance().params.precioKilometro);
         Activity ingreso = pantalla.get();
         clic(ingreso, R.id.btnNuevo);
         idle();

@@ -96,9 +96,13 @@ public class CmdParams {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                // Replaces the whole Params object, so flags the options listener set on the
-                // previous instance are gone until that listener fires again.
-                modelo.params = dataSnapshot.getValue(Params.class);
+                // Only the params node's own values are copied, so the flags, taximeter data and
+                // cancellation limits the options listener set on modelo.params stay.
+                Params leidos = dataSnapshot.getValue(Params.class);
+                modelo.params.precioKilometro = leidos.precioKilometro;
+                modelo.params.tiempoRespuestaMinutos = leidos.tiempoRespuestaMinutos;
+                modelo.params.horasRespuestaGenerico = leidos.horasRespuestaGenerico;
+                modelo.params.terminos = leidos.terminos;
             }
 
             @Override
