@@ -203,7 +203,8 @@ public class CmdCancel {
     /**
      * Reads the whole cancelaciones node once and calls the listener exactly once. Only the first
      * true flag is evaluated, in this order: maximum search, maximum assigned, minimum search,
-     * minimum assigned. If the read fails, the listener is not called.
+     * minimum assigned; if that sanction has expired, it is cleared and the check runs again. If
+     * the read fails, the listener is not called.
      */
     public static void estoySancionado(OnSancion listener) {
 
@@ -266,16 +267,15 @@ public class CmdCancel {
 
                         } else {
 
-                            // On expiry, the listener is told first. Then both search flags are
-                            // cleared, the counter is reset and the date is removed, so the next
-                            // check reports no sanction.
-                            listener.tengoSancion(false, "");
-
+                            // On expiry, both search flags are cleared, the counter is reset and
+                            // the date is removed. Then the check runs again, so a sanction still
+                            // running for assigned services is reported.
                             setSancion("sancionMaximaPorCancelarEnBusqueda", false);
                             setSancion("sancionMinimaPorCancelarEnBusqueda", false);
                             resetContadorBusquedasCanceladas();
                             DatabaseReference refFecha = database.getReference("usuarios/"+modelo.uid+"/cancelaciones/fechaSancionadoPorCancelarEnBusqueda");
                             refFecha.removeValue();
+                            estoySancionado(listener);
                         }
 
                     } else if(sancionMaximoPorCancelarenServicioAsignado) {
@@ -290,12 +290,12 @@ public class CmdCancel {
                             listener.tengoSancion(true, mensaje);
                         } else {
 
-                            listener.tengoSancion(false, "");
                             setSancion("sancionMaximaPorCancelarEnServicioAsignado", false);
                             setSancion("sancionMinimaPorCancelarEnServicioAsignado", false);
                             resetContadorServiciosAsignadosCancelados();
                             DatabaseReference refFecha = database.getReference("usuarios/"+modelo.uid+"/cancelaciones/fechaSancionadoPorCancelarEnServicioAsignado");
                             refFecha.removeValue();
+                            estoySancionado(listener);
                         }
 
                     } else if(sancionMinimoPorCancelarenBusqueda) {
@@ -313,12 +313,12 @@ public class CmdCancel {
                             listener.tengoSancion(true, mensaje);
                         } else {
 
-                            listener.tengoSancion(false, "");
                             // Expiry of a minimum sanction clears only its flag and the date; the
                             // cancellation counter is left as is.
                             setSancion("sancionMinimaPorCancelarEnBusqueda", false);
                             DatabaseReference refFecha = database.getReference("usuarios/"+modelo.uid+"/cancelaciones/fechaSancionadoPorCancelarEnBusqueda");
                             refFecha.removeValue();
+                            estoySancionado(listener);
                         }
 
                     } else if(sancionMinimoPorCancelarenServicioAsignado) {

@@ -55,8 +55,8 @@ public class ComandoValidarUsuario {
 
     /**
      * Reads usuarios/<modelo.uid> once. A missing node or a rol other than "Pasajero" gives an
-     * error, and estado "pendiente" gives pending. Everything else is OK. If the read is
-     * cancelled, no callback is made.
+     * error, and estado "pendiente" gives pending. Everything else is OK. A cancelled read gives
+     * an error too.
      */
     public void validarUsuario() {
         modelo = Modelo.getInstance();
@@ -94,7 +94,7 @@ public class ComandoValidarUsuario {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                mListener.validandoPasajeroError();
             }
         });
     }
