@@ -169,7 +169,8 @@ public class MiService extends Service {
             miDB.close();
         }
         /**
-         * Looks up stored rows for the order id, then updates them or inserts a first row. Columns
+         * Looks up stored rows for the order id, closes the cursor and this connection, then
+         * updates them or inserts a first row, each on its own connection. Columns
          * are read by position from SELECT *, so they follow the table's column order: id, order
          * id, estado, mensaje, timestamp.
          */
@@ -197,6 +198,8 @@ public class MiService extends Service {
                     timestamp2 = cursor.getString(4);
                     Log.v("cantms", "cantms "+idm);
                 } while (cursor.moveToNext());
+                cursor.close();
+                cerrarCone();
 
                 // Only the last row read decides between update and insert
                 if(idnota>0){
@@ -211,9 +214,10 @@ public class MiService extends Service {
                 }
             }
             else{
-                insertOrden(id,estado, txt, timestamp);
+                cursor.close();
                 cerrarCone();
                 // Cerrar conexión
+                insertOrden(id,estado, txt, timestamp);
             }
 
         }
