@@ -15,13 +15,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 import tapp.pasajero.Clases.Modelo;
 import tapp.pasajero.Clases.Servicio;
+import tapp.pasajero.Notificacion.MyFirebaseMessagingService;
 
-/** The background services: MiService started and stopped through Classservice, ServiceBoot's notifications. */
+/** The background services: MiService started and stopped through Classservice, ServiceBoot's notifications, push messages. */
 public class ServiciosSegundoPlanoTest extends AppTest {
 
     @Test
@@ -60,6 +65,17 @@ public class ServiciosSegundoPlanoTest extends AppTest {
             assertEquals(i, abre.getIntExtra("notificationID", -1));
             assertEquals("dos", abre.getStringExtra("vistaPosicion"));
         }
+    }
+
+    @Test
+    public void mensajeSoloConDatosSeRecibe() {
+        Intent mensaje = new Intent().putExtra("from", "servidor").putExtra("estado", "Asignado");
+        Robolectric.buildService(MyFirebaseMessagingService.class, mensaje).create().startCommand(0, 1);
+        List<String> lineas = new ArrayList<>();
+        for (ShadowLog.LogItem linea : ShadowLog.getLogsForTag("FCM Service")) {
+            lineas.add(linea.msg);
+        }
+        assertTrue(lineas.contains("Notification Message Body4{estado=Asignado}"));
     }
 
     private static Servicio orden(String id, String numero, String destino) {

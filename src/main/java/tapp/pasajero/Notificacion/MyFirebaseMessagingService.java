@@ -22,21 +22,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Only logs the message and shows nothing. getNotification() is null for data-only messages,
-     * so the body and title lines throw for those.
+     * so the body, title and color lines are skipped for those.
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Handle FCM messages here.
         Log.d(TAG, "From: " + remoteMessage.getFrom());
-        Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().getBody());
+        if (remoteMessage.getNotification() != null)
+            Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().getBody());
         Log.d(TAG, "Notification Message Body2" + remoteMessage.getFrom());
         Log.d(TAG, "Notification Message Body3" + remoteMessage.getTo());
         Log.d(TAG, "Notification Message Body4" + remoteMessage.getData());
         Log.d(TAG, "Notification Message Body5" + remoteMessage.getMessageId());
         Log.d(TAG, "Notification Message Body6" + remoteMessage.getMessageType());
         Log.d(TAG, "Notification Message Body7" + remoteMessage.getCollapseKey());
-        Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().getTitle());
-        Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().getColor());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().getTitle());
+            Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().getColor());
+        }
     }
 
     @Override
@@ -75,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.drawable.icono_ic_launcher_noti)
                 .setVibrate(new long[]{100, 250, 100, 500})
                 .setPriority(Notification.PRIORITY_HIGH)
-                .setVisibility(android.R.attr.visibility)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .build();
 
         nm.notify(notificationID, notif);
