@@ -121,6 +121,8 @@ public class InicioTest extends AppTest {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertEquals("empresaNit", read("usuarios/" + uid + "/idCliente"));
         assertEquals("pendiente", read("usuarios/" + uid + "/estado"));
+        // The model holds the passenger's company, not the general one that the start loads.
+        assertEquals("empresaNit", Modelo.getInstance().empresa.id);
     }
 
     @Test

@@ -97,9 +97,9 @@ public class CmdEmpresa {
     }
 
     /**
-     * Returns at once if modelo.empresa is already set; otherwise loads clientes/<idEmpresa>, and
-     * nothing here refreshes that cache. modelo.pasajero must be non-null even on the cached path,
-     * because the reference is built before the check.
+     * Returns at once if modelo.empresa already holds the passenger's company; otherwise loads
+     * clientes/<idEmpresa>, and nothing here refreshes that cache. modelo.pasajero must be
+     * non-null even on the cached path, because the reference is built before the check.
      */
     public static void getEmpresa(OnEmpresaListener listener){
 
@@ -107,7 +107,7 @@ public class CmdEmpresa {
         FirebaseDatabase db = FirebaseDatabase.getInstance();
         DatabaseReference reference = db.getReference("clientes/" + modelo.pasajero.idEmpresa);
 
-        if (modelo.empresa != null){
+        if (modelo.empresa != null && modelo.empresa.id.equals(modelo.pasajero.idEmpresa)){
             listener.cargoEmpresa();
         }else {
             reference.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -310,8 +310,8 @@ public class CmdEmpresa {
                 if(dataSnapshot.hasChild("tarifaMinima"))
                     empresa.tarifaMinima = ((Long)dataSnapshot.child("tarifaMinima").getValue()).intValue();
 
-                // This replaces any company getEmpresa cached earlier, so later getEmpresa calls
-                // return this record.
+                // This replaces any company getEmpresa cached earlier. Later getEmpresa calls
+                // return it to a passenger of "general"; any other passenger's company is loaded.
                 modelo.empresa = empresa;
                 listener.cargoEmpresa();
 
