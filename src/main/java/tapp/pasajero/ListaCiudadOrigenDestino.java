@@ -67,15 +67,15 @@ public class ListaCiudadOrigenDestino extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         CmdOrden.getOrdenesPasajero(new AvisoEstado(this));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the order listeners while hidden. onStart registers them again.
+        // Stops the order listeners while hidden. onResume registers them again.
         modelo.pararListeners();
     }
 }

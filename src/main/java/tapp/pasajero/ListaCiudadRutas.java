@@ -58,8 +58,8 @@ public class ListaCiudadRutas extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         CmdOrden.getOrdenesPasajero(new AvisoEstado(this));
     }
 

@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,6 +36,7 @@ import tapp.pasajero.Clases.Modelo;
 import tapp.pasajero.Clases.Servicio;
 import tapp.pasajero.auto.EsperarConfirmacion;
 import tapp.pasajero.auto.UbicacionConductorDos;
+import tapp.pasajero.pasajeros.CrearPasajero;
 import tapp.pasajero.servicio.ConfirmarServicio;
 import tapp.pasajero.servicio.UbicacionConductor;
 import tapp.pasajero.servicio.listados.ListaServicios;
@@ -174,6 +176,21 @@ public class SeguimientoTest extends AppTest {
         Intent llamada = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, llamada.getAction());
         assertEquals("tel:3157778899", llamada.getDataString());
+    }
+
+    @Test
+    public void pantallaPausadaSinDetenerseSigueOyendoLaOrden() {
+        // A dialog or a translucent screen pauses a screen and leaves it in sight.
+        ActivityController<UbicacionConductorDos> seg = seguimiento();
+        seg.pause().resume();
+        write("ordenes/pendientes/" + id + "/estado", "En Camino");
+        assertEquals("¡Tu servicio ya está en camino!", texto(seg.get(), R.id.titulo));
+
+        seg.pause();
+        Robolectric.buildActivity(CrearPasajero.class).setup().pause().resume();
+        write("ordenes/pendientes/" + id + "/estado", "Transportando");
+        assertEquals("Estado de servicio", titulo());
+        assertTrue(shadowOf(dialogo()).getMessage().toString().endsWith("se encuentra Transportando"));
     }
 
     @Test

@@ -111,8 +111,8 @@ public class EsperarConfirmacion extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         CmdOrden.escucharMisServicios(new CmdOrden.OnCambioMiEspera() {
             @Override
@@ -253,7 +253,7 @@ public class EsperarConfirmacion extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the listeners registered in onStart.
+        // Stops the listeners registered in onResume.
         modelo.pararListeners();
     }
 

@@ -380,6 +380,54 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
         Log.i("KKK","Ubicar Conductor Dos en start");
         // Paints with whatever is cached before the listeners deliver fresh data.
         repintar();
+        // Watches the history for this order. When it appears as finished, the passenger is sent
+        // to the detail screen to rate it.
+        CmdOrden.getOrdenenPasajeroByIdEnHistorial(idServicio, new CmdOrden.OnOrdenesListener() {
+            @Override
+            public void nueva(String idSer) {
+                Servicio servicio=modelo.getOrdenById(idServicio);
+                if(servicio==null) return;
+                if(servicio.estado.equals("Finalizado")){
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(UbicacionConductorDos.this);
+                    alertDialogBuilder.setTitle("Servicio Finalizado");
+                    alertDialogBuilder
+                            .setMessage("El servicio "+servicio.cosecutivoOrden+" ha terminado, por favor dale una calificación para poder mejorar el servicio")
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    Intent i = new Intent(UbicacionConductorDos.this, InformacionDelServicioDetallada.class);
+                                    i.putExtra("id",idServicio);
+                                    startActivity(i);
+                                    finish();
+                                }
+                            });
+                    AlertDialog alertDialog = alertDialogBuilder.create();
+                    // show it
+                    try {
+                        // Any exception from show() is swallowed, so the screen stays as it is.
+                        alertDialog.show();
+                    }catch (Exception e){
+
+                    }
+
+                }
+            }
+
+            @Override
+            public void modificada(String idServicio, boolean cambioEstado) {
+
+            }
+
+            @Override
+            public void eliminada() {
+
+            }
+        });
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         // These listeners are stopped in onPause and registered again here, so updates only arrive
         // while the screen is in front.
         CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
@@ -437,56 +485,13 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
             }
         });
 
-        // Watches the history for this order. When it appears as finished, the passenger is sent
-        // to the detail screen to rate it.
-        CmdOrden.getOrdenenPasajeroByIdEnHistorial(idServicio, new CmdOrden.OnOrdenesListener() {
-            @Override
-            public void nueva(String idSer) {
-                Servicio servicio=modelo.getOrdenById(idServicio);
-                if(servicio==null) return;
-                if(servicio.estado.equals("Finalizado")){
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(UbicacionConductorDos.this);
-                    alertDialogBuilder.setTitle("Servicio Finalizado");
-                    alertDialogBuilder
-                            .setMessage("El servicio "+servicio.cosecutivoOrden+" ha terminado, por favor dale una calificación para poder mejorar el servicio")
-                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
-                                    Intent i = new Intent(UbicacionConductorDos.this, InformacionDelServicioDetallada.class);
-                                    i.putExtra("id",idServicio);
-                                    startActivity(i);
-                                    finish();
-                                }
-                            });
-                    AlertDialog alertDialog = alertDialogBuilder.create();
-                    // show it
-                    try {
-                        // Any exception from show() is swallowed, so the screen stays as it is.
-                        alertDialog.show();
-                    }catch (Exception e){
-
-                    }
-
-                }
-            }
-
-            @Override
-            public void modificada(String idServicio, boolean cambioEstado) {
-
-            }
-
-            @Override
-            public void eliminada() {
-
-            }
-        });
-
     }
 
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Paired with onStart: stops the driver-position and order listeners.
+        // Paired with onResume: stops the driver-position and order listeners.
         modelo.pararUbicacionConductor();
         modelo.pararListeners();
     }

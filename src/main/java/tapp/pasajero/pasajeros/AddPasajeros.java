@@ -116,8 +116,8 @@ public class AddPasajeros extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         CmdOrden.getOrdenesPasajero(new AvisoEstado(this));
     }
 

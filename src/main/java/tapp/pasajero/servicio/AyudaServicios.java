@@ -41,8 +41,8 @@ public class AyudaServicios extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         // Alerts only on orders whose state changed and that the model already knows. New and
         // deleted orders are ignored.
         CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
@@ -85,7 +85,7 @@ public class AyudaServicios extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the listeners registered in onStart.
+        // Stops the listeners registered in onResume.
         modelo.pararListeners();
     }
 

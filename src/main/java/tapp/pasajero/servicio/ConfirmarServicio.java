@@ -127,8 +127,8 @@ public class ConfirmarServicio extends Activity {
 
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         // Live listener for the passenger's orders. nueva and modificada react only to this
         // order; only a change of its state is told.
@@ -155,6 +155,11 @@ public class ConfirmarServicio extends Activity {
 
             }
         });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
 
         // Shows the rating dialog only when this order is in the model and its estado is exactly
         // "Finalizado". OK opens the detailed view and closes this screen.
@@ -264,7 +269,7 @@ public class ConfirmarServicio extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Listeners are stopped on every pause, and onStart registers them again.
+        // Listeners are stopped on every pause, and onResume registers them again.
         modelo.pararListeners();
     }
 

@@ -74,8 +74,8 @@ public class Duracion extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         CmdOrden.getOrdenesPasajero(new AvisoEstado(this));
     }
 

@@ -55,8 +55,8 @@ public class ProgramarServicio extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
             @Override
             public void modificada(String idServicio, boolean todos) {

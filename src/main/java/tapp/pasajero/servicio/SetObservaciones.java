@@ -45,8 +45,8 @@ public class SetObservaciones extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         CmdOrden.getOrdenesPasajero(new AvisoEstado(this));
     }
 

@@ -401,10 +401,15 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
 
     @Override
     protected void onStart() {
-        // Paints from the cached model first, then subscribes for order changes.
+        // Paints from the cached model first; onResume then subscribes for order changes.
         super.onStart();
 
         repintar();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
             @Override
             public void nueva(String id) {
@@ -514,7 +519,7 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
     @Override
     protected void onPause() {
         super.onPause();
-        // Driver positions and the order listener stop while the screen is hidden. onStart
+        // Driver positions and the order listener stop while the screen is hidden. onResume
         // subscribes again.
         modelo.pararUbicacionConductor();
         modelo.pararListeners();

@@ -93,8 +93,8 @@ public class VehiculosActivity extends Activity implements VehiculosAdapter.Adap
     }
     /*ESTE COMANDO SE EJECUTA CADA VEZ QUE EL ACTIVITY SE MUESTRA EN PANTALLA*/
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
             @Override
@@ -133,7 +133,7 @@ public class VehiculosActivity extends Activity implements VehiculosAdapter.Adap
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the order listeners while hidden. onStart registers them again.
+        // Stops the order listeners while hidden. onResume registers them again.
         modelo.pararListeners();
     }
 

@@ -74,8 +74,8 @@ public class ListaServicios extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         // Every change repaints the list; a change of state of a known order is also told.
         CmdOrden.getOrdenesPasajero(new AvisoEstado(this) {
             @Override
@@ -99,7 +99,7 @@ public class ListaServicios extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the listeners registered in onStart.
+        // Stops the listeners registered in onResume.
         modelo.pararListeners();
     }
 
