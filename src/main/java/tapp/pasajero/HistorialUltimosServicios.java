@@ -133,7 +133,7 @@ public class HistorialUltimosServicios extends Activity implements HistorialAdap
                         wait(2000);
 
                         // Views may only be touched on the UI thread. This path only ever makes
-                        // sindatos visible; nothing in this class hides it again.
+                        // sindatos visible; ocultartexto hides it once orders arrive.
                         runOnUiThread(new Runnable() {
                             public void run()
                             {
@@ -174,6 +174,8 @@ public class HistorialUltimosServicios extends Activity implements HistorialAdap
                                 if (modelo.getHistorial().size() < 1){
 
                                     sindatos.setVisibility(View.VISIBLE);
+                                }else{
+                                    sindatos.setVisibility(View.GONE);
                                 }
 
 

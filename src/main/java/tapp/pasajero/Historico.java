@@ -220,10 +220,9 @@ fechaHistorial.addTextChangedListener(new TextWatcher() {
                     }
 
 
-                    // The chosen "MM/yyyy" becomes the 2nd of that month. On the 1st of the
-                    // current month, that month therefore counts as later than today and is
-                    // rejected.
-                    String fecha_2 ="02"+"/"+fechaHistorial.getText().toString();
+                    // The chosen "MM/yyyy" becomes the 1st of that month, so the current month
+                    // is never later than today.
+                    String fecha_2 ="01"+"/"+fechaHistorial.getText().toString();
                     try {
                         date_2 =sing.dfsimple.parse(fecha_2);
                     } catch (ParseException e) {

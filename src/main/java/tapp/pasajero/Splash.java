@@ -94,9 +94,6 @@ public class Splash extends Activity  implements ComandoValidarUsuario.OnOValida
                 }
             };
         }
-        else{
-            showAlertSinInternet();
-        }
 
 
     }
@@ -355,10 +352,16 @@ public class Splash extends Activity  implements ComandoValidarUsuario.OnOValida
                         irAAppStore();
                     }
                 });
-        // Only the optional update can be skipped. Cancel resumes user validation.
+        // Only the optional update can be skipped. Cancel, Back or a tap outside resumes user
+        // validation.
         if(cancelable){
             builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
+                    comandoValidarUsuario.validarUsuario();
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
                     comandoValidarUsuario.validarUsuario();
                 }
             });

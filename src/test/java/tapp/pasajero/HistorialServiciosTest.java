@@ -103,6 +103,24 @@ public class HistorialServiciosTest extends AppTest {
     }
 
     @Test
+    public void avisoSinDatosSeVaCuandoElHistorialLlegaTarde() throws Exception {
+        write("ordenes/historial", null);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), HistorialUltimosServicios.class);
+        i.putExtra("FILTRO", "DIEZ");
+        i.putExtra("FECHA", "");
+        HistorialUltimosServicios diez = Robolectric.buildActivity(HistorialUltimosServicios.class, i).setup().get();
+        Thread.sleep(2200);
+        idle();
+        assertEquals(View.VISIBLE, diez.findViewById(R.id.sindatos).getVisibility());
+
+        finalizado("ordX", "GEN000003", "15/03/2024", "Bogotá-Bogotá");
+        Thread.sleep(700);
+        idle();
+        assertEquals(1, ((ListView) diez.findViewById(R.id.lv)).getAdapter().getCount());
+        assertEquals(View.GONE, diez.findViewById(R.id.sindatos).getVisibility());
+    }
+
+    @Test
     public void calificarUnServicioFinalizadoYVerSusParadas() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), InformacionDelServicioDetallada.class);
         i.putExtra("id", "ordZ");

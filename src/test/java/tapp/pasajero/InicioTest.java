@@ -169,6 +169,10 @@ public class InicioTest extends AppTest {
         dialogo = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialogo).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertMapa(seguir(splash).get());
+        // Back closes the optional update as Cancel does.
+        splash = arrancar();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertMapa(seguir(splash).get());
     }
 
     @Test

@@ -146,7 +146,7 @@ public class MiHistorial extends AppCompatActivity implements ComandoOrdenesPasa
     }
 
     /**
-     * Needs a month in the label. If the label is empty, only an alert is shown. Otherwise day 2
+     * Needs a month in the label. If the label is empty, only an alert is shown. Otherwise day 1
      * of the chosen month is checked against today: a later date is rejected, anything else
      * filters by that month and opens the list.
      */
@@ -180,9 +180,9 @@ public class MiHistorial extends AppCompatActivity implements ComandoOrdenesPasa
             }
 
 
-            // Day 02 of the chosen month is used. If today is day 15 of that month, day 2 is
-            // earlier and passes. If today is day 2, the dates are equal and also pass.
-            String parte01= "02/"+fechaHistorial.getText().toString();
+            // Day 01 of the chosen month is used, so the current month passes on any day of it,
+            // the first included.
+            String parte01= "01/"+fechaHistorial.getText().toString();
             try {
                 date_2=modelo.dfsimple.parse(parte01);
             } catch (ParseException e) {
@@ -191,7 +191,7 @@ public class MiHistorial extends AppCompatActivity implements ComandoOrdenesPasa
 
 
 
-            // Date.compareTo returns exactly -1 when date_1 is earlier, so this branch means day 2
+            // Date.compareTo returns exactly -1 when date_1 is earlier, so this branch means day 1
             // of the chosen month is after today.
             if (date_1.compareTo(date_2)==-1){
                 System.out.println("mayor");
