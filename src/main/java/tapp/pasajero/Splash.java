@@ -94,6 +94,9 @@ public class Splash extends Activity  implements ComandoValidarUsuario.OnOValida
                 }
             };
         }
+        else{
+            showAlertSinInternet();
+        }
 
 
     }
