@@ -1250,7 +1250,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             public void onMarkerDragEnd(Marker marker) {
                 // Both tags are set from the same "Origen" and "Destino" literals, so == matches
                 // them by identity. A tag built at run time with equal text would not match here.
-                if (marker.getTag() == mOrigen.getTag()) {
+                if (mOrigen != null && marker.getTag() == mOrigen.getTag()) {
                     Ubicacion ubiNueva = new Ubicacion();
                     ubiNueva.latitud = marker.getPosition().latitude;
                     ubiNueva.longitud = marker.getPosition().longitude;

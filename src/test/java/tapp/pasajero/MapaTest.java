@@ -105,6 +105,19 @@ public class MapaTest extends AppTest {
         assertEquals("Calle 100 #19-61", read("usuarios/" + uid + "/currentService/direccionDestino"));
     }
 
+    @Test
+    public void destinoArrastradoSinMarcaDeOrigen() throws Exception {
+        // Location not allowed: the saved trip's origin is kept, but no origin marker is drawn.
+        guardarViaje(uid);
+        mapa = abrir(Robolectric.buildActivity(Splash.class).setup(), NewHomeNav.class);
+        escribirDestino("Calle 72 #10-34");
+        Servicios servicios = (Servicios) mapa.get().getSupportFragmentManager().findFragmentById(R.id.contenedor);
+        assertNull(campo(servicios, "mOrigen"));
+        ((GoogleMap) campo(servicios, "mMap")).arrastrar((Marker) campo(servicios, "mDestino"), new LatLng(4.6861, -74.0531));
+        idle();
+        assertEquals("Calle 100 #19-61", Modelo.getInstance().currentService.direccionDestino);
+    }
+
     private static Object campo(Object objeto, String nombre) throws Exception {
         Field f = objeto.getClass().getDeclaredField(nombre);
         f.setAccessible(true);
