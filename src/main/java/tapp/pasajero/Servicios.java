@@ -822,6 +822,12 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
         arreglarUbicacionDestino();
 
+        // A typed destination that could not be located stops the request after its dialog.
+        if (modelo.currentService.ubiDestino == null && !modelo.currentService.abierto && !dirdestino.getText().toString().equals("")) {
+            modelo.yaEstaPidiendoServicio = false;
+            return;
+        }
+
         // With immediate registration, the order is created here and the passenger goes to
         // EsperarConfirmacion; otherwise ConfirmarServicio is opened with the id "CURRENT".
         if (modelo.params.hasRegistroInmediato) {
@@ -1546,6 +1552,8 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             Address addres = getLocationFromAddress(dirdestino.getText().toString(), ciudadDestino, modelo.pais, 0);
 
             if (addres == null) {
+                // The point of an earlier destination does not belong to this text.
+                modelo.currentService.ubiDestino = null;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Geolocalización Invalida");
                 builder.setMessage("La dirección: " + dirdestino.getText().toString() + ", en " + ciudadDestino + " parece no ser valida")
@@ -1689,6 +1697,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             Address addres = getLocationFromAddress(dirdestino.getText().toString(), ciudadDestino, modelo.pais, 0);
 
             if (addres == null) {
+                modelo.currentService.ubiDestino = null;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Geolocalización Invalida");
                 builder.setMessage("La dirección: " + dirdestino.getText().toString() + ", en " + ciudadDestino + " parece no ser valida")

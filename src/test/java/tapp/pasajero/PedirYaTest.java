@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,6 +65,27 @@ public class PedirYaTest extends AppTest {
         espera.get().findViewById(R.id.btnCancelar).performClick();
         dialogo().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    private void escribirDestino(String direccion) {
+        EditText destino = mapa.get().findViewById(R.id.dirdestino);
+        destino.setText(direccion);
+        destino.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
+    @Test
+    public void destinoQueNoSeUbicaNoPideElServicio() {
+        // A street of Cali typed over the trip's destination in Bogotá: it can't be located.
+        escribirDestino("Avenida Sexta #13N-50");
+        mapa.get().findViewById(R.id.pideYa).performClick();
+        idle();
+        assertEquals("Geolocalización Invalida", shadowOf(dialogo()).getTitle().toString());
+        assertNull(shadowOf(mapa.get()).getNextStartedActivity());
+        assertNull(read("ordenes/pendientes"));
+
+        escribirDestino("Calle 72 #10-34");
+        pedirYa();
     }
 
     @Test
