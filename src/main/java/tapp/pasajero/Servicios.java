@@ -1182,7 +1182,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
         googleMap2 = googleMap;
         // Initial camera target, kept until a location or a stored origin moves the camera.
-        LatLng pos = new LatLng(4.597014, 74.0728759);
+        LatLng pos = new LatLng(4.597014, -74.0728759);
 
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(pos) // Our point position coordinate
@@ -2075,7 +2075,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
             if (modelo.currentService.origen == null) {
 
-                salvarAlCheck = false;
+                salvarAlCheck = !swich_servicio_domcilio.isChecked();
                 dirdestino.setText("");
                 swich_servicio_domcilio.setChecked(false);
 
@@ -2106,7 +2106,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                 txt_ciudad_llegada.setText("ABIERTO");
                 duracion.setText(modelo.currentService.getDuracionCadena());
             } else {
-                salvarAlCheck = false;
+                salvarAlCheck = !swich_servicio_domcilio.isChecked();
                 swich_servicio_domcilio.setChecked(false);
             }
 
@@ -2303,9 +2303,10 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             txt_ciudad_llegada.setText(modelo.currentService.destino);
         }
 
-        // Restores the switch for an open service without saving, since salvarAlCheck is off.
+        // Restores the switch for an open service without saving: salvarAlCheck is off when that
+        // changes it.
         if (modelo.currentService.abierto) {
-            salvarAlCheck = false;
+            salvarAlCheck = swich_servicio_domcilio.isChecked();
             swich_servicio_domcilio.setChecked(true);
             duracion.setText(modelo.currentService.getDuracionCadena());
             txt_ciudad_llegada.setText("ABIERTO");

@@ -129,11 +129,11 @@ public class ProgramarServicio extends Activity {
         final Calendar newTime = Calendar.getInstance();
 
         // The picker opens preset to now plus the company's response hours and one minute. For
-        // example, 14:30 with 3 hours gives 17:31.
+        // example, 14:30 with 3 hours gives 17:31, and 22:59 gives 2:00.
+        newTime.add(Calendar.HOUR_OF_DAY, modelc.empresa.horasRespuesta);
+        newTime.add(Calendar.MINUTE, 1);
         mHour = newTime.get(Calendar.HOUR_OF_DAY);
-        mHour += modelc.empresa.horasRespuesta;
         mMinute = newTime.get(Calendar.MINUTE);
-        mMinute += 1;
 
         TimePickerDialog mTimePicker = new TimePickerDialog(this,new TimePickerDialog.OnTimeSetListener() {
             @Override
