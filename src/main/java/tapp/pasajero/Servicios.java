@@ -822,6 +822,12 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
         arreglarUbicacionDestino();
 
+        // A typed destination that could not be located stops the request after its dialog.
+        if (modelo.currentService.ubiDestino == null && !modelo.currentService.abierto && !dirdestino.getText().toString().equals("")) {
+            modelo.yaEstaPidiendoServicio = false;
+            return;
+        }
+
         // With immediate registration, the order is created here and the passenger goes to
         // EsperarConfirmacion; otherwise ConfirmarServicio is opened with the id "CURRENT".
         if (modelo.params.hasRegistroInmediato) {
@@ -1176,7 +1182,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
         googleMap2 = googleMap;
         // Initial camera target, kept until a location or a stored origin moves the camera.
-        LatLng pos = new LatLng(4.597014, 74.0728759);
+        LatLng pos = new LatLng(4.597014, -74.0728759);
 
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(pos) // Our point position coordinate
@@ -1250,7 +1256,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             public void onMarkerDragEnd(Marker marker) {
                 // Both tags are set from the same "Origen" and "Destino" literals, so == matches
                 // them by identity. A tag built at run time with equal text would not match here.
-                if (marker.getTag() == mOrigen.getTag()) {
+                if (mOrigen != null && marker.getTag() == mOrigen.getTag()) {
                     Ubicacion ubiNueva = new Ubicacion();
                     ubiNueva.latitud = marker.getPosition().latitude;
                     ubiNueva.longitud = marker.getPosition().longitude;
@@ -1546,6 +1552,8 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             Address addres = getLocationFromAddress(dirdestino.getText().toString(), ciudadDestino, modelo.pais, 0);
 
             if (addres == null) {
+                // The point of an earlier destination does not belong to this text.
+                modelo.currentService.ubiDestino = null;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Geolocalización Invalida");
                 builder.setMessage("La dirección: " + dirdestino.getText().toString() + ", en " + ciudadDestino + " parece no ser valida")
@@ -1689,6 +1697,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             Address addres = getLocationFromAddress(dirdestino.getText().toString(), ciudadDestino, modelo.pais, 0);
 
             if (addres == null) {
+                modelo.currentService.ubiDestino = null;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Geolocalización Invalida");
                 builder.setMessage("La dirección: " + dirdestino.getText().toString() + ", en " + ciudadDestino + " parece no ser valida")
@@ -2066,7 +2075,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
             if (modelo.currentService.origen == null) {
 
-                salvarAlCheck = false;
+                salvarAlCheck = !swich_servicio_domcilio.isChecked();
                 dirdestino.setText("");
                 swich_servicio_domcilio.setChecked(false);
 
@@ -2097,7 +2106,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                 txt_ciudad_llegada.setText("ABIERTO");
                 duracion.setText(modelo.currentService.getDuracionCadena());
             } else {
-                salvarAlCheck = false;
+                salvarAlCheck = !swich_servicio_domcilio.isChecked();
                 swich_servicio_domcilio.setChecked(false);
             }
 
@@ -2294,9 +2303,10 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             txt_ciudad_llegada.setText(modelo.currentService.destino);
         }
 
-        // Restores the switch for an open service without saving, since salvarAlCheck is off.
+        // Restores the switch for an open service without saving: salvarAlCheck is off when that
+        // changes it.
         if (modelo.currentService.abierto) {
-            salvarAlCheck = false;
+            salvarAlCheck = swich_servicio_domcilio.isChecked();
             swich_servicio_domcilio.setChecked(true);
             duracion.setText(modelo.currentService.getDuracionCadena());
             txt_ciudad_llegada.setText("ABIERTO");
