@@ -1037,7 +1037,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
             @Override
             public void eliminada() {
-                pintarTitulo();
+                modificada(null, false);
             }
         });
     }

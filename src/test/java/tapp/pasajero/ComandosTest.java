@@ -25,6 +25,7 @@ import tapp.pasajero.Clases.Servicio;
 import tapp.pasajero.Clases.Ubicacion;
 import tapp.pasajero.Comandos.CmdCancel;
 import tapp.pasajero.Comandos.CmdEmpresa;
+import tapp.pasajero.Comandos.CmdNoti;
 import tapp.pasajero.Comandos.CmdOrden;
 import tapp.pasajero.Comandos.ComandoConductor;
 import tapp.pasajero.Comandos.ComandoPasajero;
@@ -148,6 +149,12 @@ public class ComandosTest extends AppTest {
         assertEquals("GEN001001", read("ordenes/pendientes/" + creadas.get(0) + "/consecutivoOrden"));
         assertEquals("GEN001002", read("ordenes/pendientes/" + creadas.get(1) + "/consecutivoOrden"));
         assertEquals(1002L, read("clientes/general/consecutivoOrden"));
+
+        // A company with no counter yet starts at 1.
+        write("clientes/general/consecutivoOrden", null);
+        CmdOrden.crearOrden(true, RuntimeEnvironment.getApplication(), oyente);
+        idle();
+        assertEquals("GEN000001", read("ordenes/pendientes/" + creadas.get(2) + "/consecutivoOrden"));
     }
 
     private static Ubicacion punto(double lat, double lon) {
@@ -200,8 +207,11 @@ public class ComandosTest extends AppTest {
         });
         idle();
 
+        // Its state is watched: the order leaving the pending list is no crash.
+        CmdNoti.getInstance().escucharCambios("orden7");
         CmdOrden.cancelarOrden("orden7", true);
         idle();
+        CmdNoti.getInstance().clear();
 
         Map<?, ?> mensajes = (Map<?, ?>) read("mensajes");
         assertEquals(2, mensajes.size());

@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.Map;
 
+import tapp.pasajero.Clases.Modelo;
+import tapp.pasajero.Comandos.ComandoOrdenesPasajeroUltimosDiez;
 import tapp.pasajero.menu.MiHistorial;
 
 /**
@@ -81,6 +83,8 @@ public class HistorialServiciosTest extends AppTest {
 
     @Test
     public void ultimosDiezYUnMesAbrenCadaUnoSuServicio() {
+        // A driver no longer in either list of drivers.
+        write("ordenes/historial/ordV1/conductor", "retirado01");
         ActivityController<MiHistorial> menu = Robolectric.buildActivity(MiHistorial.class).setup();
 
         menu.get().findViewById(R.id.linear10).performClick();
@@ -100,6 +104,26 @@ public class HistorialServiciosTest extends AppTest {
         assertEquals(2, lista.getAdapter().getCount());
         assertEquals("Servicio GEN000004", numero(lista, 0));
         assertEquals("ordY", abrirFila(mes, 1));
+    }
+
+    @Test
+    public void laCargaDelHistorialParaConLosListenersDeLasPantallas() {
+        final int[] cargas = new int[1];
+        new ComandoOrdenesPasajeroUltimosDiez(new ComandoOrdenesPasajeroUltimosDiez.OnOrdenesPasajeroHistorialChangeListener() {
+            @Override
+            public void cargoUnaOrdenesPasajeroHistorial() {
+                cargas[0]++;
+            }
+
+            @Override
+            public void cargoHisTorialP() {
+            }
+        }).getTodasLasOrdenesPasajeroHistorial();
+        idle();
+        int hechas = cargas[0];
+        Modelo.getInstance().pararListeners();
+        finalizado("ordN", "GEN000005", "01/04/2024", "Bogotá-Bogotá");
+        assertEquals(hechas, cargas[0]);
     }
 
     @Test

@@ -164,5 +164,9 @@ public class MapaTest extends AppTest {
         write("ordenes/pendientes/000004/estado", "Finalizado");
         assertEquals("1", enMapa(R.id.numeroNoti));
         assertEquals("¡ Tienes 1 servicio activo!", enMapa(R.id.numero_orden));
+
+        // A dispatcher removes the other one.
+        write("ordenes/pendientes/000001", null);
+        assertEquals("0", enMapa(R.id.numeroNoti));
     }
 }

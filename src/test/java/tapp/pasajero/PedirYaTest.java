@@ -80,6 +80,7 @@ public class PedirYaTest extends AppTest {
         // The order, which no driver took, is listed in the home's history and opens its detail.
         String numero = "Servicio " + read("ordenes/historial/" + id + "/consecutivoOrden");
         atras(espera, mapa);
+        assertEquals("0", texto(mapa.get(), R.id.numeroNoti));
         mapa.get().findViewById(R.id.btnHistorial).performClick();
         idle();
         mapa.get().findViewById(R.id.linear10).performClick();

@@ -1,8 +1,8 @@
 package tapp.pasajero.Clases;
 
 /**
- * A message of an order (ordenes/.../mensajes/<id>): its text, the hour it was written and the
- * order's timestamp.
+ * A message of an order (ordenes/.../mensajes/<id>): its text, the hour it was written and its
+ * timestamp.
  */
 public class Mensajes {
 

@@ -28,6 +28,7 @@ public class CmdNoti {
     DatabaseReference referencia = database.getReference();
 
     private ArrayList<OnCmdNotiListener> listeners = new ArrayList<>();
+    private HashMap<ValueEventListener, DatabaseReference> oyentesEstado = new HashMap<>();
 
     private CmdNoti() {
     }
@@ -63,17 +64,18 @@ public class CmdNoti {
 
     /**
      * Attaches a persistent listener that fires once with the current value and again on every
-     * change. Nothing here removes it, so calling this twice for one order delivers each change
-     * twice.
+     * change, until clear(); a missing estado is skipped. Calling this twice for one order delivers
+     * each change twice.
      */
     public void escucharCambios(final String idServico){
         final FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference myRef = database.getReference("ordenes/pendientes/"+idServico+"/estado");
 
 
-        myRef.addValueEventListener(new ValueEventListener() {
+        oyentesEstado.put(myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                if(dataSnapshot.getValue()==null) return;
                 llegoNotificacion( idServico,dataSnapshot.getValue().toString());
 
             }
@@ -82,7 +84,7 @@ public class CmdNoti {
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
-        });
+        }), myRef);
 
 
     }
@@ -102,6 +104,10 @@ public class CmdNoti {
 
     public void clear(){
         listeners.clear();
+        for (Map.Entry<ValueEventListener, DatabaseReference> e : oyentesEstado.entrySet()) {
+            e.getValue().removeEventListener(e.getKey());
+        }
+        oyentesEstado.clear();
     }
 
 

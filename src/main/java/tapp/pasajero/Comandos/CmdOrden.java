@@ -121,8 +121,8 @@ public class CmdOrden {
                 if(nuevaOrden.estado.equals("NoAtendido")){
                     return;
                 }
-                boolean seAgregoAlModelo=modelo.addServicio(nuevaOrden);
-                listener.modificada(nuevaOrden.id,seAgregoAlModelo);
+                modelo.servicios.remove(modelo.getOrdenById(nuevaOrden.id));
+                listener.eliminada();
             }
 
             @Override
@@ -533,7 +533,7 @@ public class CmdOrden {
                 mensaje.setId(m.getKey());
                 mensaje.setHora(m.child("hora").getValue().toString());
                 mensaje.setTexto(m.child("texto").getValue().toString());
-                mensaje.setTimestamp((Long)snap.child("timestamp").getValue());
+                mensaje.setTimestamp((Long)m.child("timestamp").getValue());
                 nuevaOrden.notificaciones.add(0,mensaje);
                 nuevaOrden.mensajes.add(mensaje);
             }
@@ -1000,10 +1000,11 @@ public class CmdOrden {
 
                 Object v=datos.getValue();
 
-                // An empty value is committed unchanged. This covers a first local run where the
-                // cache has no value yet; the server then reruns the handler with its real value.
+                // An empty value counts as 0, so a company with no counter yet gets number 1. On a
+                // first local run where the cache has no value yet, the server reruns the handler
+                // with its real value.
                 if(v==null)
-                    return Transaction.success(datos);
+                    v=0;
 
                 int consecutivo=Integer.valueOf(v.toString());
 
@@ -1286,7 +1287,8 @@ public class CmdOrden {
             @Override
             public void onChildRemoved(@NonNull DataSnapshot snapshot) {
                 Servicio nuevaOrden=CmdOrden.leerOrden(snapshot);
-                modelo.addServicio(nuevaOrden);
+                modelo.servicios.remove(modelo.getOrdenById(nuevaOrden.id));
+                listener.eliminadoOFinalizadoOBorrado();
 
 
             }

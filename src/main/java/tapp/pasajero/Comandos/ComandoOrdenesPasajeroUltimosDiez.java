@@ -6,6 +6,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.text.SimpleDateFormat;
@@ -49,7 +50,8 @@ public class ComandoOrdenesPasajeroUltimosDiez {
     }
 
     /**
-     * addValueEventListener stays registered. Each change to any matching order reruns
+     * The listener is kept in modelo.hijosListenerValue and stays registered until the next
+     * modelo.pararListeners. Each change to any matching order reruns
      * onDataChange over the whole result set and calls adicionarNuevaOrdenHistorial again for
      * every order. The clear above runs only once, before registration.
      */
@@ -57,7 +59,8 @@ public class ComandoOrdenesPasajeroUltimosDiez {
         modelo = Modelo.getInstance();
         modelo.getHistorial().clear();
         DatabaseReference reference = database.getReference("ordenes/historial/");
-        reference.orderByChild("pasajeros/"+modelo.uid).equalTo("empresarial").addValueEventListener(new ValueEventListener() {
+        Query query = reference.orderByChild("pasajeros/"+modelo.uid).equalTo("empresarial");
+        modelo.hijosListenerValue.put(query, query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for(DataSnapshot data2:dataSnapshot.getChildren()){
@@ -126,18 +129,19 @@ public class ComandoOrdenesPasajeroUltimosDiez {
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        }));
     }
 
     /**
-     * onChildAdded fires once for each existing matching order and then for each new one. Changes,
-     * removals and moves are ignored, so a stored order keeps the values it had when first added.
+     * onChildAdded fires once for each existing matching order and then for each new one, and a
+     * changed order is read again the same way. Removals and moves are ignored.
      */
     public void getOrdenesPasajeroHistorial(){
         modelo = Modelo.getInstance();
         modelo.getOrdenes().clear();
         DatabaseReference reference = database.getReference("ordenes/historial/");
-        reference.orderByChild("pasajeros/"+modelo.uid).equalTo("empresarial").addChildEventListener(new ChildEventListener() {
+        Query query = reference.orderByChild("pasajeros/"+modelo.uid).equalTo("empresarial");
+        modelo.hijosListener.put(query, query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Servicio servicio = new Servicio();
@@ -185,18 +189,18 @@ public class ComandoOrdenesPasajeroUltimosDiez {
                     servicio.calificaciones.add(calificacion);
                 }
 
-                // Only finished orders are stored and get a driver lookup. The listener is still
-                // notified for every order received.
+                // Only finished orders are stored, and those with a driver get a driver lookup. The
+                // listener is still notified for every order received.
                 if(dataSnapshot.child("estado").getValue().toString().equals("Finalizado")){
                     modelo.adicionarNuevaOrdenHistorial(servicio);
-                    getDatosConductorHistorial(servicio.getIdConductor(),servicio.getId());
+                    if(servicio.getIdConductor()!=null) getDatosConductorHistorial(servicio.getIdConductor(),servicio.getId());
                 }
                 mListener.cargoUnaOrdenesPasajeroHistorial();
             }
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-
+                onChildAdded(dataSnapshot, s);
             }
 
             @Override
@@ -213,7 +217,7 @@ public class ComandoOrdenesPasajeroUltimosDiez {
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        }));
     }
 
     public interface OnOrdenesPasajeroHistorialChangeListener{
@@ -244,7 +248,7 @@ public class ComandoOrdenesPasajeroUltimosDiez {
                         modelo.getOrdenHistorialNuevo(idOrden).conductor = conductor;
                     }
                     // This also runs when falling back to own drivers, so that path notifies
-                    // twice: now, and again when the second read completes.
+                    // twice: now, and again when the second read finds the driver.
                     mListener.cargoUnaOrdenesPasajeroHistorial();
             }
 
@@ -256,8 +260,7 @@ public class ComandoOrdenesPasajeroUltimosDiez {
     }
 
     /**
-     * Does not check that the node exists. A driver id found in neither node gives null values,
-     * and toString throws on them.
+     * A driver id found in neither node leaves the order without driver data.
      */
     public void getDatosConductorHistorialNormal(final String idConductor, final String idOrden){
         modelo = Modelo.getInstance();
@@ -265,6 +268,7 @@ public class ComandoOrdenesPasajeroUltimosDiez {
         reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if(!dataSnapshot.exists()) return;
                 Conductor conductor = new Conductor();
                 conductor.nombre = dataSnapshot.child("nombre").getValue().toString();
                 conductor.apellido = dataSnapshot.child("apellido").getValue().toString();
