@@ -157,6 +157,36 @@ public class ComandosTest extends AppTest {
         assertEquals("GEN000001", read("ordenes/pendientes/" + creadas.get(2) + "/consecutivoOrden"));
     }
 
+    @Test
+    public void historialDelModeloSinDuplicadosNiVaivenYFechaEnSuAnio() {
+        Modelo modelo = Modelo.getInstance();
+        Servicio a = new Servicio();
+        a.id = "a";
+        a.fechaEnOrigen = "20/05/2030";
+        a.horaEnOrigen = "9:00 AM";
+        Servicio b = new Servicio();
+        b.id = "b";
+        b.fechaEnOrigen = a.fechaEnOrigen;
+        b.horaEnOrigen = a.horaEnOrigen;
+        // The same service twice in the history list: replaced, its change of state told.
+        assertFalse(modelo.addServicioH(a));
+        Servicio a2 = new Servicio();
+        a2.id = "a";
+        a2.estado = "Finalizado";
+        assertTrue(modelo.addServicioH(a2));
+        assertEquals(1, modelo.serviciosHistorial.size());
+
+        // Two services at the same hour keep their order however often the history is sorted.
+        modelo.viejitas.add(a);
+        modelo.viejitas.add(b);
+        assertEquals("a", modelo.getHistorial().get(0).id);
+        assertEquals("a", modelo.getHistorial().get(0).id);
+
+        // A day shown without its year is read back in its own year.
+        org.joda.time.LocalDate dia = org.joda.time.LocalDate.now().plusDays(20);
+        assertEquals(dia, modelo.convertToFecha(modelo.formatearFecha(dia.toDate())).toLocalDate());
+    }
+
     private static Ubicacion punto(double lat, double lon) {
         Ubicacion u = new Ubicacion();
         u.latitud = lat;

@@ -47,6 +47,11 @@ public class TarifaTest extends AppTest {
         assertEquals("Tarifa aprox.  $7.000", viaje.getValorAproximado());
         viaje.distanciaConduciendo = 2000;
         assertEquals("Tarifa aprox.  $6.000", viaje.getValorAproximado());
+
+        // A destination point with no longitude yet gives no fare.
+        viaje.ubiDestino = new Ubicacion();
+        assertEquals("", viaje.getValorAproximado());
+        assertEquals("", viaje.getValorAproximadoSinEtiqueta());
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import tapp.pasajero.Comandos.CmdEmpresa;
 import tapp.pasajero.Comandos.ComandoOrdenesPasajeroUltimosDiez;
@@ -212,14 +213,14 @@ public class Modelo implements ComandoOrdenesPasajeroUltimosDiez.OnOrdenesPasaje
 
     public boolean addServicioH(Servicio s) {
         boolean res = false;
-        int index = getIndexServicio(s);
+        int index = getIndexServicioH(s);
         if (index >= 0) {
             // Ya existe, reemplazarlo
             // Se cambio el estado
-            if (!s.estado.equals(servicios.get(index).estado)) {
+            if (!s.estado.equals(serviciosHistorial.get(index).estado)) {
                 res = true;
             }
-            servicios.set(index, s);
+            serviciosHistorial.set(index, s);
         } else {
             // Agregarlo
             serviciosHistorial.add(s);
@@ -246,6 +247,17 @@ public class Modelo implements ComandoOrdenesPasajeroUltimosDiez.OnOrdenesPasaje
     private int getIndexViejitas(Servicio s) {
         int index = 0;
         for (Servicio servicio : viejitas) {
+            if (servicio.id.equals(s.id)) {
+                return index;
+            }
+            index++;
+        }
+        return -1;
+    }
+
+    private int getIndexServicioH(Servicio s) {
+        int index = 0;
+        for (Servicio servicio : serviciosHistorial) {
             if (servicio.id.equals(s.id)) {
                 return index;
             }
@@ -319,7 +331,9 @@ public class Modelo implements ComandoOrdenesPasajeroUltimosDiez.OnOrdenesPasaje
                 Date f1 = Utility.convertStringConHoraToDateOld(p1.fechaEnOrigen + " " + p1.horaEnOrigen);
                 Date f2 = Utility.convertStringConHoraToDateOld(p2.fechaEnOrigen + " " + p2.horaEnOrigen);
 
-                if(f2.after(f1)) {
+                if(f2.equals(f1)) {
+                    return 0;
+                } else if(f2.after(f1)) {
                     return 1;
                 } else {
                     return -1;
@@ -392,7 +406,8 @@ public class Modelo implements ComandoOrdenesPasajeroUltimosDiez.OnOrdenesPasaje
 
     /**
      * Maps the three labels in fechas to now, now plus one day and now plus two days. Any other
-     * text must match the df pattern or parseDateTime throws.
+     * text must match the df pattern or parseDateTime throws; it is taken in the current year, or
+     * in the next one when that day has passed.
      */
     public DateTime convertToFecha(String cadena) {
 
@@ -406,7 +421,11 @@ public class Modelo implements ComandoOrdenesPasajeroUltimosDiez.OnOrdenesPasaje
             DateTime pasado = DateTime.now().plusDays(2);
             return pasado;
         }
-        DateTime result = DateTimeFormat.forPattern("EEEE, MMMM dd").parseDateTime(cadena);
+        DateTimeFormatter formato = DateTimeFormat.forPattern("EEEE, MMMM dd").withDefaultYear(DateTime.now().getYear());
+        DateTime result = formato.parseDateTime(cadena);
+        // The text has no year: a day already past this year is next year's.
+        if (result.isBefore(DateTime.now().withTimeAtStartOfDay()))
+            result = formato.withDefaultYear(DateTime.now().getYear() + 1).parseDateTime(cadena);
         return result;
     }
 

@@ -220,7 +220,7 @@ public class Servicio {
         if (ubiOrigen==null || ubiDestino==null){
             return "";
         }
-        if (ubiOrigen.longitud==0 || ubiDestino.longitud==0){
+        if (ubiOrigen.longitud==null || ubiDestino.longitud==null || ubiOrigen.longitud==0 || ubiDestino.longitud==0){
             return "";
         }
         // Both -1 and 0 mean no driving distance is known yet, so no price is shown.
@@ -392,7 +392,7 @@ public class Servicio {
         if (ubiOrigen==null || ubiDestino==null){
             return "";
         }
-        if (ubiOrigen.longitud==0 || ubiDestino.longitud==0){
+        if (ubiOrigen.longitud==null || ubiDestino.longitud==null || ubiOrigen.longitud==0 || ubiDestino.longitud==0){
             return "";
         }
         if (distanciaConduciendo == -1 || distanciaConduciendo == 0){
