@@ -1043,7 +1043,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
             @Override
             public void eliminada() {
-                pintarTitulo();
+                modificada(null, false);
             }
         });
     }

@@ -25,6 +25,7 @@ import tapp.pasajero.Clases.Servicio;
 import tapp.pasajero.Clases.Ubicacion;
 import tapp.pasajero.Comandos.CmdCancel;
 import tapp.pasajero.Comandos.CmdEmpresa;
+import tapp.pasajero.Comandos.CmdNoti;
 import tapp.pasajero.Comandos.CmdOrden;
 import tapp.pasajero.Comandos.ComandoConductor;
 import tapp.pasajero.Comandos.ComandoPasajero;
@@ -148,6 +149,42 @@ public class ComandosTest extends AppTest {
         assertEquals("GEN001001", read("ordenes/pendientes/" + creadas.get(0) + "/consecutivoOrden"));
         assertEquals("GEN001002", read("ordenes/pendientes/" + creadas.get(1) + "/consecutivoOrden"));
         assertEquals(1002L, read("clientes/general/consecutivoOrden"));
+
+        // A company with no counter yet starts at 1.
+        write("clientes/general/consecutivoOrden", null);
+        CmdOrden.crearOrden(true, RuntimeEnvironment.getApplication(), oyente);
+        idle();
+        assertEquals("GEN000001", read("ordenes/pendientes/" + creadas.get(2) + "/consecutivoOrden"));
+    }
+
+    @Test
+    public void historialDelModeloSinDuplicadosNiVaivenYFechaEnSuAnio() {
+        Modelo modelo = Modelo.getInstance();
+        Servicio a = new Servicio();
+        a.id = "a";
+        a.fechaEnOrigen = "20/05/2030";
+        a.horaEnOrigen = "9:00 AM";
+        Servicio b = new Servicio();
+        b.id = "b";
+        b.fechaEnOrigen = a.fechaEnOrigen;
+        b.horaEnOrigen = a.horaEnOrigen;
+        // The same service twice in the history list: replaced, its change of state told.
+        assertFalse(modelo.addServicioH(a));
+        Servicio a2 = new Servicio();
+        a2.id = "a";
+        a2.estado = "Finalizado";
+        assertTrue(modelo.addServicioH(a2));
+        assertEquals(1, modelo.serviciosHistorial.size());
+
+        // Two services at the same hour keep their order however often the history is sorted.
+        modelo.viejitas.add(a);
+        modelo.viejitas.add(b);
+        assertEquals("a", modelo.getHistorial().get(0).id);
+        assertEquals("a", modelo.getHistorial().get(0).id);
+
+        // A day shown without its year is read back in its own year.
+        org.joda.time.LocalDate dia = org.joda.time.LocalDate.now().plusDays(20);
+        assertEquals(dia, modelo.convertToFecha(modelo.formatearFecha(dia.toDate())).toLocalDate());
     }
 
     private static Ubicacion punto(double lat, double lon) {
@@ -200,8 +237,11 @@ public class ComandosTest extends AppTest {
         });
         idle();
 
+        // Its state is watched: the order leaving the pending list is no crash.
+        CmdNoti.getInstance().escucharCambios("orden7");
         CmdOrden.cancelarOrden("orden7", true);
         idle();
+        CmdNoti.getInstance().clear();
 
         Map<?, ?> mensajes = (Map<?, ?>) read("mensajes");
         assertEquals(2, mensajes.size());
