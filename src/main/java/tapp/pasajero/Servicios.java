@@ -67,8 +67,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.maps.DirectionsApi;
 import com.google.maps.GeoApiContext;
+import com.google.maps.PendingResult;
 import com.google.maps.android.PolyUtil;
-import com.google.maps.errors.ApiException;
 import com.google.maps.model.DirectionsResult;
 import com.google.maps.model.TravelMode;
 
@@ -159,12 +159,17 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
         }
     };
 
+    private GeoApiContext geoApiContext;
+
     /**
-     * Builds a new context on each call: 30 queries per second and 30-second connect, read and
-     * write timeouts.
+     * Builds the context on the first call and gives the same one after: 30 queries per second
+     * and 30-second connect, read and write timeouts.
      */
     private GeoApiContext getGeoContext() {
-        GeoApiContext geoApiContext = new GeoApiContext();
+        if (geoApiContext != null) {
+            return geoApiContext;
+        }
+        geoApiContext = new GeoApiContext();
 
         return geoApiContext.setQueryRateLimit(30)
                 .setApiKey("YOUR_API_KEY")
@@ -1601,7 +1606,6 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             mDestino.setTag("Destino");
 
             DateTime now = new DateTime();
-            DirectionsResult results = null;
 
             dirOrigen = convertToLocaText(this.dirOrigen.getText().toString(), txt_ciudad_Inicio.getText().toString(), modelo.pais);
             // A null origin ends the method here. The destination marker is already drawn, no
@@ -1610,32 +1614,51 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                 return;
             }
 
-            try {
+            // The request runs off the main thread, for up to the 30-second timeouts set in
+            // getGeoContext; its answer is used on the main thread, which then hides the spinner.
+            // On a failure results is null, no route is drawn, and distance and time are stored
+            // as -1.
+            final Activity actividad = getActivity();
+            DirectionsApi.newRequest(getGeoContext()).mode(TravelMode.DRIVING)
+                    .origin(dirOrigen)
+                    .destination(dirDestino).departureTime(now)
+                    .setCallback(new PendingResult.Callback<DirectionsResult>() {
+                        @Override
+                        public void onResult(DirectionsResult result) {
+                            ponerRuta(result);
+                        }
 
-                // await() waits for the answer on the calling thread, for up to the 30-second
-                // timeouts set in getGeoContext. If it throws, results stays null, no route is
-                // drawn, and distance and time are stored as -1.
-                results = DirectionsApi.newRequest(getGeoContext()).mode(TravelMode.DRIVING)
-                        .origin(dirOrigen)
-                        .destination(dirDestino).departureTime(now)
-                        .await();
-                // addPolyline clears the map again and puts both markers on the ends of the
-                // decoded route, replacing the destination marker added above.
-                addPolyline(results, mMap);
+                        @Override
+                        public void onFailure(Throwable e) {
+                            e.printStackTrace();
+                            ponerRuta(null);
+                        }
 
-            } catch (ApiException e) {
-                e.printStackTrace();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-
-            // Both values are -1 when the Directions call threw or returned no route.
-            modelo.currentService.distanciaConduciendo = getDistanciaConduciendo(results);
-            modelo.currentService.tiempoConduciendoEnSegudos = getTiempoConduciendoEnSegundos(results);
-            pintarTarifa();
-            pintarOpciones();
+                        private void ponerRuta(final DirectionsResult results) {
+                            actividad.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!isAdded()) {
+                                        return;
+                                    }
+                                    // addPolyline clears the map again and puts both markers on the
+                                    // ends of the decoded route, replacing the destination marker
+                                    // added above.
+                                    if (results != null) {
+                                        addPolyline(results, mMap);
+                                    }
+                                    // Both values are -1 when the Directions call failed or
+                                    // returned no route.
+                                    modelo.currentService.distanciaConduciendo = getDistanciaConduciendo(results);
+                                    modelo.currentService.tiempoConduciendoEnSegudos = getTiempoConduciendoEnSegundos(results);
+                                    pintarTarifa();
+                                    pintarOpciones();
+                                    loop.setVisibility(View.GONE);
+                                }
+                            });
+                        }
+                    });
+            return;
         } else if (inicioOk) {
 
             // A point that came from GPS or a drag is kept; only an origin without coordinates is
@@ -1740,7 +1763,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
         }
 
         // The spinner is hidden here only on paths that reach the end; the early returns leave
-        // that to their dialog's OK button.
+        // that to their dialog's OK button or to the route's answer.
         loop.setVisibility(View.GONE);
     }
 

@@ -232,4 +232,18 @@ public abstract class AppTest {
             }
         }
     }
+
+    /** Waits for the Directions requests that run on their own threads, then runs their answers. */
+    protected static void esperarRutas() {
+        for (Thread hilo : Thread.getAllStackTraces().keySet()) {
+            if (hilo.getName().equals("Directions")) {
+                try {
+                    hilo.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        idle();
+    }
 }

@@ -63,7 +63,7 @@ public class MapaTest extends AppTest {
         EditText destino = mapa.get().findViewById(R.id.dirdestino);
         destino.setText(direccion);
         destino.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle();
+        esperarRutas();
     }
 
     private static AlertDialog dialogo() {

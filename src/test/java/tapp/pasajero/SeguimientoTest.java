@@ -58,6 +58,7 @@ public class SeguimientoTest extends AppTest {
         guardarViaje(uid);
         ubicarDispositivo(4.5981, -74.0758);
         mapa = arrancar();
+        esperarRutas();
     }
 
     /** Asks for a taxi now from the map; a dispatcher gives the order to the seed's driver and car. */
@@ -144,16 +145,18 @@ public class SeguimientoTest extends AppTest {
         idle();
     }
 
-    /** Where the screen put the driver's marker (the route's first point). */
-    private static LatLng conductorEnElMapa(UbicacionConductorDos a) throws Exception {
-        Field f = UbicacionConductorDos.class.getDeclaredField("mOrigen");
+    /** Where the screen put the driver's marker (the route's first point), once the route is drawn. */
+    private static LatLng conductorEnElMapa(Activity a) throws Exception {
+        esperarRutas();
+        Field f = a.getClass().getDeclaredField("mOrigen");
         f.setAccessible(true);
         return ((Marker) f.get(a)).getPosition();
     }
 
     @Test
     public void conductorAsignadoEnCaminoSeVeEnElMapaYSeLeLlama() throws Exception {
-        UbicacionConductorDos a = seguimiento().get();
+        ActivityController<UbicacionConductorDos> seg = seguimiento();
+        UbicacionConductorDos a = seg.get();
         assertEquals("Asignado", texto(a, R.id.titulo));
         assertEquals("Carlos Gómez", texto(a, R.id.nombre));
         assertEquals("Placa: SXT482", texto(a, R.id.placa));
@@ -174,6 +177,16 @@ public class SeguimientoTest extends AppTest {
         Intent llamada = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, llamada.getAction());
         assertEquals("tel:3157778899", llamada.getDataString());
+
+        // The same from the active services list.
+        seg.pause().stop();
+        mapa.restart().resume();
+        orden("orden7", "GEN000007", 60, "conductor01");
+        write("ordenes/pendientes/orden7/ubicacionOrigen", coordenadas(4.5981, -74.0758));
+        UbicacionConductor b = desdeLaLista("orden7").get();
+        write("ordenes/pendientes/orden7/estado", "En Camino");
+        write("ubicacionOrdenes/orden7/ubicacionConductor", coordenadas(4.6100, -74.0700));
+        assertEquals(4.6100, conductorEnElMapa(b).latitude, 1e-5);
     }
 
     @Test

@@ -4,7 +4,9 @@
 // along the great circle (haversine), the duration at a fixed city speed of 25 km/h, and an
 // overview polyline of both ends in the standard encoded-polyline format. Any other text throws
 // ApiException, as the service finds no route for it. The travel mode (driving is the only one)
-// and the departure time change nothing here and are not kept.
+// and the departure time change nothing here and are not kept. As the client's network call on
+// Android, await() on the main thread throws NetworkOnMainThreadException; setCallback answers on
+// a worker thread of its own, named "Directions".
 package com.google.maps;
 
 import com.google.maps.errors.ApiException;
@@ -17,12 +19,15 @@ import com.google.maps.model.EncodedPolyline;
 import com.google.maps.model.LatLng;
 import com.google.maps.model.TravelMode;
 
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
+
 import org.joda.time.ReadableInstant;
 
 import java.io.IOException;
 import java.util.Arrays;
 
-public class DirectionsApiRequest {
+public class DirectionsApiRequest implements PendingResult<DirectionsResult> {
 
     private static final double RADIO_TIERRA_METROS = 6371000.0;
     private static final double VELOCIDAD_CIUDAD_KMH = 25.0;
@@ -59,7 +64,32 @@ public class DirectionsApiRequest {
         return this;
     }
 
+    @Override
+    public void setCallback(final Callback<DirectionsResult> callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                DirectionsResult resultado;
+                try {
+                    resultado = ruta();
+                } catch (ApiException e) {
+                    callback.onFailure(e);
+                    return;
+                }
+                callback.onResult(resultado);
+            }
+        }, "Directions").start();
+    }
+
+    @Override
     public DirectionsResult await() throws ApiException, InterruptedException, IOException {
+        if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+            throw new NetworkOnMainThreadException();
+        }
+        return ruta();
+    }
+
+    private DirectionsResult ruta() throws ApiException {
         LatLng a = punto(origen);
         LatLng b = punto(destino);
 

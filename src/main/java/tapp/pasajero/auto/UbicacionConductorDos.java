@@ -33,12 +33,11 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.maps.DirectionsApi;
 import com.google.maps.GeoApiContext;
+import com.google.maps.PendingResult;
 import com.google.maps.android.PolyUtil;
-import com.google.maps.errors.ApiException;
 import com.google.maps.model.DirectionsResult;
 import com.google.maps.model.TravelMode;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -66,12 +65,15 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
     Servicio serv;
     LatLng ubiConductor;
 
+    GeoApiContext geoContext;
+
     /**
-     * Builds a new Directions context on every call, limited to 3 queries per second, with 30
-     * second connect, read and write timeouts.
+     * Builds the Directions context on the first call and gives the same one after, limited to 3
+     * queries per second, with 30 second connect, read and write timeouts.
      */
     private GeoApiContext getGeoContext() {
-        return new GeoApiContext()
+        if(geoContext!=null) return geoContext;
+        return geoContext=new GeoApiContext()
                 .setQueryRateLimit(3)
                 .setApiKey("YOUR_GOOGLE_MAPS_API_KEY")
                 .setConnectTimeout(30, TimeUnit.SECONDS)
@@ -308,21 +310,38 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
                     .build();
             mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             DateTime now = new DateTime();
-            // If the request fails, the error is only logged and the map stays cleared with no
-            // markers.
-            try {
-                addPolyline(DirectionsApi.newRequest(getGeoContext())
-                        .mode(TravelMode.DRIVING)
-                        .origin(new com.google.maps.model.LatLng(ubiConductor.latitude, ubiConductor.longitude))
-                        .destination(new com.google.maps.model.LatLng(posicion.latitude, posicion.longitude)).departureTime(now)
-                        .await(), mMap);
-            } catch (ApiException e) {
-                e.printStackTrace();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            // The request runs off the main thread and its answer is drawn on it. If it fails, the
+            // error is logged and the driver and pickup markers are drawn without a route.
+            final LatLng conductor = ubiConductor;
+            DirectionsApi.newRequest(getGeoContext())
+                    .mode(TravelMode.DRIVING)
+                    .origin(new com.google.maps.model.LatLng(ubiConductor.latitude, ubiConductor.longitude))
+                    .destination(new com.google.maps.model.LatLng(posicion.latitude, posicion.longitude)).departureTime(now)
+                    .setCallback(new PendingResult.Callback<DirectionsResult>() {
+                        @Override
+                        public void onResult(final DirectionsResult result) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    addPolyline(result, mMap);
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onFailure(Throwable e) {
+                            e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mOrigen=mMap.addMarker(new MarkerOptions().position(conductor).title(""));
+                                    mOrigen.setIcon(bitmapConductor);
+                                    mDestino=mMap.addMarker(new MarkerOptions().position(posicion).title("Punto de recogida"));
+                                    mDestino.setIcon(bitmapRecogida);
+                                }
+                            });
+                        }
+                    });
             return;
         }
         mDestino=mMap.addMarker(new MarkerOptions().position(posicion).title("Destino"));

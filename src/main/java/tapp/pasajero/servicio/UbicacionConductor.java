@@ -29,12 +29,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.DirectionsApi;
 import com.google.maps.GeoApiContext;
+import com.google.maps.PendingResult;
 import com.google.maps.android.PolyUtil;
-import com.google.maps.errors.ApiException;
 import com.google.maps.model.DirectionsResult;
 import com.google.maps.model.TravelMode;
 
-import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -74,12 +73,16 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
     BitmapDescriptor bitmapConductor;
     BitmapDescriptor bitmapRecogida;
     LatLng ubiConductor=null;
+    GeoApiContext geoContext;
     /**
-     * A new context is built on every call, limited to 3 queries per second with 30 second
-     * connect, read and write timeouts.
+     * The context is built on the first call and the same one is given after, limited to 3
+     * queries per second with 30 second connect, read and write timeouts.
      */
     private GeoApiContext getGeoContext() {
-        return new GeoApiContext()
+        if (geoContext != null) {
+            return geoContext;
+        }
+        return geoContext = new GeoApiContext()
                 .setQueryRateLimit(3)
                 .setApiKey("YOUR_GOOGLE_MAPS_API_KEY")
                 .setConnectTimeout(30, TimeUnit.SECONDS)
@@ -299,8 +302,7 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
         // Nothing is drawn without a service, a ready map and a pickup location.
         if (serv==null ||mMap==null ||serv.ubiOrigen==null) {return;}
 
-        // Removes every marker and line. If the route request below fails, the map stays empty
-        // after the camera move.
+        // Removes every marker and line.
         mMap.clear();
         LatLng puntoRecogida = new LatLng(serv.ubiOrigen.latitud, serv.ubiOrigen.longitud);
 
@@ -317,25 +319,40 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
             mMap.animateCamera(cam3);
 
             DateTime now = new DateTime();
-            try {
-                // await() blocks the calling thread until the response arrives or a timeout is
-                // hit. Errors are only printed.
-                DirectionsResult result = DirectionsApi.newRequest(getGeoContext())
-                        .mode(TravelMode.DRIVING)
-                        .origin(new com.google.maps.model.LatLng(ubiConductor.latitude, ubiConductor.longitude))
-                        .destination(new com.google.maps.model.LatLng(puntoRecogida.latitude, puntoRecogida.longitude))
-                        .departureTime(now)
-                        .await();
+            // The request runs off the main thread until the response arrives or a timeout is
+            // hit, and its answer is drawn on the main thread. On an error, printed, the driver
+            // and pickup markers are drawn without a route.
+            final LatLng conductor = ubiConductor;
+            DirectionsApi.newRequest(getGeoContext())
+                    .mode(TravelMode.DRIVING)
+                    .origin(new com.google.maps.model.LatLng(ubiConductor.latitude, ubiConductor.longitude))
+                    .destination(new com.google.maps.model.LatLng(puntoRecogida.latitude, puntoRecogida.longitude))
+                    .departureTime(now)
+                    .setCallback(new PendingResult.Callback<DirectionsResult>() {
+                        @Override
+                        public void onResult(final DirectionsResult result) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    addPolyline(result, mMap);
+                                }
+                            });
+                        }
 
-                addPolyline(result, mMap);
-            } catch (ApiException e) {
-                e.printStackTrace();
-
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+                        @Override
+                        public void onFailure(Throwable e) {
+                            e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mOrigen = mMap.addMarker(new MarkerOptions().position(conductor).title(""));
+                                    mOrigen.setIcon(bitmapConductor);
+                                    mDestino = mMap.addMarker(new MarkerOptions().position(puntoRecogida).title("Punto de recogida"));
+                                    mDestino.setIcon(bitmapRecogida);
+                                }
+                            });
+                        }
+                    });
 
         }
         else {
