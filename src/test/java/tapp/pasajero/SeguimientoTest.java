@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -192,6 +193,14 @@ public class SeguimientoTest extends AppTest {
     @Test
     public void cancelarConConductorAsignadoSancionaSegunLosParametros() {
         ActivityController<UbicacionConductorDos> seg = seguimiento();
+        // Opened for an order the model doesn't hold, the screen fetches it; taps before it comes do nothing.
+        Servicio orden = Modelo.getInstance().getOrdenById(id);
+        Modelo.getInstance().deleteServicioEnModelo(orden);
+        UbicacionConductorDos cargando = Robolectric.buildActivity(UbicacionConductorDos.class, seg.getIntent()).create().get();
+        cargando.didTapCancelarYaAsignado(null);
+        cargando.didTapVerDetalles(null);
+        assertNull(shadowOf(cargando).getNextStartedActivity());
+        Modelo.getInstance().addServicio(orden);
         pulsar(seg.get(), "Cancelar");
         assertEquals("Confirmación", titulo());
         responder(DialogInterface.BUTTON_POSITIVE);
@@ -316,20 +325,27 @@ public class SeguimientoTest extends AppTest {
         write("ordenes/pendientes/orden7/estado", "Transportando");
         assertEquals("El servicio GEN000007 cambió de estado, se encuentra Transportando", shadowOf(dialogo()).getMessage().toString());
 
-        // The order's detail shows its driver and its own messages; a message alone is no change of state.
+        // The order's detail shows its driver, its fare and its own messages, all in view; a message
+        // alone is no change of state.
+        mensaje("orden7", "Conductor asignado");
+        write("ordenes/pendientes/orden7/tarifa", "$25.000");
         ActivityController<UbicacionConductor> seg = abrirOrden(lista, "orden7");
         pulsar(seg.get(), "Ver detalles");
         ActivityController<ConfirmarServicio> detalle = abrir(seg, ConfirmarServicio.class);
         assertEquals("orden7", detalle.getIntent().getStringExtra("IDSERVICIO"));
         assertEquals(View.VISIBLE, detalle.get().findViewById(R.id.panelConductor).getVisibility());
         assertEquals("Carlos Gómez | SXT482", texto(detalle.get(), R.id.chofer));
+        assertEquals("$25.000", texto(detalle.get(), R.id.valor));
+        ListView mensajes = detalle.get().findViewById(R.id.listaMensajes);
+        int altoDeUno = mensajes.getLayoutParams().height;
+        assertTrue(altoDeUno > 0);
         AlertDialog aviso = dialogo();
         mensaje("orden7", "Su conductor va en camino");
         mensaje("orden8", "Buscando conductor");
         mensaje("orden8", "Sin conductor aún");
-        ListView mensajes = detalle.get().findViewById(R.id.listaMensajes);
-        assertEquals(1, mensajes.getAdapter().getCount());
-        assertEquals("Su conductor va en camino", texto(mensajes.getAdapter().getView(0, null, mensajes), R.id.mensaje));
+        assertEquals(2, mensajes.getAdapter().getCount());
+        assertEquals("Su conductor va en camino", texto(mensajes.getAdapter().getView(1, null, mensajes), R.id.mensaje));
+        assertTrue(mensajes.getLayoutParams().height > altoDeUno);
         assertSame(aviso, dialogo());
 
         // Back on the list, the changes of state are still told.

@@ -511,8 +511,9 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
     }
 
     public void didTapVerDetalles(View v){
+        // Does nothing until the order has loaded.
+        if(serv==null) return;
         Intent intent = new Intent(getApplicationContext(), ConfirmarServicio.class);
-        // Requires serv to be loaded.
         intent.putExtra("IDSERVICIO", serv.id);
         startActivity(intent);
     }
@@ -564,6 +565,8 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
         builder.create().show();
     }
     public void didTapCancelarYaAsignado(View v){
+        // Does nothing until the order has loaded.
+        if(serv==null) return;
         // After the pickup-point notice has been sent, cancelling is refused.
         if(serv.envioPuntoRecogida==true){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

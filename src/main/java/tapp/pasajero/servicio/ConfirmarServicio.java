@@ -118,8 +118,8 @@ public class ConfirmarServicio extends Activity {
         // list must be non-null.
         mAdapter = new ListaMensajesAdapter(ConfirmarServicio.this, serv.mensajes);
         lisView = (ListView)findViewById(R.id.listaMensajes);
-        setListViewHeightBasedOnChildren(lisView);
         lisView.setAdapter (mAdapter);
+        setListViewHeightBasedOnChildren(lisView);
 
         repintar();
 
@@ -233,6 +233,7 @@ public class ConfirmarServicio extends Activity {
         }
         mAdapter.setDatos(s.mensajes);
         mAdapter.notifyDataSetChanged();
+        setListViewHeightBasedOnChildren(lisView);
         repintar();
 
         // cargar el conductor
@@ -385,10 +386,10 @@ public class ConfirmarServicio extends Activity {
     }
 
     public void pintarTarifa() {
-        // The fare always comes from currentService, whichever order is shown. It is hidden when
-        // the value is empty or the company is "juridica".
-        String svalor = modelo.currentService.getValorAproximadoSinEtiqueta();
-        if (svalor.equals("") || modelo.empresa.tipoPersona.equals("juridica")) {
+        // The unsubmitted service shows its estimate, an order its own stored fare. It is hidden
+        // when the value is missing or empty or the company is "juridica".
+        String svalor = serv == modelo.currentService ? serv.getValorAproximadoSinEtiqueta() : serv.tarifa;
+        if (svalor == null || svalor.equals("") || modelo.empresa.tipoPersona.equals("juridica")) {
             layerValor.setVisibility(View.GONE);
         } else {
             layerValor.setVisibility(View.VISIBLE);
