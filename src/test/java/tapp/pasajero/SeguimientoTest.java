@@ -60,6 +60,7 @@ public class SeguimientoTest extends AppTest {
         guardarViaje(uid);
         ubicarDispositivo(4.5981, -74.0758);
         mapa = arrancar();
+        esperarRutas();
     }
 
     /** Asks for a taxi now from the map; a dispatcher gives the order to the seed's driver and car. */
@@ -146,16 +147,18 @@ public class SeguimientoTest extends AppTest {
         idle();
     }
 
-    /** Where the screen put the driver's marker (the route's first point). */
-    private static LatLng conductorEnElMapa(UbicacionConductorDos a) throws Exception {
-        Field f = UbicacionConductorDos.class.getDeclaredField("mOrigen");
+    /** Where the screen put the driver's marker (the route's first point), once the route is drawn. */
+    private static LatLng conductorEnElMapa(Activity a) throws Exception {
+        esperarRutas();
+        Field f = a.getClass().getDeclaredField("mOrigen");
         f.setAccessible(true);
         return ((Marker) f.get(a)).getPosition();
     }
 
     @Test
     public void conductorAsignadoEnCaminoSeVeEnElMapaYSeLeLlama() throws Exception {
-        UbicacionConductorDos a = seguimiento().get();
+        ActivityController<UbicacionConductorDos> seg = seguimiento();
+        UbicacionConductorDos a = seg.get();
         assertEquals("Asignado", texto(a, R.id.titulo));
         assertEquals("Carlos Gómez", texto(a, R.id.nombre));
         assertEquals("Placa: SXT482", texto(a, R.id.placa));
@@ -176,6 +179,16 @@ public class SeguimientoTest extends AppTest {
         Intent llamada = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, llamada.getAction());
         assertEquals("tel:3157778899", llamada.getDataString());
+
+        // The same from the active services list.
+        seg.pause().stop();
+        mapa.restart().resume();
+        orden("orden7", "GEN000007", 60, "conductor01");
+        write("ordenes/pendientes/orden7/ubicacionOrigen", coordenadas(4.5981, -74.0758));
+        UbicacionConductor b = desdeLaLista("orden7").get();
+        write("ordenes/pendientes/orden7/estado", "En Camino");
+        write("ubicacionOrdenes/orden7/ubicacionConductor", coordenadas(4.6100, -74.0700));
+        assertEquals(4.6100, conductorEnElMapa(b).latitude, 1e-5);
     }
 
     @Test
@@ -196,6 +209,14 @@ public class SeguimientoTest extends AppTest {
     @Test
     public void cancelarConConductorAsignadoSancionaSegunLosParametros() {
         ActivityController<UbicacionConductorDos> seg = seguimiento();
+        // Opened for an order the model doesn't hold, the screen fetches it; taps before it comes do nothing.
+        Servicio orden = Modelo.getInstance().getOrdenById(id);
+        Modelo.getInstance().deleteServicioEnModelo(orden);
+        UbicacionConductorDos cargando = Robolectric.buildActivity(UbicacionConductorDos.class, seg.getIntent()).create().get();
+        cargando.didTapCancelarYaAsignado(null);
+        cargando.didTapVerDetalles(null);
+        assertNull(shadowOf(cargando).getNextStartedActivity());
+        Modelo.getInstance().addServicio(orden);
         pulsar(seg.get(), "Cancelar");
         assertEquals("Confirmación", titulo());
         responder(DialogInterface.BUTTON_POSITIVE);
@@ -320,20 +341,27 @@ public class SeguimientoTest extends AppTest {
         write("ordenes/pendientes/orden7/estado", "Transportando");
         assertEquals("El servicio GEN000007 cambió de estado, se encuentra Transportando", shadowOf(dialogo()).getMessage().toString());
 
-        // The order's detail shows its driver and its own messages; a message alone is no change of state.
+        // The order's detail shows its driver, its fare and its own messages, all in view; a message
+        // alone is no change of state.
+        mensaje("orden7", "Conductor asignado");
+        write("ordenes/pendientes/orden7/tarifa", "$25.000");
         ActivityController<UbicacionConductor> seg = abrirOrden(lista, "orden7");
         pulsar(seg.get(), "Ver detalles");
         ActivityController<ConfirmarServicio> detalle = abrir(seg, ConfirmarServicio.class);
         assertEquals("orden7", detalle.getIntent().getStringExtra("IDSERVICIO"));
         assertEquals(View.VISIBLE, detalle.get().findViewById(R.id.panelConductor).getVisibility());
         assertEquals("Carlos Gómez | SXT482", texto(detalle.get(), R.id.chofer));
+        assertEquals("$25.000", texto(detalle.get(), R.id.valor));
+        ListView mensajes = detalle.get().findViewById(R.id.listaMensajes);
+        int altoDeUno = mensajes.getLayoutParams().height;
+        assertTrue(altoDeUno > 0);
         AlertDialog aviso = dialogo();
         mensaje("orden7", "Su conductor va en camino");
         mensaje("orden8", "Buscando conductor");
         mensaje("orden8", "Sin conductor aún");
-        ListView mensajes = detalle.get().findViewById(R.id.listaMensajes);
-        assertEquals(1, mensajes.getAdapter().getCount());
-        assertEquals("Su conductor va en camino", texto(mensajes.getAdapter().getView(0, null, mensajes), R.id.mensaje));
+        assertEquals(2, mensajes.getAdapter().getCount());
+        assertEquals("Su conductor va en camino", texto(mensajes.getAdapter().getView(1, null, mensajes), R.id.mensaje));
+        assertTrue(mensajes.getLayoutParams().height > altoDeUno);
         assertSame(aviso, dialogo());
 
         // Back on the list, the changes of state are still told.
