@@ -113,15 +113,20 @@ public class HistorialServiciosTest extends AppTest {
         i.putExtra("FILTRO", "DIEZ");
         i.putExtra("FECHA", "");
         HistorialUltimosServicios diez = Robolectric.buildActivity(HistorialUltimosServicios.class, i).setup().get();
-        Thread.sleep(2200);
-        idle();
-        assertEquals(View.VISIBLE, diez.findViewById(R.id.sindatos).getVisibility());
+        assertEquals(View.VISIBLE, visibilidadTras(diez.findViewById(R.id.sindatos), View.VISIBLE));
 
         finalizado("ordX", "GEN000003", "15/03/2024", "Bogotá-Bogotá");
-        Thread.sleep(700);
-        idle();
+        assertEquals(View.GONE, visibilidadTras(diez.findViewById(R.id.sindatos), View.GONE));
         assertEquals(1, ((ListView) diez.findViewById(R.id.lv)).getAdapter().getCount());
-        assertEquals(View.GONE, diez.findViewById(R.id.sindatos).getVisibility());
+    }
+
+    /** The screen's timers are real threads: waits up to five seconds for the view to take that visibility. */
+    private static int visibilidadTras(View vista, int esperada) throws InterruptedException {
+        for (int i = 0; i < 100 && vista.getVisibility() != esperada; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return vista.getVisibility();
     }
 
     @Test
