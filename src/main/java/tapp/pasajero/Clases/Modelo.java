@@ -299,8 +299,8 @@ public class Modelo implements ComandoOrdenesPasajeroUltimosDiez.OnOrdenesPasaje
 
         Iterator<Servicio> iterator = viejitas.iterator();
         while (iterator.hasNext()) {
-            Servicio getId = iterator.next();
-            if (getId.getId().equals(dato.getId())) {
+            Servicio servicio = iterator.next();
+            if (servicio.getId().equals(dato.getId())) {
 
 
                 iterator.remove();
@@ -341,11 +341,9 @@ public class Modelo implements ComandoOrdenesPasajeroUltimosDiez.OnOrdenesPasaje
             }
         });
 
-        ArrayList<Servicio> nuevoviejitas= new ArrayList<>();
         // subList is a view of viejitas, and copying it keeps the result independent of later
         // changes. With 14 entries 10 come back; with 3, all 3.
-        List<Servicio> aa = (viejitas.subList(0, Math.min(10, viejitas.size())));
-        nuevoviejitas = new ArrayList<Servicio>(aa);
+        ArrayList<Servicio> nuevoviejitas = new ArrayList<Servicio>(viejitas.subList(0, Math.min(10, viejitas.size())));
         return nuevoviejitas;
     }
 
@@ -586,14 +584,14 @@ public class Modelo implements ComandoOrdenesPasajeroUltimosDiez.OnOrdenesPasaje
      * pararUbicacionConductor.
      */
     public void pararListeners() {
-        for (Map.Entry<Query, ChildEventListener> aa1 : hijosListener.entrySet()) {
-            aa1.getKey().removeEventListener(aa1.getValue());
+        for (Map.Entry<Query, ChildEventListener> entry : hijosListener.entrySet()) {
+            entry.getKey().removeEventListener(entry.getValue());
         }
-        for (Map.Entry<Query, ValueEventListener> aa1 : hijosListenerValue.entrySet()) {
-            aa1.getKey().removeEventListener(aa1.getValue());
+        for (Map.Entry<Query, ValueEventListener> entry : hijosListenerValue.entrySet()) {
+            entry.getKey().removeEventListener(entry.getValue());
         }
-        for (Map.Entry<DatabaseReference, ChildEventListener> aa1 : hijosListenerRef.entrySet()) {
-            aa1.getKey().removeEventListener(aa1.getValue());
+        for (Map.Entry<DatabaseReference, ChildEventListener> entry : hijosListenerRef.entrySet()) {
+            entry.getKey().removeEventListener(entry.getValue());
         }
     }
 

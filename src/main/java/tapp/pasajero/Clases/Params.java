@@ -90,10 +90,10 @@ public class Params {
 
         Iterator<Taximetro> iterator = tablas.iterator();
         while (iterator.hasNext()) {
-            Taximetro getId = iterator.next();
+            Taximetro tabla = iterator.next();
 
 
-            if (getId.id.equals(dato.id)) {
+            if (tabla.id.equals(dato.id)) {
 
                 iterator.remove();
             }

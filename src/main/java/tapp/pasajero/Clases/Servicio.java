@@ -234,15 +234,15 @@ public class Servicio {
             // For example, precioKm 2000 and distance 3500 give 2000*3500/1000 = 7000. This is
             // raised to tarifaMinima if lower, then truncated to int.
             int tarifa=(int)Math.max(modelo.empresa.precioKm*distanciaConduciendo/1000.0F,modelo.empresa.tarifaMinima);
-            return ("Tarifa aprox.  "+Utility.convertToMoney((int)tarifa));
+            return ("Tarifa aprox.  "+Utility.convertToMoney(tarifa));
         }else if (modelo.params.aplicarTaximetro){
             return getValorTaximetro(origen);
         }else {
             // For example, precioKilometro 1500 and distance 4250 give 6375. The int cast drops
             // any fraction.
-            float Km=(modelo.params.precioKilometro*(long)distanciaConduciendo)/(long)1000;
-            int tarifa = (int)Km;
-            return "Tarifa estimada: "+Utility.convertToMoney((int)tarifa);
+            float valor=(modelo.params.precioKilometro*distanciaConduciendo)/1000;
+            int tarifa = (int)valor;
+            return "Tarifa estimada: "+Utility.convertToMoney(tarifa);
         }
 
     }
@@ -268,16 +268,16 @@ public class Servicio {
         // The minimum fare is applied to the meter part only (banderazo plus drops), before any
         // surcharge is added. So a short night ride pays carreraMinima plus the night surcharge.
         costoaPagar=costoaPagar<modelo.params.taximetro.carreraMinima?modelo.params.taximetro.carreraMinima:costoaPagar;
-        // Despite its name, this holds the whole total: the meter part, the night, Sunday/holiday
-        // and airport surcharges, and the door-to-door surcharge. The long sum is cast to int.
-        int recargoPuertaAPuerta = (int) (costoaPagar+recargoNocturno+recargoDominicalFestivo+recargoAeropuerto+modelo.params.taximetro.recargoPuertaAPuerta);
-        costoServicio=recargoPuertaAPuerta;
+        // The whole total: the meter part, the night, Sunday/holiday and airport surcharges, and
+        // the door-to-door surcharge. The long sum is cast to int.
+        int costoTotal = (int) (costoaPagar+recargoNocturno+recargoDominicalFestivo+recargoAeropuerto+modelo.params.taximetro.recargoPuertaAPuerta);
+        costoServicio=costoTotal;
         // Round down to whole hundreds
         int centavos=(int)(costoServicio%100);
         costoServicio=costoServicio-centavos;
         // costoServicio and the shown text carry the same rounded figure. For example, a total of
         // 12345 gives centavos 45, and both show 12300.
-        String recargos="Tarifa servicio: "+Utility.convertToMoney((int)(recargoPuertaAPuerta-centavos));
+        String recargos="Tarifa servicio: "+Utility.convertToMoney(costoTotal-centavos);
         return recargos;
     }
     public String getValorTextoTaximetro(){
@@ -335,12 +335,12 @@ public class Servicio {
         }
         Long costoaPagar= taximetroActual.banderazo +costoCaidaPorMetro+costoCaidaPorTiempo;
         costoaPagar=costoaPagar<taximetroActual.carreraMinima?taximetroActual.carreraMinima:costoaPagar;
-        int recargoPuertaAPuerta = (int) (costoaPagar+recargoNocturno+recargoDominicalFestivo+recargoAeropuerto+taximetroActual.recargoPuertaAPuerta);
-        costoServicio=recargoPuertaAPuerta;
+        int costoTotal = (int) (costoaPagar+recargoNocturno+recargoDominicalFestivo+recargoAeropuerto+taximetroActual.recargoPuertaAPuerta);
+        costoServicio=costoTotal;
         // Round down to whole hundreds
         int centavos=(int)(costoServicio%100);
         costoServicio=costoServicio-centavos;
-        String recargos="Tarifa servicio: "+Utility.convertToMoney((int)(recargoPuertaAPuerta-centavos));
+        String recargos="Tarifa servicio: "+Utility.convertToMoney(costoTotal-centavos);
         return recargos;
     }
     public String getValorTextoTaximetro(String nombreTax){
@@ -398,9 +398,9 @@ public class Servicio {
         if (distanciaConduciendo == -1 || distanciaConduciendo == 0){
             return "";
         }
-        float Km=(modelo.params.precioKilometro*(long)distanciaConduciendo)/(long)1000;
-        int tarifa = (int)Km;
-        return  Utility.convertToMoney((int)tarifa);
+        float valor=(modelo.params.precioKilometro*distanciaConduciendo)/1000;
+        int tarifa = (int)valor;
+        return  Utility.convertToMoney(tarifa);
     }
     public String getDuracionCadena(){
         // Priority is indefinite, then hours, then days. A closed service or an open one with no
@@ -624,8 +624,8 @@ public class Servicio {
     public void adicionarUbicaionGps(UbicacionPasajero ubicacionPasajeroGPs){
         // Keeps at most one location per passenger id. The newest one is appended at the end.
         for (Iterator<UbicacionPasajero> iterator = ubicacionPasajeroGPsses.iterator(); iterator.hasNext(); ) {
-            UbicacionPasajero pasajero = iterator.next();
-            if (pasajero.getPasajero().equals(ubicacionPasajeroGPs.getPasajero())) {
+            UbicacionPasajero ubicacion = iterator.next();
+            if (ubicacion.getPasajero().equals(ubicacionPasajeroGPs.getPasajero())) {
                 // Remove the current element from the iterator and the list.
                 iterator.remove();
             }

@@ -594,10 +594,10 @@ public class CmdOrden {
         }
 
         if(snap.hasChild("ubicacionDestino")){
-            DataSnapshot uo=snap.child("ubicacionDestino");
+            DataSnapshot ud=snap.child("ubicacionDestino");
             Ubicacion ubi=new Ubicacion();
-            ubi.latitud=(Double)uo.child("lat").getValue();
-            ubi.longitud=(Double)uo.child("lon").getValue();
+            ubi.latitud=(Double)ud.child("lat").getValue();
+            ubi.longitud=(Double)ud.child("lon").getValue();
             nuevaOrden.ubiDestino=ubi;
         }
 
@@ -788,15 +788,15 @@ public class CmdOrden {
     }
 
     /**
-     * Writes the current date and time to fechaEn<est>, under historial when eH is true and under
-     * pendientes otherwise.
+     * Writes the current date and time to fechaEn<est>, under historial when enHistorial is true
+     * and under pendientes otherwise.
      */
-    public static void setEstadoFechaCambioEstado(final String srv, final boolean eH, final String est){
+    public static void setEstadoFechaCambioEstado(final String srv, final boolean enHistorial, final String est){
         FirebaseDatabase database = FirebaseDatabase.getInstance();
 
         DatabaseReference rservicio;
 
-        if(eH)
+        if(enHistorial)
             rservicio=database.getReference("ordenes/historial/"+srv+"/fechaEn"+est);
         else
             rservicio=database.getReference("ordenes/pendientes/"+srv+"/fechaEn"+est);
@@ -1016,8 +1016,8 @@ public class CmdOrden {
             }
 
             @Override
-            public void onComplete(DatabaseError error, boolean b, DataSnapshot datos) {
-                if(b) {
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot datos) {
+                if(committed) {
                     int numOrden= Integer.valueOf(datos.getValue().toString());
                     listener.reservaExistosa(numOrden);
                 }
@@ -1109,8 +1109,8 @@ public class CmdOrden {
             }
 
             @Override
-            public void onComplete(DatabaseError error, boolean b, DataSnapshot datos) {
-                if(b) {
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot datos) {
+                if(committed) {
                     Log.i("Permiss","termio trySetEstadoCanceladoPorUsuario");
                     listener.cambioExistoso();
                 }
@@ -1164,8 +1164,8 @@ public class CmdOrden {
             }
 
             @Override
-            public void onComplete(DatabaseError error, boolean b, DataSnapshot datos) {
-                if(b) {
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot datos) {
+                if(committed) {
                     listener.cambioExistoso();
                 }
                 else{
