@@ -17,7 +17,6 @@ import android.util.Log;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import java.text.SimpleDateFormat;
 
 import tapp.pasajero.Clases.Conexion;
 import tapp.pasajero.Clases.Modelo;
@@ -89,23 +88,16 @@ public class MiService extends Service {
      * stay "" and are still stored. Any exception from the database work is logged and dropped, so
      * callers never see it.
      */
-    public void notificacionOrden(Servicio ordene) {
+    public void notificacionOrden(Servicio orden) {
         String txt="", timestamp="";
-        SimpleDateFormat simple = new SimpleDateFormat("dd/MM/yyyy");
-
-        Servicio orden = ordene;
 
     if(orden.notificaciones.size()!=0){
         txt = orden.notificaciones.get(0).getTexto();
         timestamp =""+orden.notificaciones.get(0).getTimestamp();
     }
 
-        String cosecutivoOrden = orden.getCosecutivoOrden();
-        String destino = orden.getDestino();
-        String fechaEnDestino =""+ orden.getFechaEnDestino();
         String estadoO =""+ orden.getEstado();
         String idOrden = orden.getId();
-        String idConductor = orden.idConductor;
         try{
 
             selectDatos(idOrden,estadoO,txt,timestamp);
@@ -123,11 +115,9 @@ public class MiService extends Service {
      */
     public void notifficacion(int id, String estado, String txt, String titulo){
         Log.v("android", "ENTROOOOOOOOO1  Notificacion");
-        Intent intent = null;
-        java.util.Date noteTS = new java.util.Date();
         Uri sonidoFire= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            intent = new Intent(getApplicationContext(),NewHomeNav.class);
+        Intent intent = new Intent(getApplicationContext(),NewHomeNav.class);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         NotificationManager manager;
@@ -186,16 +176,16 @@ public class MiService extends Service {
                 //We move the cursor and we get the information we want to show
                 int idnota;
                 String idServicio;
-                String estado2;
-                String txt2;
-                String timestamp2;
+                String estadoGuardado;
+                String txtGuardado;
+                String timestampGuardado;
 
                 do {
                     idnota = cursor.getInt(0);
                     idServicio = cursor.getString(1);
-                    estado2 = cursor.getString(2);
-                    txt2 = cursor.getString(3);
-                    timestamp2 = cursor.getString(4);
+                    estadoGuardado = cursor.getString(2);
+                    txtGuardado = cursor.getString(3);
+                    timestampGuardado = cursor.getString(4);
                     Log.v("cantms", "cantms "+idm);
                 } while (cursor.moveToNext());
                 cursor.close();
@@ -203,7 +193,7 @@ public class MiService extends Service {
 
                 // Only the last row read decides between update and insert
                 if(idnota>0){
-                    updateOrden( id,estado, txt, timestamp, idnota,idServicio,estado2,txt2,timestamp2);
+                    updateOrden( id,estado, txt, timestamp, idnota,idServicio,estadoGuardado,txtGuardado,timestampGuardado);
 
                     Log.v("esta", "esta");
                 }
@@ -254,15 +244,15 @@ public class MiService extends Service {
          * hold the stored row and are not written. The WHERE clause matches on order id, so every
          * stored row for that order changes, not only idnota.
          */
-        public void updateOrden(String id, String estado2, String txt2, String timestamp2, int idnota, String idServicio, String estado, String txt, String timestamp){
+        public void updateOrden(String id, String estado, String txt, String timestamp, int idnota, String idServicio, String estadoGuardado, String txtGuardado, String timestampGuardado){
 
             abrirCone();
 
             ContentValues val = new ContentValues();
 
-            val.put("estado", estado2);
-            val.put("mensaje", txt2);
-            val.put("timestamp", timestamp2);
+            val.put("estado", estado);
+            val.put("mensaje", txt);
+            val.put("timestamp", timestamp);
 
 
             // update returns the number of rows changed, so 0 means no row had this order id.

@@ -62,15 +62,13 @@ public class ServiceBoot extends Service {
         }
 
     /**
-     * The estado parameter is not shown. The title is cosecutivoOrden and the text is destino.
+     * The fechaEnDestino parameter is not shown. The title is cosecutivoOrden and the text is destino.
      */
-    public void notifficacion(String estado, int id, String cosecutivoOrden,String destino){
+    public void notifficacion(String fechaEnDestino, int id, String cosecutivoOrden,String destino){
         Log.v("android", "ENTROOOOOOOOO1  Notificacion");
-        Intent intent = null;
-        java.util.Date noteTS = new java.util.Date();
         Uri sonidoFire= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        intent = new Intent(this,NewHomeNav.class);
+        Intent intent = new Intent(this,NewHomeNav.class);
         intent.putExtra("vistaPosicion","dos");
         // NewHomeNav receives the view to open ("dos") and the loop index as extras.
         intent.putExtra("notificationID",id);

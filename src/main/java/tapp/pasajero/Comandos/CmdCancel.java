@@ -163,9 +163,9 @@ public class CmdCancel {
 
         // push().getKey() only generates a unique, time-ordered key on the client. Nothing is
         // written under "usuarios/" itself.
-        String idServicioComposite = database.getReference("usuarios/").push().getKey();
+        String idHistorial = database.getReference("usuarios/").push().getKey();
 
-        DatabaseReference ref = database.getReference("usuarios/"+modelo.uid+"/cancelaciones/historial/"+idServicioComposite);
+        DatabaseReference ref = database.getReference("usuarios/"+modelo.uid+"/cancelaciones/historial/"+idHistorial);
 
 
         Map<String, Object> map = new HashMap<>();
@@ -304,7 +304,7 @@ public class CmdCancel {
                         // length in minutes taken from modelo.params. A value of 30 with a 10:00
                         // stamp blocks until 10:30.
                         Date date = Utility.convertStringConHoraMilisToDate(fechaSancionadoPorCancelarMaximoEnBusqueda);
-                        date = Utility.addMinutosAFechaActual(date, modelo.params.parametroCancelacionMinutosSancionPorCancelarEnBusqueda);
+                        date = Utility.addMinutosAFecha(date, modelo.params.parametroCancelacionMinutosSancionPorCancelarEnBusqueda);
 
                         if(date.compareTo(Utility.convertStringConHoraToDate(Utility.getFechaHora())) > 0) {
 
@@ -324,7 +324,7 @@ public class CmdCancel {
                     } else if(sancionMinimoPorCancelarenServicioAsignado) {
 
                         Date date = Utility.convertStringConHoraMilisToDate(fechaSancionadoPorCancelarMaximoEnServicioAsignado);
-                        date = Utility.addMinutosAFechaActual(date, modelo.params.parametroCancelacionMinutosSancionPorCancelarEnServicioAsignado);
+                        date = Utility.addMinutosAFecha(date, modelo.params.parametroCancelacionMinutosSancionPorCancelarEnServicioAsignado);
 
                         if(date.compareTo(Utility.convertStringConHoraToDate(Utility.getFechaHora())) > 0) {
 

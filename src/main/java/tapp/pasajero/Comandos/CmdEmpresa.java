@@ -179,12 +179,12 @@ public class CmdEmpresa {
 
                     if (dataSnapshot.hasChild("centroCostos")) {
 
-                        DataSnapshot nombresEmpresariales = dataSnapshot.child("centroCostos");
-                        for (DataSnapshot nombresEmpresarial : nombresEmpresariales.getChildren()) {
+                        DataSnapshot centros = dataSnapshot.child("centroCostos");
+                        for (DataSnapshot centro : centros.getChildren()) {
 
                             CentroCostos costos = new CentroCostos();
-                            costos.id = nombresEmpresarial.getKey();
-                            costos.nombre = nombresEmpresarial.child("nombre").getValue().toString();
+                            costos.id = centro.getKey();
+                            costos.nombre = centro.child("nombre").getValue().toString();
                             empresa.centrosCostos.add(costos);
 
                         }
@@ -288,12 +288,12 @@ public class CmdEmpresa {
 
                 if (dataSnapshot.hasChild("centroCostos")) {
 
-                    DataSnapshot nombresEmpresariales = dataSnapshot.child("centroCostos");
-                    for (DataSnapshot nombresEmpresarial : nombresEmpresariales.getChildren()) {
+                    DataSnapshot centros = dataSnapshot.child("centroCostos");
+                    for (DataSnapshot centro : centros.getChildren()) {
 
                         CentroCostos costos = new CentroCostos();
-                        costos.id = nombresEmpresarial.getKey();
-                        costos.nombre = nombresEmpresarial.child("nombre").getValue().toString();
+                        costos.id = centro.getKey();
+                        costos.nombre = centro.child("nombre").getValue().toString();
                         empresa.centrosCostos.add(costos);
 
                     }

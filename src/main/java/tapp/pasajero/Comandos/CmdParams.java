@@ -44,17 +44,16 @@ public class CmdParams {
      * One-time read of empresa/conductores/<id>. onCancelled is empty, so the listener is never
      * called if the read fails.
      */
-    public static void getConductor(final String idServico, final OnCargoConductor listener) {
+    public static void getConductor(final String idConductor, final OnCargoConductor listener) {
 
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference myRef = database.getReference("empresa/conductores/"+idServico);
+        DatabaseReference myRef = database.getReference("empresa/conductores/"+idConductor);
 
         myRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                Object doc = dataSnapshot.getValue();
                 Conductor con = leerConductor(dataSnapshot);
                 listener.cargoConductor(con);
             }
@@ -159,7 +158,7 @@ public class CmdParams {
                     // datosTaximetro is read together with the flag. If it is absent, getValue
                     // returns null and taximetro becomes null.
                     modelo.params.aplicarTaximetro = (Boolean) dataSnapshot.child("aplicarTaximetro").getValue();
-                    modelo.params.taximetro = (Taximetro) dataSnapshot.child("datosTaximetro").getValue(Taximetro.class);
+                    modelo.params.taximetro = dataSnapshot.child("datosTaximetro").getValue(Taximetro.class);
                     Log.i("Test:","Test");
                 }
 
@@ -169,7 +168,7 @@ public class CmdParams {
                     // Each table takes its child key as its id. The tables are passed to
                     // adicionarTablaTax on every firing of this listener.
                     for (DataSnapshot fb : dataSnapshot.child("tablaTaximetro").getChildren()) {
-                        Taximetro tax = (Taximetro) fb.getValue(Taximetro.class);
+                        Taximetro tax = fb.getValue(Taximetro.class);
                         tax.id = fb.getKey();
                         modelo.params.adicionarTablaTax(tax);
                     }
@@ -234,7 +233,7 @@ public class CmdParams {
                 // and the mandatory flag as boolean. A missing or differently typed value throws
                 // before any listener is called.
                 Long aBuild = (Long) dataSnapshot.child("androideBuild").getValue();
-                modelo.sistema.setBuild(Integer.valueOf(aBuild.intValue()));
+                modelo.sistema.setBuild(aBuild.intValue());
                 String aLink =  dataSnapshot.child("androideLink").getValue().toString();
                 modelo.sistema.setLink(aLink);
                 boolean upMandatorio =  (boolean) dataSnapshot.child("androideUpdateMandatorio").getValue();
@@ -242,7 +241,7 @@ public class CmdParams {
                 Long aVersion = (Long) dataSnapshot.child("androideVersion").getValue();
                 // The version is stored as a whole number and widened to a double, so 3 becomes
                 // 3.0.
-                modelo.sistema.setVersion(Double.valueOf (aVersion));
+                modelo.sistema.setVersion(aVersion.doubleValue());
 
                 if( tomarDatosSistema(act).getBuild()< modelo.sistema.getBuild()){
                     if (modelo.sistema.getUpdateMandatorio()){
@@ -271,7 +270,7 @@ public class CmdParams {
         // version 1.0 are used, so any remote build above 1 counts as newer.
         Sistema sistema = new Sistema();
         try {
-            sistema.setBuild( Integer.parseInt(""+act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionCode));
+            sistema.setBuild(act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionCode);
         } catch (Exception e) {
             sistema.setBuild(1);
             sistema.setVersion(1.0);

@@ -91,12 +91,9 @@ public class ComandoCiudades {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                String root = dataSnapshot.getKey().toString();
                 modelo.listavehiculos.clear();
 
                 for (DataSnapshot vehid : dataSnapshot.getChildren()) {
-
-                   String vehiculosStr = dataSnapshot.getChildren().toString();
 
                     Vehiculos veh = new Vehiculos();
                     veh.setIdNombre( vehid.getKey());

@@ -10,7 +10,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import tapp.pasajero.Clases.Conductor;
-import tapp.pasajero.Clases.Modelo;
 import tapp.pasajero.Clases.Servicio;
 
 /**
@@ -31,10 +30,9 @@ public class ComandoConductor {
      * Otherwise the third-party lookup runs and cargoTercero may fire. The listener may be null.
      */
     public static void getConductorNuevo(final Servicio servicio, final String idConductor, final OnCargoConductor listener){
-        Modelo.getInstance();
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference referenceConductor1 = database.getReference("empresa/conductores/"+idConductor+"/");
-        referenceConductor1.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference referenceConductor = database.getReference("empresa/conductores/"+idConductor+"/");
+        referenceConductor.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue()==null){
@@ -60,10 +58,9 @@ public class ComandoConductor {
      * cancelled read produces no callback at all.
      */
     public static void tryGetVehiculoPropio(final Servicio servicio, final Conductor conductor, final OnCargoConductor listener){
-        Modelo.getInstance();
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference referenceVehiculo1 = database.getReference("empresa/vehiculos/"+conductor.placa+"/");
-        referenceVehiculo1.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference referenceVehiculo = database.getReference("empresa/vehiculos/"+conductor.placa+"/");
+        referenceVehiculo.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue()!=null){
@@ -85,10 +82,9 @@ public class ComandoConductor {
      * the listener is touched.
      */
     public static void getConductorTerceroNuevo(final Servicio servicio,final String idConductor,final OnCargoConductor listener){
-        Modelo.getInstance();
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference referenceConductor2 = database.getReference("empresa/conductoresTerceros/"+idConductor+"/");
-        referenceConductor2.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference referenceConductorTercero = database.getReference("empresa/conductoresTerceros/"+idConductor+"/");
+        referenceConductorTercero.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue()!=null){
@@ -112,10 +108,9 @@ public class ComandoConductor {
      * it stays unchanged if the id is in neither node.
      */
     public static void getConductor(final Servicio servicio,final String idConductor){
-        Modelo.getInstance();
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference referenceConductor1 = database.getReference("empresa/conductores/"+idConductor+"/");
-        referenceConductor1.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference referenceConductor = database.getReference("empresa/conductores/"+idConductor+"/");
+        referenceConductor.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue()==null){
@@ -138,10 +133,9 @@ public class ComandoConductor {
      * is absent.
      */
     public static void getConductorTercero(final Servicio servicio,final String idConductor,final OnCmdConductorListener listener){
-        Modelo.getInstance();
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference referenceConductor2 = database.getReference("empresa/conductoresTerceros/"+idConductor+"/");
-        referenceConductor2.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference referenceConductorTercero = database.getReference("empresa/conductoresTerceros/"+idConductor+"/");
+        referenceConductorTercero.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue()!=null){
@@ -165,10 +159,9 @@ public class ComandoConductor {
      * silent when the node is absent.
      */
     public static void getConductorTerceroNew(final Servicio servicio,final String idConductor,final OnCmdConductorNewListener listener){
-        Modelo.getInstance();
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference referenceConductor2 = database.getReference("empresa/conductoresTerceros/"+idConductor+"/");
-        referenceConductor2.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference referenceConductorTercero = database.getReference("empresa/conductoresTerceros/"+idConductor+"/");
+        referenceConductorTercero.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue()!=null){
@@ -210,10 +203,9 @@ public class ComandoConductor {
      * cases are not told apart.
      */
     public static void getConductorNew(final Servicio servicio,final String idConductor,final OnCmdConductorNewListener listener){
-        Modelo.getInstance();
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference referenceConductor1 = database.getReference("empresa/conductores/"+idConductor+"/");
-        referenceConductor1.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference referenceConductor = database.getReference("empresa/conductores/"+idConductor+"/");
+        referenceConductor.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue()==null){

@@ -26,7 +26,7 @@ public class ComandoPasajero {
 
 
     public interface OnPasajeroChangeListener {
-        public void cargoPasajero(Pasajero r);
+        public void cargoPasajero(Pasajero pasajero);
     }
 
     /**
@@ -204,8 +204,8 @@ public class ComandoPasajero {
     public static String getNewFirebaseId() {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
 
-        DatabaseReference r1 = database.getReference("usuarios/");
-        String key = r1.push().getKey();
+        DatabaseReference referencia = database.getReference("usuarios/");
+        String key = referencia.push().getKey();
         return key;
     }
 

@@ -57,9 +57,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     protected void displayNotification(String mensaje) {
 
-        Intent i = new Intent(this, Splash.class);
-        i.putExtra("notificationID", notificationID);
-        PendingIntent intent = PendingIntent.getActivity(this, 0, i,
+        Intent intent = new Intent(this, Splash.class);
+        intent.putExtra("notificationID", notificationID);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 0);
 
         NotificationManager nm = (NotificationManager)
@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The vibration pattern alternates off and on: wait 100 ms, vibrate 250 ms, wait 100 ms,
         // vibrate 500 ms. Auto-cancel dismisses the notification when it is tapped.
         Notification notif = new NotificationCompat.Builder(this)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setContentTitle("PasajeroApp")
                 .setContentText(aux)

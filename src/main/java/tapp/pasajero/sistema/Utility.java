@@ -121,7 +121,7 @@ public class Utility {
         return addHorasAFecha(new Date(), horas);
     }
 
-    public static Date addMinutosAFechaActual(Date date, int minutos) {
+    public static Date addMinutosAFecha(Date date, int minutos) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.MINUTE, minutos);
@@ -129,7 +129,7 @@ public class Utility {
     }
 
     public static Date addMinutosAFechaActual(int minutos) {
-        return addMinutosAFechaActual(new Date(), minutos);
+        return addMinutosAFecha(new Date(), minutos);
     }
 
     /** Metres between two points. */
