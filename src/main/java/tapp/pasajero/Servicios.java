@@ -127,13 +127,13 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
     LinearLayout opcVehiculos, opcObservaciones, opcPasaajeros, opcParadas, cabeza;
     Space espVehiculos, espObservaciones, espPasaajeros, espParadas;
     Button btnOpcionesPeq;
-    LocationRequest mLocationRequest, finalMLocationRequest;
+    LocationRequest mLocationRequest;
     TextView txtAbierto;
 
     Modelo modelo = Modelo.getInstance();
     BitmapDescriptor bitmapOrigen, bitmapDestino;
     Marker mOrigen = null, mDestino;
-    GoogleMap googleMap2, mMap;
+    GoogleMap googleMap, mMap;
     public boolean salvarAlCheck = true;
     public boolean mapaYa = false;
 
@@ -193,7 +193,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
         mapFragment.getMapAsync(this);
 
         dirOrigen = view.findViewById(R.id.direcion);
-        dirdestino = (EditTextBackEvent) view.findViewById(R.id.dirdestino);
+        dirdestino = view.findViewById(R.id.dirdestino);
         txtAbierto = view.findViewById(R.id.txtAbierto);
         swich_servicio_domcilio = view.findViewById(R.id.swich_servicio_domcilio);
         rel_dirdestino = view.findViewById(R.id.rel_dirdestino);
@@ -729,14 +729,14 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                 if (locationResult == null) {
                     return;
                 }
-                for (Location obj : locationResult.getLocations()) {
-                    if (obj != null && obj.getLatitude() != 0 && obj.getAccuracy() < 50.0) {
+                for (Location location : locationResult.getLocations()) {
+                    if (location != null && location.getLatitude() != 0 && location.getAccuracy() < 50.0) {
                         permisos.setVisibility(View.GONE);
-                        modelo.latitud = obj.getLatitude();
-                        modelo.longitud = obj.getLongitude();
-                        modelo.cLoc = obj;
-                        modelo.posActaul = obj;
-                        onLocationChanged(obj);
+                        modelo.latitud = location.getLatitude();
+                        modelo.longitud = location.getLongitude();
+                        modelo.cLoc = location;
+                        modelo.posActaul = location;
+                        onLocationChanged(location);
                         return;
                     } else {
                         if (getActivity() != null) {
@@ -1185,7 +1185,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
     public void onMapReady(final GoogleMap googleMap) {
         getLocationPermission();
 
-        googleMap2 = googleMap;
+        this.googleMap = googleMap;
         // Initial camera target, kept until a location or a stored origin moves the camera.
         LatLng pos = new LatLng(4.597014, -74.0728759);
 
@@ -1196,12 +1196,12 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                 .tilt(0)
                 .build();
 
-        CameraUpdate camUpd3 = CameraUpdateFactory.newCameraPosition(cameraPosition);
-        this.googleMap2.moveCamera(camUpd3);
+        CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(cameraPosition);
+        this.googleMap.moveCamera(camUpd);
 
         mapa();
 
-        googleMap2.setInfoWindowAdapter(new MyInfoVentana(mContext));
+        this.googleMap.setInfoWindowAdapter(new MyInfoVentana(mContext));
     }
 
     /**
@@ -1228,7 +1228,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
         }
 
         @Override
-        public View getInfoWindow(Marker arg0) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
     }
@@ -1239,21 +1239,21 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
      */
     public void mapa() {
 
-        if (googleMap2 == null) {
+        if (googleMap == null) {
             return;
         }
 
-        mMap = googleMap2;
+        mMap = googleMap;
         mapaYa = true;
 
         mMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void onMarkerDragStart(Marker arg0) {
+            public void onMarkerDragStart(Marker marker) {
 
             }
 
             @Override
-            public void onMarkerDrag(Marker arg0) {
+            public void onMarkerDrag(Marker marker) {
 
             }
 
@@ -1298,8 +1298,8 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                                 }
                             }
 
-                            String destino = adressToCiudad(d);
-                            if (modelo.ciudadEsValida(destino)) {
+                            String ciudad = adressToCiudad(d);
+                            if (modelo.ciudadEsValida(ciudad)) {
 
                                 modelo.currentService.ubiOrigen = ubiNueva;
 
@@ -1410,11 +1410,11 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                     return;
                 }
 
-                LatLng origen1 = new LatLng(location.getLatitude(), location.getLongitude());
+                LatLng origen = new LatLng(location.getLatitude(), location.getLongitude());
 
                 try {
                     Geocoder geo = new Geocoder(mContext, Locale.getDefault());
-                    List<Address> addresses = geo.getFromLocation(origen1.latitude, origen1.longitude, 2);
+                    List<Address> addresses = geo.getFromLocation(origen.latitude, origen.longitude, 2);
                     if (addresses.isEmpty()) {
 
                     } else {
@@ -1434,15 +1434,15 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                             }
                         }
 
-                        String destino = adressToCiudad(d);
-                        if (modelo.ciudadEsValida(destino)) {
+                        String ciudad = adressToCiudad(d);
+                        if (modelo.ciudadEsValida(ciudad)) {
 
                             modelo.posActaul = location;
 
                             pintarUbicacionEnMapa(location);
 
                             dirOrigen.setText(adressToString(d));
-                            txt_ciudad_Inicio.setText(destino);
+                            txt_ciudad_Inicio.setText(ciudad);
                             txt_ciudad_llegada.setText(adressToCiudad(d));
                             modelo.currentService.origen = adressToCiudad(d);
                             modelo.pais = adressToPais(d);
@@ -1498,8 +1498,8 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                 .tilt(0)
                 .build();
 
-        CameraUpdate camUpd2 = CameraUpdateFactory.newCameraPosition(cameraPosition);
-        mMap.moveCamera(camUpd2);
+        CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(cameraPosition);
+        mMap.moveCamera(camUpd);
 
         mOrigen = mMap.addMarker(new MarkerOptions()
                 .position(pos)
@@ -1531,9 +1531,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
         mMap.clear();
 
         boolean inicioOk = false, llegadaOk = false;
-        // The local dirOrigen shadows the EditText field of the same name, so inside this method
-        // the field is reached through this.dirOrigen.
-        String dirDestino = "", dirOrigen = "", ciudadDestino = "", ciudadOrigen = "";
+        String destinoRuta = "", origenRuta = "", ciudadDestino = "", ciudadOrigen = "";
 
         if (!txt_ciudad_Inicio.getText().toString().equals("") && !this.dirOrigen.getText().toString().equals("")) {
             inicioOk = true;
@@ -1576,7 +1574,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
             modelo.currentService.destino = ciudadDestino;
             modelo.currentService.direccionDestino = dirdestino.getText().toString();
-            modelo.currentService.direccionOrigen = dirOrigen = this.dirOrigen.getText().toString();
+            modelo.currentService.direccionOrigen = origenRuta = this.dirOrigen.getText().toString();
             Ubicacion ubiDestino = new Ubicacion();
             ubiDestino.latitud = addres.getLatitude();
             ubiDestino.longitud = addres.getLongitude();
@@ -1585,7 +1583,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             // Both ends go to Directions as "lat,lng" strings, so the route starts and ends at the
             // geocoded points, not at a new reading of the typed text. For example, latitude 4.61
             // and longitude -74.08 become "4.61,-74.08".
-            dirDestino = addres.getLatitude() + "," + addres.getLongitude();
+            destinoRuta = addres.getLatitude() + "," + addres.getLongitude();
 
             LatLng destinoTem = new LatLng(addres.getLatitude(), addres.getLongitude());
             LatLng centro = getCentroMapa();
@@ -1602,9 +1600,9 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                     .tilt(0)
                     .build();
 
-            CameraUpdate camUpd2 = CameraUpdateFactory.newCameraPosition(cameraPosition);
+            CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(cameraPosition);
 
-            mMap.animateCamera(camUpd2);
+            mMap.animateCamera(camUpd);
 
             mDestino = mMap.addMarker(new MarkerOptions()
                     .position(destinoTem)
@@ -1615,10 +1613,10 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
             DateTime now = new DateTime();
 
-            dirOrigen = convertToLocaText(this.dirOrigen.getText().toString(), txt_ciudad_Inicio.getText().toString(), modelo.pais);
+            origenRuta = convertToLocaText(this.dirOrigen.getText().toString(), txt_ciudad_Inicio.getText().toString(), modelo.pais);
             // A null origin ends the method here. The destination marker is already drawn, no
             // distance or time is stored, and the dialog's OK button hides the spinner.
-            if (dirOrigen == null) {
+            if (origenRuta == null) {
                 return;
             }
 
@@ -1628,8 +1626,8 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             // as -1.
             final Activity actividad = getActivity();
             DirectionsApi.newRequest(getGeoContext()).mode(TravelMode.DRIVING)
-                    .origin(dirOrigen)
-                    .destination(dirDestino).departureTime(now)
+                    .origin(origenRuta)
+                    .destination(destinoRuta).departureTime(now)
                     .setCallback(new PendingResult.Callback<DirectionsResult>() {
                         @Override
                         public void onResult(DirectionsResult result) {
@@ -1701,8 +1699,8 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                     .tilt(0)
                     .build();
 
-            CameraUpdate camUpd2 = CameraUpdateFactory.newCameraPosition(cameraPosition);
-            mMap.animateCamera(camUpd2);
+            CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(cameraPosition);
+            mMap.animateCamera(camUpd);
 
             mOrigen = mMap.addMarker(new MarkerOptions()
                     .position(origenTem)
@@ -1759,8 +1757,8 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                     .tilt(0)
                     .build();
 
-            CameraUpdate camUpd2 = CameraUpdateFactory.newCameraPosition(cameraPosition);
-            mMap.animateCamera(camUpd2);
+            CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(cameraPosition);
+            mMap.animateCamera(camUpd);
 
             mDestino = mMap.addMarker(new MarkerOptions()
                     .position(destinoTem)
@@ -1980,7 +1978,6 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
         // Check whether location settings are satisfied
         SettingsClient settingsClient = LocationServices.getSettingsClient(mContext);
         Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(locationSettingsRequest);
-        finalMLocationRequest = mLocationRequest;
 
         // onComplete runs whether the settings check passed or failed, so updates are requested
         // either way; on success, onSuccess requests again with the same callback. This listener
@@ -1992,7 +1989,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             public void onComplete(@NonNull Task task) {
                 try {
                     permisos.setVisibility(View.VISIBLE);
-                    fClient.requestLocationUpdates(finalMLocationRequest, mLocationCallback, null);
+                    fClient.requestLocationUpdates(mLocationRequest, mLocationCallback, null);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -2006,7 +2003,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
             public void onSuccess(Object o) {
 
                 try {
-                    fClient.requestLocationUpdates(finalMLocationRequest, mLocationCallback, null);
+                    fClient.requestLocationUpdates(mLocationRequest, mLocationCallback, null);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -2078,7 +2075,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
         if (requestCode == Servicios.REQUEST_LOCATION) {
             if (resultCode == Activity.RESULT_OK) {
-                fClient.requestLocationUpdates(finalMLocationRequest, mLocationCallback, null);
+                fClient.requestLocationUpdates(mLocationRequest, mLocationCallback, null);
                 permisos.setVisibility(View.GONE);
             } else {
                 Crashlytics.log("StarLocationUpdates llamando desde : 1883");
@@ -2202,8 +2199,8 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                     .tilt(0)
                     .build();
 
-            CameraUpdate camUpd2 = CameraUpdateFactory.newCameraPosition(cameraPosition);
-            mMap.moveCamera(camUpd2);
+            CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(cameraPosition);
+            mMap.moveCamera(camUpd);
 
             mOrigen = mMap.addMarker(new MarkerOptions()
                     .position(pos)
@@ -2236,8 +2233,8 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                     .tilt(0)
                     .build();
 
-            CameraUpdate camUpd2 = CameraUpdateFactory.newCameraPosition(cameraPosition);
-            mMap.moveCamera(camUpd2);
+            CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(cameraPosition);
+            mMap.moveCamera(camUpd);
 
             mOrigen = mMap.addMarker(new MarkerOptions()
                     .position(pos)
@@ -2273,11 +2270,11 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                         }
                     }
 
-                    String destino = adressToCiudad(d);
-                    if (modelo.ciudadEsValida(destino)) {
+                    String ciudad = adressToCiudad(d);
+                    if (modelo.ciudadEsValida(ciudad)) {
                         dirOrigen.setText(adressToString(d));
                         modelo.currentService.direccionOrigen = dirOrigen.getText().toString();
-                        txt_ciudad_Inicio.setText(destino);
+                        txt_ciudad_Inicio.setText(ciudad);
                         txt_ciudad_llegada.setText(adressToCiudad(d));
                         modelo.currentService.origen = adressToCiudad(d);
                         modelo.pais = adressToPais(d);
@@ -2303,20 +2300,20 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
 
         // A stored destination is shown again only for a closed service.
         if (modelo.currentService.destinoEstaFull() && !modelo.currentService.abierto) {
-            LatLng pos2 = new LatLng(modelo.currentService.ubiDestino.latitud, modelo.currentService.ubiDestino.longitud);
+            LatLng pos = new LatLng(modelo.currentService.ubiDestino.latitud, modelo.currentService.ubiDestino.longitud);
 
-            CameraPosition cameraPosition2 = new CameraPosition.Builder()
-                    .target(pos2) // Our point position coordinate
+            CameraPosition cameraPosition = new CameraPosition.Builder()
+                    .target(pos) // Our point position coordinate
                     .zoom(16)
                     .bearing(0)
                     .tilt(0)
                     .build();
 
-            CameraUpdate camUpd3 = CameraUpdateFactory.newCameraPosition(cameraPosition2);
-            mMap.moveCamera(camUpd3);
+            CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(cameraPosition);
+            mMap.moveCamera(camUpd);
 
             mDestino = mMap.addMarker(new MarkerOptions()
-                    .position(pos2)
+                    .position(pos)
                     .title("Destino")
                     .draggable(true));
             mDestino.setIcon(bitmapDestino);
@@ -2376,12 +2373,9 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
      * "Calle 10 5-20".
      */
     public String adressToString(Address d) {
-        String ciudad = d.getLocality();
         String calle = d.getThoroughfare();
         String numero = d.getSubThoroughfare();
         String direccion = d.getAddressLine(0);
-        String pais = d.getCountryName();
-        String direccion2 = d.getFeatureName();
 
         if (numero != null) {
             return calle + " " + numero;
