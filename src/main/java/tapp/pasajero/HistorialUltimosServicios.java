@@ -258,44 +258,44 @@ public class HistorialUltimosServicios extends Activity implements HistorialAdap
 
         String meMostrar="";
 
-        String[] corrida =fechaHistorco.split("/");
+        String[] partes =fechaHistorco.split("/");
 
-        if (corrida[1].equals("01")){
+        if (partes[1].equals("01")){
 
-            meMostrar="Enero de "+corrida[2];
-        }else if (corrida[1].equals("02")){
+            meMostrar="Enero de "+partes[2];
+        }else if (partes[1].equals("02")){
 
-            meMostrar="Febrero de "+corrida[2];
-        }else if (corrida[1].equals("03")){
+            meMostrar="Febrero de "+partes[2];
+        }else if (partes[1].equals("03")){
 
-            meMostrar="Marzo de "+corrida[2];
-        }else if (corrida[1].equals("04")){
+            meMostrar="Marzo de "+partes[2];
+        }else if (partes[1].equals("04")){
 
-            meMostrar="Abril de "+corrida[2];
-        }else if (corrida[1].equals("05")){
+            meMostrar="Abril de "+partes[2];
+        }else if (partes[1].equals("05")){
 
-            meMostrar="Mayo de "+corrida[2];
-        }else if (corrida[1].equals("06")){
+            meMostrar="Mayo de "+partes[2];
+        }else if (partes[1].equals("06")){
 
-            meMostrar="Junio de "+corrida[2];
-        }else if (corrida[1].equals("07")){
+            meMostrar="Junio de "+partes[2];
+        }else if (partes[1].equals("07")){
 
-            meMostrar="Julio de "+corrida[2];
-        }else if (corrida[1].equals("08")){
+            meMostrar="Julio de "+partes[2];
+        }else if (partes[1].equals("08")){
 
-            meMostrar="Agosto de "+corrida[2];
-        }else if (corrida[1].equals("09")){
+            meMostrar="Agosto de "+partes[2];
+        }else if (partes[1].equals("09")){
 
-            meMostrar="Septiembre de "+corrida[2];
-        }else if (corrida[1].equals("10")){
+            meMostrar="Septiembre de "+partes[2];
+        }else if (partes[1].equals("10")){
 
-            meMostrar="Octubre de "+corrida[2];
-        }else if (corrida[1].equals("11")){
+            meMostrar="Octubre de "+partes[2];
+        }else if (partes[1].equals("11")){
 
-            meMostrar="Noviembre de "+corrida[2];
-        }else if (corrida[1].equals("12")){
+            meMostrar="Noviembre de "+partes[2];
+        }else if (partes[1].equals("12")){
 
-            meMostrar="Diciembre de "+corrida[2];
+            meMostrar="Diciembre de "+partes[2];
         }
 
         return meMostrar;

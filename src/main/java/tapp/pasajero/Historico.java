@@ -38,7 +38,7 @@ public class Historico extends Fragment implements  ComandoOrdenesPasajeroUltimo
 
     public LinearLayout fecha;
 
-      private  Modelo sing = Modelo.getInstance();
+      private  Modelo modelo = Modelo.getInstance();
 
     private int mYear;
     private int mMonth;
@@ -84,7 +84,7 @@ public class Historico extends Fragment implements  ComandoOrdenesPasajeroUltimo
         mMonth = c.get(Calendar.MONTH);
 
 
-        sing.appcerradaAbierta = false;
+        modelo.appcerradaAbierta = false;
 
 
 
@@ -119,12 +119,12 @@ public class Historico extends Fragment implements  ComandoOrdenesPasajeroUltimo
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                        //Formateo el día obtenido: antepone el 0 si son menores de 10
-                        final int mesActual = month + 1;
+                        final int mes = month + 1;
                         // The month arrives 0-based, hence the +1: index 2 shows as "03". The
                         // padded day is computed but never shown; the text is "MM/yyyy".
                         String diaFormateado = (dayOfMonth < 10)? "0" + String.valueOf(dayOfMonth) :String.valueOf(dayOfMonth);
                         //Formateo el mes obtenido: antepone el 0 si son menores de 10
-                        String mesFormateado = (mesActual < 10)? "0" + String.valueOf(mesActual):String.valueOf(mesActual);
+                        String mesFormateado = (mes < 10)? "0" + String.valueOf(mes):String.valueOf(mes);
                         //Muestro la fecha con el formato deseado
                         fechaHistorial.setText(  mesFormateado +"/" +year  );
 
@@ -151,10 +151,6 @@ public class Historico extends Fragment implements  ComandoOrdenesPasajeroUltimo
 fechaHistorial.addTextChangedListener(new TextWatcher() {
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-        int longitud =   fechaHistorial.length();
-
-        String hola =String.valueOf(longitud);
 
     }
 
@@ -213,7 +209,7 @@ fechaHistorial.addTextChangedListener(new TextWatcher() {
                     // Today's day and month are not zero-padded here, unlike the chosen month.
                     String fecha_i= day+"/"+month+"/"+year;
                     try {
-                        date_1 = sing.dfsimple.parse(fecha_i);
+                        date_1 = modelo.dfsimple.parse(fecha_i);
 
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -224,7 +220,7 @@ fechaHistorial.addTextChangedListener(new TextWatcher() {
                     // is never later than today.
                     String fecha_2 ="01"+"/"+fechaHistorial.getText().toString();
                     try {
-                        date_2 =sing.dfsimple.parse(fecha_2);
+                        date_2 =modelo.dfsimple.parse(fecha_2);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -261,7 +257,7 @@ fechaHistorial.addTextChangedListener(new TextWatcher() {
 
                         // The model is filtered first; the same "01/MM/yyyy" string is passed as
                         // FECHA so the list can show the month's name.
-                        sing.filtrarPorFechaYCliente("01/"+fechaIngresar);
+                        modelo.filtrarPorFechaYCliente("01/"+fechaIngresar);
 
                         Intent i = new Intent(getActivity(),HistorialUltimosServicios.class);
                         i.putExtra("FILTRO","MES");

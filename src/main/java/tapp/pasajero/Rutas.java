@@ -45,19 +45,19 @@ public class Rutas  extends Activity{
     }
 
     public void atras(View view){
-        atras2();
+        volverAlDetalle();
     }
 
     /**
      * Goes back to InformacionDelServicioDetallada with the same id extra and finishes, so Back
      * does not reopen this screen.
      */
-    public void atras2(){
+    public void volverAlDetalle(){
 
-        Intent intent2 = new Intent(getApplicationContext(), InformacionDelServicioDetallada.class);
-        intent2.putExtra("id",""+idServicio);
+        Intent intent = new Intent(getApplicationContext(), InformacionDelServicioDetallada.class);
+        intent.putExtra("id",""+idServicio);
 
-        startActivity(intent2);
+        startActivity(intent);
         finish();
     }
 

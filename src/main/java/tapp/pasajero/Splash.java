@@ -164,8 +164,6 @@ public class Splash extends Activity  implements ComandoValidarUsuario.OnOValida
                 CmdEmpresa.getEmpresa(new CmdEmpresa.OnEmpresaListener() {
                     @Override
                     public void cargoEmpresa() {
-                        int cuantas = modelo.empresariales.size();
-
                         CmdOrden.getCurrentService(new CmdOrden.OnCurrentService() {
                             @Override
                             public void cargoCurrent() {

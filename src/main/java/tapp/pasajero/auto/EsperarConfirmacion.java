@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.TextView;
@@ -100,7 +101,7 @@ public class EsperarConfirmacion extends Activity {
         }
 
         // The response time counts from the moment the passenger starts waiting.
-        handler.postDelayed(sinRespuesta, Integer.parseInt(modelo.params.tiempoRespuestaMinutos) * 60000L);
+        handler.postDelayed(sinRespuesta, Integer.parseInt(modelo.params.tiempoRespuestaMinutos) * DateUtils.MINUTE_IN_MILLIS);
     }
 
     public void pintar() {

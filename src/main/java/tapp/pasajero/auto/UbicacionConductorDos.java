@@ -482,7 +482,7 @@ public class UbicacionConductorDos extends FragmentActivity implements OnMapRead
             }
 
             @Override
-            public void modificada(String idServ, boolean pos) {
+            public void modificada(String idServ, boolean cambioDeEstado) {
                 // Changes to other orders are ignored.
                 if(idServicio.equals(idServ)==false) return;
                 serv=modelo.getOrdenById(idServicio);

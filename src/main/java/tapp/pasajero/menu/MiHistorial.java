@@ -132,7 +132,6 @@ public class MiHistorial extends AppCompatActivity implements ComandoOrdenesPasa
         fechaHistorial.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                int n = fechaHistorial.length();
             }
 
             @Override
@@ -167,11 +166,11 @@ public class MiHistorial extends AppCompatActivity implements ComandoOrdenesPasa
             // Today is built without zero padding ("d/M/yyyy") and parsed at midnight. On a parse
             // error the exception is only printed and date_1 keeps its previous value.
             Calendar calendar =Calendar.getInstance();
-            int mYear=calendar.get(Calendar.YEAR);
-            int mMonth=calendar.get(Calendar.MONTH)+1;
+            int anyoActual=calendar.get(Calendar.YEAR);
+            int mesActual=calendar.get(Calendar.MONTH)+1;
             int dia =calendar.get(Calendar.DAY_OF_MONTH);
 
-            String fechaActual= dia +"/" + mMonth +"/"+ mYear;
+            String fechaActual= dia +"/" + mesActual +"/"+ anyoActual;
 
             try {
                 date_1=modelo.dfsimple.parse(fechaActual);
@@ -201,24 +200,23 @@ public class MiHistorial extends AppCompatActivity implements ComandoOrdenesPasa
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // mMonth and mYear here are the locals above, already 1-based, and they
-                        // shadow the fields. The label is reset to the current month without
-                        // padding, e.g. "3/yyyy".
-                        fechaHistorial.setText(mMonth + "/"+ mYear );
+                        // mesActual is already 1-based. The label is reset to the current month
+                        // without padding, e.g. "3/yyyy".
+                        fechaHistorial.setText(mesActual + "/"+ anyoActual );
                     }
                 });
                 builder.create().show();
             }else{
                 // Whitespace is stripped because updateDate leaves a trailing space in the label.
                 // "01/" plus the label gives the first of the month.
-                String cmnd = fechaHistorial.getText().toString().replaceAll( "\\s","");
-                String fechaPegada= "01/"+cmnd;
+                String fechaIngresar = fechaHistorial.getText().toString().replaceAll( "\\s","");
+                String fechaPegada= "01/"+fechaIngresar;
                 // The model is filtered before the list screen starts. The same "01/MM/yyyy"
                 // string goes in FECHA.
                 modelo.filtrarPorFechaYCliente(fechaPegada);
                 Intent intent = new Intent(getApplicationContext(), HistorialUltimosServicios.class);
                 intent.putExtra("FILTRO", "MES");
-                intent.putExtra("FECHA","01/"+cmnd);
+                intent.putExtra("FECHA","01/"+fechaIngresar);
                 startActivity(intent);
             }
         }

@@ -77,7 +77,6 @@ public class CrearPasajero extends Activity {
                 pasajero.setCelular(celular.getText().toString());
 
                 ComandoPasajero.crearAmigo(pasajero);
-                Modelo modelo = Modelo.getInstance();
                 // Added locally as well, so the friend list shows it without a reload. This
                 // requires modelo.pasajero to be set.
                 modelo.pasajero.amigos.add(pasajero);
@@ -105,12 +104,12 @@ public class CrearPasajero extends Activity {
         // deleted orders are ignored.
         CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
             @Override
-            public void modificada(String strPuche, boolean cambioDeEstado) {
+            public void modificada(String idServ, boolean cambioDeEstado) {
                 if(cambioDeEstado){
                 }else{
                     return;
                 }
-                Servicio servicio = modelo.getOrdenById(strPuche);
+                Servicio servicio = modelo.getOrdenById(idServ);
                 if(servicio==null){
                     return;
                 }
@@ -126,7 +125,7 @@ public class CrearPasajero extends Activity {
             }
 
             @Override
-            public void nueva(String cookie) {
+            public void nueva(String idServ) {
 
 
 

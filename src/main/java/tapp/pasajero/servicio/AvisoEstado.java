@@ -9,8 +9,8 @@ import tapp.pasajero.Clases.Servicio;
 import tapp.pasajero.Comandos.CmdOrden;
 
 /**
- * The alert of the screens added beside the first commit's, as those show it: an order of the
- * passenger that the model knows changed state. New and deleted orders are not told.
+ * The "Estado de servicio" alert: an order of the passenger that the model knows changed state.
+ * New and deleted orders are not told.
  */
 public class AvisoEstado implements CmdOrden.OnOrdenesListener {
 

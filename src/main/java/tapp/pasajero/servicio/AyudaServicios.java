@@ -47,12 +47,12 @@ public class AyudaServicios extends Activity {
         // deleted orders are ignored.
         CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
             @Override
-            public void modificada(String strPuche, boolean cambioDeEstado) {
+            public void modificada(String idServ, boolean cambioDeEstado) {
                 if(cambioDeEstado){
                 }else{
                     return;
                 }
-                Servicio servicio = modelo.getOrdenById(strPuche);
+                Servicio servicio = modelo.getOrdenById(idServ);
                 if(servicio==null){
                     return;
                 }
@@ -68,7 +68,7 @@ public class AyudaServicios extends Activity {
             }
 
             @Override
-            public void nueva(String cookie) {
+            public void nueva(String idServ) {
 
 
 

@@ -22,7 +22,7 @@ class ListaMensajesAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
 
     ArrayList<Mensajes> mensajes;
-    Modelo modelc = Modelo.getInstance();
+    Modelo modelo = Modelo.getInstance();
     TextView mensaje;
     TextView hora;
 

@@ -28,7 +28,7 @@ import tapp.pasajero.Splash;
 import tapp.pasajero.sistema.Utility;
 
 public class ProgramarServicio extends Activity {
-    Modelo modelc = Modelo.getInstance();
+    Modelo modelo = Modelo.getInstance();
 
     TextView duracion;
     EditText fechaServcio;
@@ -46,7 +46,7 @@ public class ProgramarServicio extends Activity {
         fechaServcio.setInputType(InputType.TYPE_NULL);
         horaServicio.setInputType(InputType.TYPE_NULL);
         duracion = (TextView)findViewById(R.id.duracion);
-        duracion.setText("El tiempo de respuesta del servicio es de:  "+ modelc.empresa.horasRespuesta+ " horas");
+        duracion.setText("El tiempo de respuesta del servicio es de:  "+ modelo.empresa.horasRespuesta+ " horas");
         //si la actividad se recrea con estado guardado, se vuelve al splash y se cierra
         if (savedInstanceState != null) {
             startActivity(new Intent(getApplicationContext(), Splash.class));
@@ -59,9 +59,9 @@ public class ProgramarServicio extends Activity {
         super.onResume();
         CmdOrden.getOrdenesPasajero(new CmdOrden.OnOrdenesListener() {
             @Override
-            public void modificada(String idServicio, boolean todos) {
-                if (todos){
-                    Servicio servicio = modelc.getOrdenById(idServicio);
+            public void modificada(String idServicio, boolean cambioDeEstado) {
+                if (cambioDeEstado){
+                    Servicio servicio = modelo.getOrdenById(idServicio);
                     if (servicio==null){
                         return;
                     }
@@ -91,7 +91,7 @@ public class ProgramarServicio extends Activity {
     @Override
     protected void onPause(){
         super.onPause();
-        modelc.pararListeners();
+        modelo.pararListeners();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ProgramarServicio extends Activity {
 
         // The picker opens preset to now plus the company's response hours and one minute. For
         // example, 14:30 with 3 hours gives 17:31, and 22:59 gives 2:00.
-        newTime.add(Calendar.HOUR_OF_DAY, modelc.empresa.horasRespuesta);
+        newTime.add(Calendar.HOUR_OF_DAY, modelo.empresa.horasRespuesta);
         newTime.add(Calendar.MINUTE, 1);
         mHour = newTime.get(Calendar.HOUR_OF_DAY);
         mMinute = newTime.get(Calendar.MINUTE);
@@ -192,27 +192,27 @@ public class ProgramarServicio extends Activity {
     }
 
     public void didTapAceptar(View view){
-        modelc.currentService.fechaEnOrigen = fechaServcio.getText().toString();
-        modelc.currentService.horaEnOrigen = horaServicio.getText().toString();
+        modelo.currentService.fechaEnOrigen = fechaServcio.getText().toString();
+        modelo.currentService.horaEnOrigen = horaServicio.getText().toString();
         // The fields are filled only by the pickers, so short text means nothing was picked. A
         // date under 5 characters or a time under 3 is treated as empty. Both values are written
         // to currentService before these checks, even when validation fails.
-        if (modelc.currentService.fechaEnOrigen.length() < 5){
+        if (modelo.currentService.fechaEnOrigen.length() < 5){
             fechaServcio.setError("Debes ingresar una fecha");
             return;
         }
-        if (modelc.currentService.horaEnOrigen.length() < 3){
+        if (modelo.currentService.horaEnOrigen.length() < 3){
             horaServicio.setError("Debes ingresar la hora");
             return;
         }
         // The date picker only blocks past days, so the response-time window is enforced here. The
         // chosen date and time must not be earlier than now plus horasRespuesta.
         Date fechaUsuario = Utility.convetirToDate(fechaServcio.getText().toString(), horaServicio.getText().toString());
-        Date fechaMin = Utility.addHorasAFechaActual(modelc.empresa.horasRespuesta);
+        Date fechaMin = Utility.addHorasAFechaActual(modelo.empresa.horasRespuesta);
         if (fechaUsuario.before(fechaMin)){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Lo sentimos");
-            builder.setMessage("La fecha y hora no puede ser menor a la fecha y hora  actual más "+modelc.empresa.horasRespuesta +" horas.")
+            builder.setMessage("La fecha y hora no puede ser menor a la fecha y hora  actual más "+modelo.empresa.horasRespuesta +" horas.")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -223,7 +223,7 @@ public class ProgramarServicio extends Activity {
             return;
         }
         Intent intent = new Intent(getApplicationContext(),ConfirmarServicio.class);
-        // "CURRENT" tells ConfirmarServicio to use modelc.currentService rather than a stored
+        // "CURRENT" tells ConfirmarServicio to use modelo.currentService rather than a stored
         // order.
         intent.putExtra("IDSERVICIO","CURRENT");
         startActivity(intent);

@@ -153,10 +153,10 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
                 // Cancelling is refused once now plus tiempoParaCancelar minutes passes the pickup
                 // time. With 30 minutes and a pickup at 10:00, a tap at 9:35 gives 10:05, which is
                 // after 10:00, so the refusal dialog is shown.
-                Date today = Utility.addMinutosAFechaActual((int)modelo.empresa.tiempoParaCancelar);
+                Date limiteCancelacion = Utility.addMinutosAFechaActual(modelo.empresa.tiempoParaCancelar);
 
                 Date fechaServicio = Utility.convertStringConHoraToDate(serv.fechaEnOrigen + " " + serv.horaEnOrigen);
-                if (today.after(fechaServicio)) {
+                if (limiteCancelacion.after(fechaServicio)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(UbicacionConductor.this);
                     builder.setTitle("Lo sentimos");
                     builder.setMessage("Ya no puedes Cancelar éste servicio")
@@ -314,9 +314,9 @@ public class UbicacionConductor extends FragmentActivity implements OnMapReadyCa
             LatLng centro = getCentroMapa();
             int zoom = getZoomMapa();
 
-            CameraPosition possiCameraPosition =new CameraPosition.Builder().target(centro).zoom(zoom).bearing(0).tilt(0).build();
-            CameraUpdate cam3 = CameraUpdateFactory.newCameraPosition(possiCameraPosition);
-            mMap.animateCamera(cam3);
+            CameraPosition cameraPosition =new CameraPosition.Builder().target(centro).zoom(zoom).bearing(0).tilt(0).build();
+            CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(cameraPosition);
+            mMap.animateCamera(camUpd);
 
             DateTime now = new DateTime();
             // The request runs off the main thread until the response arrives or a timeout is
