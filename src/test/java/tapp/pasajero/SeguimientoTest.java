@@ -158,25 +158,25 @@ public class SeguimientoTest extends AppTest {
     @Test
     public void conductorAsignadoEnCaminoSeVeEnElMapaYSeLeLlama() throws Exception {
         ActivityController<UbicacionConductorDos> seg = seguimiento();
-        UbicacionConductorDos a = seg.get();
-        assertEquals("Asignado", texto(a, R.id.titulo));
-        assertEquals("Carlos Gómez", texto(a, R.id.nombre));
-        assertEquals("Placa: SXT482", texto(a, R.id.placa));
-        assertEquals("Hyundai Atos  |  Amarillo", texto(a, R.id.marca));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.tarifa).getVisibility());
-        assertTrue(texto(a, R.id.tarifa).startsWith("Tarifa aprox."));
-        assertEquals(Modelo.getInstance().currentService.getValorAproximado(), texto(a, R.id.tarifa));
+        UbicacionConductorDos pantalla = seg.get();
+        assertEquals("Asignado", texto(pantalla, R.id.titulo));
+        assertEquals("Carlos Gómez", texto(pantalla, R.id.nombre));
+        assertEquals("Placa: SXT482", texto(pantalla, R.id.placa));
+        assertEquals("Hyundai Atos  |  Amarillo", texto(pantalla, R.id.marca));
+        assertEquals(View.VISIBLE, pantalla.findViewById(R.id.tarifa).getVisibility());
+        assertTrue(texto(pantalla, R.id.tarifa).startsWith("Tarifa aprox."));
+        assertEquals(Modelo.getInstance().currentService.getValorAproximado(), texto(pantalla, R.id.tarifa));
 
         // The driver sets off; the driver app writes where the car is, twice.
         write("ordenes/pendientes/" + id + "/estado", "En Camino");
-        assertEquals("¡Tu servicio ya está en camino!", texto(a, R.id.titulo));
+        assertEquals("¡Tu servicio ya está en camino!", texto(pantalla, R.id.titulo));
         write("ubicacionOrdenes/" + id + "/ubicacionConductor", coordenadas(4.6100, -74.0700));
-        assertEquals(4.6100, conductorEnElMapa(a).latitude, 1e-5);
+        assertEquals(4.6100, conductorEnElMapa(pantalla).latitude, 1e-5);
         write("ubicacionOrdenes/" + id + "/ubicacionConductor", coordenadas(4.6050, -74.0720));
-        assertEquals(4.6050, conductorEnElMapa(a).latitude, 1e-5);
+        assertEquals(4.6050, conductorEnElMapa(pantalla).latitude, 1e-5);
 
-        pulsar(a, "Llamar");
-        Intent llamada = shadowOf(a).getNextStartedActivity();
+        pulsar(pantalla, "Llamar");
+        Intent llamada = shadowOf(pantalla).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, llamada.getAction());
         assertEquals("tel:3157778899", llamada.getDataString());
 
@@ -185,10 +185,10 @@ public class SeguimientoTest extends AppTest {
         mapa.restart().resume();
         orden("orden7", "GEN000007", 60, "conductor01");
         write("ordenes/pendientes/orden7/ubicacionOrigen", coordenadas(4.5981, -74.0758));
-        UbicacionConductor b = desdeLaLista("orden7").get();
+        UbicacionConductor deLaLista = desdeLaLista("orden7").get();
         write("ordenes/pendientes/orden7/estado", "En Camino");
         write("ubicacionOrdenes/orden7/ubicacionConductor", coordenadas(4.6100, -74.0700));
-        assertEquals(4.6100, conductorEnElMapa(b).latitude, 1e-5);
+        assertEquals(4.6100, conductorEnElMapa(deLaLista).latitude, 1e-5);
     }
 
     @Test
@@ -253,18 +253,18 @@ public class SeguimientoTest extends AppTest {
         seg.pause().stop();
         mapa.restart().resume();
         orden("orden7", "GEN000007", 5, null);
-        ActivityController<UbicacionConductor> lista = desdeLaLista("orden7");
-        lista.get().findViewById(R.id.btnCancelar).performClick();
+        ActivityController<UbicacionConductor> deLaLista = desdeLaLista("orden7");
+        deLaLista.get().findViewById(R.id.btnCancelar).performClick();
         assertEquals("Ya no puedes Cancelar éste servicio", shadowOf(dialogo()).getMessage().toString());
         responder(DialogInterface.BUTTON_POSITIVE);
         assertEquals("NoAsignado", read("ordenes/pendientes/orden7/estado"));
         // ...until the dispatcher moves the pickup three hours later. No driver has it: only the
         // company's passengers are told.
         orden("orden7", "GEN000007", 180, null);
-        lista.get().findViewById(R.id.btnCancelar).performClick();
+        deLaLista.get().findViewById(R.id.btnCancelar).performClick();
         assertEquals("Confirmación", titulo());
         responder(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(lista.get().isFinishing());
+        assertTrue(deLaLista.get().isFinishing());
         assertNull(read("ordenes/pendientes/orden7"));
         assertEquals("Cancelado", read("ordenes/historial/orden7/estado"));
         assertEquals(1, ((Map<?, ?>) read("mensajes")).size());
@@ -315,15 +315,15 @@ public class SeguimientoTest extends AppTest {
         mapa.restart().resume();
         orden("orden7", "GEN000007", 60, "conductor01");
         orden("orden8", "GEN000008", 90, "conductor01");
-        ActivityController<UbicacionConductor> lista = desdeLaLista("orden7");
+        ActivityController<UbicacionConductor> deLaLista = desdeLaLista("orden7");
         write("ordenes/pendientes/orden8/estado", "En Camino");
-        assertEquals("Servicio GEN000007", texto(lista.get(), R.id.titulo));
-        assertEquals("Asignado", texto(lista.get(), R.id.estado));
+        assertEquals("Servicio GEN000007", texto(deLaLista.get(), R.id.titulo));
+        assertEquals("Asignado", texto(deLaLista.get(), R.id.estado));
         write("ordenes/pendientes/orden7/estado", "Finalizado");
         assertEquals("Servicio Finalizado", titulo());
         assertTrue(shadowOf(dialogo()).getMessage().toString().startsWith("El servicio GEN000007 ha terminado"));
         responder(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("orden7", abrir(lista, InformacionDelServicioDetallada.class).getIntent().getStringExtra("id"));
+        assertEquals("orden7", abrir(deLaLista, InformacionDelServicioDetallada.class).getIntent().getStringExtra("id"));
     }
 
     @Test

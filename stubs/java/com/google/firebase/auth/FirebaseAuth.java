@@ -68,13 +68,13 @@ public class FirebaseAuth {
         enPrincipal(new Runnable() {
             @Override
             public void run() {
-                String clave = llave(email);
-                if (cuentas.containsKey(clave)) {
+                String llaveCuenta = llave(email);
+                if (cuentas.containsKey(llaveCuenta)) {
                     fuente.setException(new FirebaseAuthException("La cuenta " + email + " ya existe"));
                     return;
                 }
                 FirebaseUser usuario = new FirebaseUser(nuevoUid());
-                cuentas.put(clave, new Cuenta(usuario, password));
+                cuentas.put(llaveCuenta, new Cuenta(usuario, password));
                 entrar(usuario);
                 fuente.setResult(new AuthResult());
             }

@@ -177,10 +177,10 @@ public class FirebaseDatabase {
     static synchronized String nuevaClave() {
         ultimoTiempoClave = Math.max(ultimoTiempoClave, System.currentTimeMillis());
         contadorClaves++;
-        return cifrar(ultimoTiempoClave, 8) + cifrar(contadorClaves, 12);
+        return codificar(ultimoTiempoClave, 8) + codificar(contadorClaves, 12);
     }
 
-    private static String cifrar(long n, int largo) {
+    private static String codificar(long n, int largo) {
         char[] c = new char[largo];
         for (int i = largo - 1; i >= 0; i--, n >>>= 6) c[i] = CARACTERES_CLAVE.charAt((int) (n & 63));
         return new String(c);
