@@ -2039,7 +2039,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
      * Asks again for the last known location until it is non-null, then handles it as a new
      * location. Either fine or coarse permission is enough.
      */
-    protected void startLocationUpdates2() {
+    protected void esperarUltimaUbicacion() {
 
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getContext(),
@@ -2056,7 +2056,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
                 if (location != null) {
                     onLocationChanged(location);
                 } else {
-                    startLocationUpdates2();
+                    esperarUltimaUbicacion();
                 }
             }
         });
@@ -2167,7 +2167,7 @@ public class Servicios extends Fragment implements OnMapReadyCallback, ComandoCi
     }
 
     /**
-     * Receives a new location from mLocationCallback or startLocationUpdates2. If the order
+     * Receives a new location from mLocationCallback or esperarUltimaUbicacion. If the order
      * already has a full origin, that saved origin is shown again. Otherwise the location becomes
      * the origin, and its reverse-geocoded address fills the origin fields. The final ponerMarcas
      * clears the map and redraws from those fields, so the markers added here last only until
